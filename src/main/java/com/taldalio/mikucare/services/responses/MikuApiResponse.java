@@ -1,0 +1,7 @@
+package com.taldalio.mikucare.services.responses;
+
+public class MikuApiResponse {
+	
+	public String requestID;
+	public String status;
+}

@@ -1,0 +1,5 @@
+package com.taldalio.mikucare.services.responses;
+
+public class MikucareReadNotificationResponse {
+
+}

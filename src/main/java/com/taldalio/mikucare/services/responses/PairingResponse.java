@@ -1,0 +1,6 @@
+package com.taldalio.mikucare.services.responses;
+
+public class PairingResponse {
+	
+	public String token;
+}

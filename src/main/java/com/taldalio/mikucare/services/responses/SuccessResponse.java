@@ -1,0 +1,6 @@
+package com.taldalio.mikucare.services.responses;
+
+public class SuccessResponse {
+	
+	public boolean success;
+}
