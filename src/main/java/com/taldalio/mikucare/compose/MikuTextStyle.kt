@@ -34,7 +34,7 @@ object MikuTextStyle {
     private const val fontSizeRatio = 1.1
 
     // --- Headline & Hero ---
-    val TextHero = TextStyle(
+    val textHero = TextStyle(
         fontSize = (50.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Light,
         fontFamily = sfProDisplay,
@@ -45,7 +45,7 @@ object MikuTextStyle {
      * Same weight and tracking as TextHero at the smaller 36sp design size, which gives about
      * 39.6sp.
      */
-    val TextHeroSm = TextStyle(
+    val textHeroSm = TextStyle(
         fontSize = (36.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Light,
         fontFamily = sfProDisplay,
@@ -53,7 +53,7 @@ object MikuTextStyle {
     )
 
     // --- Headers ---
-    val TextHeaderM = TextStyle(
+    val textHeaderM = TextStyle(
         fontSize = (20.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Medium,
         fontFamily = sfProDisplay,
@@ -64,7 +64,7 @@ object MikuTextStyle {
      * Same size as TextHeaderM; only the weight differs. The M, R, L and SB suffixes in these
      * names follow the Medium, Normal, Light and SemiBold weights.
      */
-    val TextHeaderL = TextStyle(
+    val textHeaderL = TextStyle(
         fontSize = (20.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Light,
         fontFamily = sfProDisplay,
@@ -72,7 +72,7 @@ object MikuTextStyle {
     )
 
     // --- Subheaders ---
-    val TextSubheaderM = TextStyle(
+    val textSubheaderM = TextStyle(
         fontSize = (18.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Medium,
         fontFamily = sfProDisplay,
@@ -82,14 +82,14 @@ object MikuTextStyle {
     /**
      * 18sp design size gives about 19.8sp after scaling.
      */
-    val TextSubheaderR = TextStyle(
+    val textSubheaderR = TextStyle(
         fontSize = (18.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Normal,
         fontFamily = sfProDisplay,
         letterSpacing = (0.5f.sp.value * fontSizeRatio).sp
     )
 
-    val TextSubheaderL = TextStyle(
+    val textSubheaderL = TextStyle(
         fontSize = (18.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Light,
         fontFamily = sfProDisplay,
@@ -97,7 +97,7 @@ object MikuTextStyle {
     )
 
     // --- Titles ---
-    val TextTitleM = TextStyle(
+    val textTitleM = TextStyle(
         fontSize = (16.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Medium,
         fontFamily = sfProDisplay,
@@ -107,14 +107,14 @@ object MikuTextStyle {
     /**
      * 16sp design size gives about 17.6sp after scaling.
      */
-    val TextTitleR = TextStyle(
+    val textTitleR = TextStyle(
         fontSize = (16.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Normal,
         fontFamily = sfProDisplay,
         letterSpacing = (0.5f.sp.value * fontSizeRatio).sp
     )
 
-    val TextTitleL = TextStyle(
+    val textTitleL = TextStyle(
         fontSize = (16.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Light,
         fontFamily = sfProDisplay,
@@ -122,7 +122,7 @@ object MikuTextStyle {
     )
 
     // --- Subtitles ---
-    val TextSubtitleSB = TextStyle(
+    val textSubtitleSB = TextStyle(
         fontSize = (14.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.SemiBold,
         fontFamily = sfProDisplay,
@@ -132,21 +132,21 @@ object MikuTextStyle {
     /**
      * 14sp design size gives about 15.4sp after scaling.
      */
-    val TextSubtitleM = TextStyle(
+    val textSubtitleM = TextStyle(
         fontSize = (14.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Medium,
         fontFamily = sfProDisplay,
         letterSpacing = (0.5f.sp.value * fontSizeRatio).sp
     )
 
-    val TextSubtitleR = TextStyle(
+    val textSubtitleR = TextStyle(
         fontSize = (14.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Normal,
         fontFamily = sfProDisplay,
         letterSpacing = (0.5f.sp.value * fontSizeRatio).sp
     )
 
-    val TextSubtitleL = TextStyle(
+    val textSubtitleL = TextStyle(
         fontSize = (14.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Light,
         fontFamily = sfProDisplay,
@@ -154,7 +154,7 @@ object MikuTextStyle {
     )
 
     // --- Body ---
-    val TextBodyM = TextStyle(
+    val textBodyM = TextStyle(
         fontSize = (12.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Medium,
         fontFamily = sfProDisplay,
@@ -164,14 +164,14 @@ object MikuTextStyle {
     /**
      * 12sp design size gives about 13.2sp after scaling.
      */
-    val TextBodyR = TextStyle(
+    val textBodyR = TextStyle(
         fontSize = (12.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Normal,
         fontFamily = sfProDisplay,
         letterSpacing = (0.5f.sp.value * fontSizeRatio).sp
     )
 
-    val TextBodyL = TextStyle(
+    val textBodyL = TextStyle(
         fontSize = (12.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Light,
         fontFamily = sfProDisplay,
@@ -190,7 +190,7 @@ object MikuTextStyle {
      * Wide 2sp tracking becomes 2.2sp, much looser than the 0.55sp body styles at the same 12sp
      * size.
      */
-    val Button = TextStyle(
+    val button = TextStyle(
         fontSize = (12.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Normal,
         fontFamily = sfProDisplay,
@@ -200,7 +200,7 @@ object MikuTextStyle {
     /**
      * 10sp size with 2.5sp tracking gives 11sp and 2.75sp after scaling.
      */
-    val Overline = TextStyle(
+    val overline = TextStyle(
         fontSize = (10.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Medium,
         fontFamily = sfProDisplay,
@@ -210,7 +210,7 @@ object MikuTextStyle {
     /**
      * Same size as Overline, but with Normal weight and 2sp tracking, which gives 2.2sp.
      */
-    val Caption = TextStyle(
+    val caption = TextStyle(
         fontSize = (10.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Normal,
         fontFamily = sfProDisplay,
@@ -221,21 +221,21 @@ object MikuTextStyle {
      * Same 10sp size as Caption, but with the ordinary 0.5sp body tracking instead of the wide
      * tracking.
      */
-    val TextBodySmM = TextStyle(
+    val textBodySmM = TextStyle(
         fontSize = (10.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Medium,
         fontFamily = sfProDisplay,
         letterSpacing = (0.5f.sp.value * fontSizeRatio).sp
     )
 
-    val TextBodySmR = TextStyle(
+    val textBodySmR = TextStyle(
         fontSize = (10.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Normal,
         fontFamily = sfProDisplay,
         letterSpacing = (0.5f.sp.value * fontSizeRatio).sp
     )
 
-    val TextBodySmL = TextStyle(
+    val textBodySmL = TextStyle(
         fontSize = (10.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Light,
         fontFamily = sfProDisplay,
@@ -246,7 +246,7 @@ object MikuTextStyle {
      * The only 11sp style, about 12.1sp after scaling, with half the usual tracking: 0.25sp
      * becomes 0.275sp.
      */
-    val TextCardTitle = TextStyle(
+    val textCardTitle = TextStyle(
         fontSize = (11.sp.value * fontSizeRatio).sp,
         fontWeight = FontWeight.Normal,
         fontFamily = sfProDisplay,

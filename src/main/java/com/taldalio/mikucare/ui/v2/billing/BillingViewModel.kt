@@ -90,7 +90,7 @@ open class BillingViewModel(application: MikuApplication) : MikuViewModel(applic
                     pair.first,
                     pair.second
                 )
-                    .onErrorResumeNext(subscriptionsErrorFunction)
+                    .onErrorResumeNext(getSubscriptionsErrorFunction())
                     .map { Pair(pair, it) }
             }
 
@@ -251,7 +251,7 @@ open class BillingViewModel(application: MikuApplication) : MikuViewModel(applic
         Timber.e("Could not find ProductDetails to make purchase.")
     }
 
-    protected val subscriptionsErrorFunction: ErrorHandlerFunction<SubscriptionsResponse> =
+    protected fun getSubscriptionsErrorFunction(): ErrorHandlerFunction<SubscriptionsResponse> =
         object : ErrorHandlerFunction<SubscriptionsResponse>() {
             override fun apply(throwable: Throwable): SingleSource<SubscriptionsResponse> {
                 throwable.printStackTrace()

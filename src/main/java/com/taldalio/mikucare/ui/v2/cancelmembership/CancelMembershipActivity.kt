@@ -26,13 +26,13 @@ class CancelMembershipActivity : MikuActivity() {
             val modelState = viewModel.dataModel.subscribeAsState(CancelMembershipDataModel())
             CancelMembershipView.CancelMembershipRoot(
                 dataModel = modelState.value,
-                onBackClick = { onBackPressedDispatcher.onBackPressed() },
-                onStepClick = { viewModel.toStepClick(it) },
-                onCancelSubscriptionClick = { viewModel.confirmCancelSubscription() },
-                onCallMikuClick = {},
-                onSubmitClick = { viewModel.submitReasonClick() },
-                onReasonClick = { viewModel.cancelReasonClick(it) },
-                onOtherTextChange = { viewModel.otherReasonChange(it) }
+                closePageClick = { onBackPressedDispatcher.onBackPressed() },
+                toStepClick = { viewModel.toStepClick(it) },
+                confirmCancelClick = { viewModel.confirmCancelSubscription() },
+                contactSupportClick = {},
+                submitReasonsClick = { viewModel.submitReasonClick() },
+                cancelReasonClick = { viewModel.cancelReasonClick(it) },
+                otherReasonChange = { viewModel.otherReasonChange(it) }
             )
 
         }

@@ -148,9 +148,9 @@ object CancelMembershipView {
                         dataModel.choices.forEach { choice ->
                             val reason = choice.cancelReason
                             CancelMembershipStep2Item(
-                                cancelReason = reason,
+                                text = reason,
                                 selected = dataModel.selectedReasons.contains(choice),
-                                selectedClick = { cancelReasonClick(choice) },
+                                clickListener = { cancelReasonClick(choice) },
                             )
                         }
                         // The field keeps its own text in remembered state and only pushes the

@@ -23,7 +23,7 @@ import com.taldalio.mikucare.R
 import com.taldalio.mikucare.compose.MikuTextStyle
 
 @Composable
-private fun CancelMembershipStep1Item(text: String) {
+fun CancelMembershipStep1Item(text: String) {
     // A minimum height of 50dp keeps single-line items the same height, while longer text can
     // still grow the row.
     Row(
@@ -56,7 +56,7 @@ private fun CancelMembershipStep1Item(text: String) {
 }
 
 @Composable
-private fun CancelMembershipStep2Item(
+fun CancelMembershipStep2Item(
     text: String,
     selected: Boolean,
     clickListener: () -> Unit

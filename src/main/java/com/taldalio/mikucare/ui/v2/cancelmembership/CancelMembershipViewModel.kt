@@ -43,7 +43,7 @@ class CancelMembershipViewModel(application: MikuApplication) : BillingViewModel
             }
             .subscribe { response ->
               _dataModel.value?.run {
-                _dataModel.onNext(copy(cancelReasonChoices = response.cancelReasonChoices))
+                _dataModel.onNext(copy(choices = response.cancelReasonChoices))
               }
             }
         )
@@ -69,7 +69,7 @@ class CancelMembershipViewModel(application: MikuApplication) : BillingViewModel
             _dataModel.value?.run {
               // Falls back to the raw active SKU string when no listed subscription matches it, so
               // the name stays null only when there is no active subscription.
-              _dataModel.onNext(copy(name = activeSubscriptionSkuDetails?.name
+              _dataModel.onNext(copy(subscriptionName = activeSubscriptionSkuDetails?.name
                   ?: optionalActiveSubscriptionString.value))
             }
             subscriptionsSubject.onNext(subscriptionResponse.subscriptions)
@@ -110,7 +110,7 @@ class CancelMembershipViewModel(application: MikuApplication) : BillingViewModel
     repository.currentDevice().run {
       addDisposable(this.subscribe { device ->
         _dataModel.value?.run {
-          _dataModel.onNext(copy(subjectName = device.subjectName))
+          _dataModel.onNext(copy(deviceName = device.subjectName))
         }
       })
     }
@@ -132,7 +132,7 @@ class CancelMembershipViewModel(application: MikuApplication) : BillingViewModel
           // The step moves to Confirm only after the cancel request's response arrives.
           addDisposable(this.subscribe {
             _dataModel.value?.run {
-              _dataModel.onNext(copy(cancelStep = CancelStep.Confirm))
+              _dataModel.onNext(copy(currentStep = CancelStep.Confirm))
             }
           })
         }
@@ -140,7 +140,7 @@ class CancelMembershipViewModel(application: MikuApplication) : BillingViewModel
 
   fun toStepClick(cancelStep: CancelStep) {
     _dataModel.value?.run {
-      _dataModel.onNext(copy(cancelStep = cancelStep))
+      _dataModel.onNext(copy(currentStep = cancelStep))
     }
   }
 
@@ -150,7 +150,7 @@ class CancelMembershipViewModel(application: MikuApplication) : BillingViewModel
    */
   fun submitReasonClick() {
     _dataModel.value?.run {
-      _dataModel.onNext(copy(cancelStep = CancelStep.Confirm))
+      _dataModel.onNext(copy(currentStep = CancelStep.Confirm))
     }
   }
 

@@ -18,8 +18,7 @@ import com.taldalio.mikucare.ui.v2.billing.BillingActivity
 class CarePlusSubscribeActivity : BillingActivity() {
     internal lateinit var viewModel: CarePlusSubscribeViewModel
 
-    override val isDebuggable: Boolean
-        get() = false
+    override fun isDebuggable(): Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,17 +72,17 @@ class CarePlusSubscribeActivity : BillingActivity() {
             CarePlusSubscribeView.CarePlusSubscribeRoot(
                 dataModel = state.value,
                 onYearlySelected = { isYearly -> viewModel.onYearlySelected(isYearly) },
-                onSubscribeTypeSelect = { subscribeType -> viewModel.onSubscribeTypeSelected(subscribeType) },
-                onClickLearnHowItWorks = {
+                onSubscribeTypeSelected = { subscribeType -> viewModel.onSubscribeTypeSelected(subscribeType) },
+                onPlayerClick = {
                     val intent = Intent(this, HelpVideoActivity::class.java)
                         .putExtra("com.taldalio.mikucare.title", title)
                         .putExtra("com.taldalio.mikucare.video_url", "https://storage.vendorcloud.example/Care-ADA-1080P-LQ.mp4")
                     startActivity(intent)
                 },
-                onClickSignUp = {
+                onSelectClick = {
                     viewModel.selectPlan()
                 },
-                onClickEmail = {
+                onManageAccountClick = {
                     val browserIntent =
                         Intent(
                             Intent.ACTION_VIEW,
@@ -91,7 +90,7 @@ class CarePlusSubscribeActivity : BillingActivity() {
                         )
                     startActivity(browserIntent)
                 },
-                onErrorDismissed = {
+                onDismissError = {
                     viewModel.dismissError()
                 },
             )

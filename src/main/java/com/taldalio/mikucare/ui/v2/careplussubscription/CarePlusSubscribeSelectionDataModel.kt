@@ -11,8 +11,8 @@ data class CarePlusSubscribeSelectionDataModel(
     val subscribeType: SubscribeType? = SubscribeType.MEMBERSHIP_30D_VIDEO,
     val subscriptionPlatform: String = "android",
     val displayError: Boolean = false,
-    private val priceBundleYearly: Map<SubscribeType, Pair<String, String>> = mapOf(),
-    private val priceBundleMonthly: Map<SubscribeType, Pair<String, String>> = mapOf()
+    private val priceBundleYearly: Map<SubscribeType, Pair<String, String?>> = mapOf(),
+    private val priceBundleMonthly: Map<SubscribeType, Pair<String, String?>> = mapOf()
 ) {
     // Only the device owner gets a CTA state; null hides it for everyone else
     val isCtaEnabled: Boolean?

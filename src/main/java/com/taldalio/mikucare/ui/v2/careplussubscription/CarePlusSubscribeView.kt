@@ -101,9 +101,9 @@ object CarePlusSubscribeView {
                              val savedPrice = dataModel.savedPrice(it)
                              CarePlusView.CarePlusSubscribeItem(
                                  price = price,
-                                 originalPrice = savedPrice,
+                                 priceSaved = savedPrice,
                                  selected = dataModel.subscribeType == it,
-                                 isYearlySelected = dataModel.isYearSelected(),
+                                 isYearly = dataModel.isYearSelected,
                                  subscribeType = it,
                                  onSubscribeTypeSelected = onSubscribeTypeSelected
                              )
@@ -155,7 +155,7 @@ object CarePlusSubscribeView {
                 // A null from isCtaEnabled means no plan can be selected at all, so the button is
                 // replaced by a non-clickable notice. A non-null value keeps the button and only
                 // toggles its enabled state.
-                dataModel.isCtaEnabled()?.let { enabled ->
+                dataModel.isCtaEnabled?.let { enabled ->
                     Button(
                         onClick = { onSelectClick() },
                         modifier = Modifier

@@ -31,12 +31,12 @@ fun CarePlusSubscribeRootPreview() {
     // screen without a live purchase flow, countdown or restore logic behind it.
     CarePlusSubscribeView.CarePlusSubscribeRoot(
         dataModel = CarePlusSubscribeSelectionDataModel(),
-        planSelectionHandler = { },
-        primaryCTATapHandler = { },
-        subscriptionRestoreHandler = { },
-        cancelHandler = { },
-        retryHandler = { },
-        startCountdownHandler = { },
+        onYearlySelected = { },
+        onSubscribeTypeSelected = { },
+        onPlayerClick = { },
+        onSelectClick = { },
+        onManageAccountClick = { },
+        onDismissError = { },
     )
 }
 

@@ -65,8 +65,8 @@ class CarePlusSubscribeViewModel(application: MikuApplication) : BillingViewMode
         repository.currentDevice()
             .subscribe { device ->
                 _dataModel.value?.copy(
-                    subjectName = device.subjectName,
-                    isPrimaryUser = device.isPrimaryUser()
+                    deviceName = device.subjectName,
+                    isDeviceOwner = device.isPrimaryUser()
                 )?.let { _dataModel.onNext(it) }
             }.also { addDisposable(it) }
 
@@ -156,8 +156,8 @@ class CarePlusSubscribeViewModel(application: MikuApplication) : BillingViewMode
                     Pair(currencyFormatter.format(monthly.price), null)
             }
             _dataModel.value?.copy(
-                prices = perTypeInterval,
-                monthlyPrices = perTypeMonthly
+                priceBundleYearly = perTypeInterval,
+                priceBundleMonthly = perTypeMonthly
             )?.let {  _dataModel.onNext(it) }
         }.also {
             addDisposable(it)
@@ -193,7 +193,7 @@ class CarePlusSubscribeViewModel(application: MikuApplication) : BillingViewMode
 
         subscriptionPlatformSubject.subscribe { platform ->
             _dataModel.value?.copy(
-                platform = platform
+                subscriptionPlatform = platform
             )?.let { _dataModel.onNext(it) }
         }.also {
             addDisposable(it)
@@ -202,7 +202,7 @@ class CarePlusSubscribeViewModel(application: MikuApplication) : BillingViewMode
         // Sets an error flag that stays set until dismissError clears it.
         purchaseError().subscribe {
             _dataModel.value?.copy(
-                hasError = true
+                displayError = true
             )?.let { _dataModel.onNext(it) }
         }.also {
             addDisposable(it)
@@ -219,7 +219,7 @@ class CarePlusSubscribeViewModel(application: MikuApplication) : BillingViewMode
 
     public fun dismissError() {
         _dataModel.value?.copy(
-            hasError = false
+            displayError = false
         )?.let { _dataModel.onNext(it) }
     }
 

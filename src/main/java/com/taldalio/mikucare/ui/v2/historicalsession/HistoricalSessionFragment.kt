@@ -30,16 +30,16 @@ class HistoricalSessionFragment : MikuFragment() {
             // Compose starts from LOADING until the stream emits, matching the spinner
             // subscription below.
             HistoricalSessionView.HistoricalSessionViewRoot(
-                    dataModel = viewModel.getDataModel().subscribeAsState(initial = LoadedValue.LOADING).value,
-                    onSessionClick = ::onSessionClick,
-                    onLockClick = ::onLockClick
+                    loadedValue = viewModel.dataModel.subscribeAsState(initial = LoadedValue.LOADING).value,
+                    onSleepSessionSelect = ::onSessionClick,
+                    onMikuMembershipClick = ::onLockClick
             )
         }
 
         // startWith forces an initial LOADING so the spinner shows at once; any later non-loading
         // value dismisses it.
         addDisposable(
-                viewModel.getDataModel()
+                viewModel.dataModel
                         .startWith(LoadedValue.LOADING)
                         .subscribe { value ->
                             if (value is LoadedValue.LOADING) Spinner.showSpinner(requireActivity()) else Spinner.dismissSpinner()

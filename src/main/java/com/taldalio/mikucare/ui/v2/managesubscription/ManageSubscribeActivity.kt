@@ -28,7 +28,7 @@ class ManageSubscribeActivity: BillingActivity() {
             setDisplayShowTitleEnabled(false)
         }
         val spinner: Spinner = findViewById(R.id.spinner)
-        viewModel = ManageSubscribeViewModel(application)
+        viewModel = ManageSubscribeViewModel(application())
         // Each emission builds a fresh adapter, which replaces the old one and resets the current
         // selection.
         addDisposable(viewModel.deviceNames().subscribe { deviceNameList ->
@@ -58,17 +58,17 @@ class ManageSubscribeActivity: BillingActivity() {
                 val dataModel by viewModel.dataModel.subscribeAsState(ManageSubscribeDataModel())
                 ManageSubscribeView.ManageSubscribeRoot(
                     dataModel,
-                    onSwitchToYearly = { viewModel.switchToYearly() },
-                    onClickSubscribe = { viewModel.selectPlan() },
-                    onClickYear = { viewModel.selectYear(it) },
-                    onClickSubscribeType = { viewModel.selectSubscribeType(it) },
-                    onClickCancel = { startActivity(Intent(this@ManageSubscribeActivity, CancelMembershipActivity::class.java)) },
-                    onClickTC = {
+                    switchToYearlyClick = { viewModel.switchToYearly() },
+                    onSelectClick = { viewModel.selectPlan() },
+                    onYearlySelected = { viewModel.selectYear(it) },
+                    onSubscribeTypeSelected = { viewModel.selectSubscribeType(it) },
+                    cancelMembershipListener = { startActivity(Intent(this@ManageSubscribeActivity, CancelMembershipActivity::class.java)) },
+                    onManageAccountClick = {
                         val myWebLink = Intent(Intent.ACTION_VIEW)
                         myWebLink.data = Uri.parse("https://accounts.example")
                         startActivity(myWebLink)
                     },
-                    dismissError = { viewModel.dismissError() }
+                    onDismissError = { viewModel.dismissError() }
                 )
             }
         }

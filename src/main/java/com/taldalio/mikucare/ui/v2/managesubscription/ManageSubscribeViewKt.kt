@@ -185,12 +185,12 @@ fun ManageSubscribeRootPreview(
     // Preview uses a default data model and no-op callbacks, so nothing in it reacts to taps.
     ManageSubscribeView.ManageSubscribeRoot(
         ManageSubscribeDataModel(),
-        callBackUpgradePlan ={},
-        callBackManageSubscriptionItem ={},
-        callBackSwitchToYearly ={},
-        callBackUpdatePaymentMethod ={},
-        callBackCancelUpcomingPlan ={},
-        callBackCancelMembership ={},
-        callBackTermOfService ={}
+        onSelectClick ={},
+        onSubscribeTypeSelected ={},
+        switchToYearlyClick ={},
+        onManageAccountClick ={},
+        onYearlySelected ={},
+        cancelMembershipListener ={},
+        onDismissError ={}
     )
 }

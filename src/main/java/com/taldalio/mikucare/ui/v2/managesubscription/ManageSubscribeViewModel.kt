@@ -124,9 +124,9 @@ class ManageSubscribeViewModel(application: MikuApplication) : BillingViewModel(
                         _dataModel.value
                             ?.copy(
                                 subscribeType = subscription.subscribeType(),
-                                isYearly = subscription.interval == "year",
-                                renewalText = renewalText,
-                                renews = renews
+                                isYearSelected = subscription.interval == "year",
+                                status = renewalText,
+                                isActive = renews
                             )?.let {
                                 _dataModel.onNext(it)
                             }
@@ -230,19 +230,19 @@ class ManageSubscribeViewModel(application: MikuApplication) : BillingViewModel(
 
                     val carePlusSubscribeSelectionDataModel =
                         CarePlusSubscribeSelectionDataModel(
-                            subjectName = currentDevice.subjectName,
-                            isPrimaryUser = currentDevice.isPrimaryUser,
-                            yearlyPrices = yearlyPricesMap,
-                            monthlyPrices = monthlyPricesMap
+                            deviceName = currentDevice.subjectName,
+                            isDeviceOwner = currentDevice.isPrimaryUser(),
+                            priceBundleYearly = yearlyPricesMap,
+                            priceBundleMonthly = monthlyPricesMap
                         )
 
                     // This new instance is the one emitted; the instance built just above is not
                     // used.
                     CarePlusSubscribeSelectionDataModel(
-                        subjectName = currentDevice.subjectName,
-                        isPrimaryUser = currentDevice.isPrimaryUser,
-                        yearlyPrices = yearlyPricesMap,
-                        monthlyPrices = monthlyPricesMap
+                        deviceName = currentDevice.subjectName,
+                        isDeviceOwner = currentDevice.isPrimaryUser(),
+                        priceBundleYearly = yearlyPricesMap,
+                        priceBundleMonthly = monthlyPricesMap
                     )
                 }
                 .subscribe {
@@ -256,7 +256,7 @@ class ManageSubscribeViewModel(application: MikuApplication) : BillingViewModel(
         addDisposable(
             subscriptionPlatformSubject
                 .subscribe { platform ->
-                    _dataModel.value?.copy(platform = platform)?.let { newDataModel ->
+                    _dataModel.value?.copy(subscriptionPlatform = platform)?.let { newDataModel ->
                         _dataModel.onNext(newDataModel)
                     }
                 }
@@ -266,7 +266,7 @@ class ManageSubscribeViewModel(application: MikuApplication) : BillingViewModel(
             purchaseError()
                 .subscribe {
                     _dataModel.value
-                        ?.copy(purchaseFailed = true)
+                        ?.copy(displayError = true)
                         ?.let { newDataModel -> _dataModel.onNext(newDataModel) }
                 }
         )
@@ -289,7 +289,7 @@ class ManageSubscribeViewModel(application: MikuApplication) : BillingViewModel(
      */
     fun dismissError() {
         _dataModel.value
-            ?.copy(purchaseFailed = false)
+            ?.copy(displayError = false)
             ?.let { newDataModel -> _dataModel.onNext(newDataModel) }
     }
 

@@ -1,3 +1,5 @@
+@file:JvmName("LiveSessionViewKt")
+
 package com.taldalio.mikucare.ui.v2.monitor
 
 import androidx.compose.foundation.Image
@@ -21,6 +23,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
+import com.google.gson.Gson
 import com.taldalio.mikucare.R
 import com.taldalio.mikucare.compose.MikuTextStyle
 import com.taldalio.mikucare.libs.utils.Extensions
@@ -37,7 +40,7 @@ object LiveSessionView {
         ) {
 
             ContentWrapper.ContentWrapper(stringResource(R.string.monitor_tab_live_wellness)) {
-                LiveWellnessView.LiveWellness(dataModel = data)
+                LiveWellnessView.LiveWellness(data = data)
             }
 
             ContentWrapper.ContentWrapper(stringResource(R.string.sleep_session_title_sleep_status)) {
@@ -70,9 +73,9 @@ object LiveSessionView {
                 )
 
                 Text(
-                    text = Extensions.secondDuration(
-                        liveSession.duration
-                    ),
+                    text = with(Extensions) {
+                        liveSession.duration.secondDuration()
+                    },
                     color = colorResource(id = R.color.PureWhite),
                     style = MikuTextStyle.textBodySmR,
                     modifier = Modifier.align(Alignment.BottomEnd))
@@ -91,7 +94,7 @@ object LiveSessionView {
                 ) {
                     // A null elapsed time shows an empty string rather than hiding the line, so
                     // the layout keeps its height.
-                    Text(text = data.timeElapsed?.let { Extensions.secondDuration(it) } ?: "",
+                    Text(text = data.timeElapsed?.let { with(Extensions) { it.secondDuration() } } ?: "",
                         color = colorResource(id = R.color.PureWhite),
                         style = MikuTextStyle.textHeroSm
                     )
@@ -123,7 +126,7 @@ object LiveSessionView {
                 }
             }
 
-            SleepSessionView.SleepSummaryBar(dataList = liveSession.sleep_state.sleepSummaryDataList())
+            SleepSessionView.SleepSummaryBar(sleepSummaryData = liveSession.sleep_state.sleepSummaryDataList())
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.Start,
@@ -150,4 +153,52 @@ object LiveSessionView {
             }
         }
     }
+}
+
+/**
+ * Builds preview data by parsing JSON through Gson, so it also exercises the snake_case field
+ * mapping.
+ */
+fun mockLiveSessionDataModel(): LiveSessionDataModel {
+    val jsonResponse = """
+        {
+          "header": "session",
+          "start_time": "2023-03-20T18:45:22-04:00",
+          "sleep_type": "night",
+          "sleep_onset": 2509,
+          "duration": 22080,
+          "current_time": "2023-03-20T23:56:02-04:00",
+          "sleep_state": {
+            "current": [4,4980],
+            "current_start_time": "2023-03-20T23:14:41-04:00",
+            "stats": [
+              [1, 0.165, 3643],
+              [2, 0.578, 12762],
+              [3, 0.257, 5675]
+            ],
+            "summary": [
+              [1,2186],
+              [0,323],
+              [3,2425],
+              [1,729],
+              [3,7402],
+              [0,286],
+              [4,1873],
+              [1,729],
+              [3,2935],
+              [4,3802]
+            ]
+          }
+        }
+    """.trimIndent()
+
+    // Gson fills non-null Kotlin properties reflectively, so any key left out of the JSON arrives
+    // as null despite the declared types.
+    val session = Gson().fromJson(jsonResponse, LiveSession::class.java)
+
+    return LiveSessionDataModel(
+        data = session,
+        timeElapsed = 5340,
+        childName = "Maria"
+    )
 }

@@ -167,7 +167,7 @@ object LiveWellnessView {
     fun LiveWellnessAway(childName: String?, sinceTime: DateTime) {
         // Elapsed whole seconds since the away state began; a sinceTime in the future gives a
         // negative count, and the Long is narrowed to Int before formatting.
-        val duration = Extensions.secondDuration(((DateTime.now().millis - sinceTime.millis)/1000).toInt())
+        val duration = with(Extensions) { ((DateTime.now().millis - sinceTime.millis)/1000).toInt().secondDuration() }
         val pattern = "h:mm a"
         val formatter = DateTimeFormat.forPattern(pattern)
         LiveWellnessCommonStatus(

@@ -117,7 +117,7 @@ class MonitorViewModelV2(application: MikuApplication, isRoi: Boolean) : MikuVie
         addDisposable(currentDevice
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    liveSessionDataModel.value?.copy(subjectName = it.subjectName)?.let {
+                    liveSessionDataModel.value?.copy(childName = it.subjectName)?.let {
                         liveSessionDataModel.onNext(it)
                     }
                 })
@@ -125,7 +125,7 @@ class MonitorViewModelV2(application: MikuApplication, isRoi: Boolean) : MikuVie
         addDisposable(repository.respirationStatus()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    liveSessionDataModel.value?.copy(start = it.start)?.let {
+                    liveSessionDataModel.value?.copy(monitorStateUpdateTime = it.start)?.let {
                         liveSessionDataModel.onNext(it)
                     }
                 })
@@ -150,7 +150,7 @@ class MonitorViewModelV2(application: MikuApplication, isRoi: Boolean) : MikuVie
                         }
                         // A new LineData wraps the same data sets, so subscribers see a new object
                         // while the points build up.
-                        liveSessionDataModel.value?.copy(lineData = LineData(lineData.dataSets), time = DateTime.now())?.let {
+                        liveSessionDataModel.value?.copy(lineData = LineData(lineData.dataSets), breathingUpdateTime = DateTime.now())?.let {
                             liveSessionDataModel.onNext(it)
                         }
                     }
@@ -198,7 +198,7 @@ class MonitorViewModelV2(application: MikuApplication, isRoi: Boolean) : MikuVie
                 .filter { it.elapsedSeconds > 0 }
                 .subscribe {
                     // Update elapsed seconds
-                    liveSessionDataModel.value?.copy(elapsedSeconds = it.elapsedSeconds)?.let {
+                    liveSessionDataModel.value?.copy(timeElapsed = it.elapsedSeconds)?.let {
                         liveSessionDataModel.onNext(it)
                     }
 
@@ -267,7 +267,7 @@ class MonitorViewModelV2(application: MikuApplication, isRoi: Boolean) : MikuVie
                             .onErrorResumeNext(ErrorHandlerFunction())
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .map { it.device.isOffline }
+                .map { it.device.connectionStatus == "disconnected" }
                 .subscribe {
                     Timber.d("is offline: %s", it)
                     isOfflineSubject.onNext(it)
@@ -285,7 +285,7 @@ class MonitorViewModelV2(application: MikuApplication, isRoi: Boolean) : MikuVie
                     // to the status mapping.
                     when {
                         it.isOffline -> VIDEO_STATE_OFFLINE
-                        !isRoi && !it.recordAudioGranted -> VIDEO_STATE_NO_MICROPHONE
+                        !isRoi && !it.isRecordAudioGranted -> VIDEO_STATE_NO_MICROPHONE
                         else -> when (it.status.status) {
                             // Status codes 0, 1 and 6 mean connecting, disconnected and unable to
                             // connect. Any other code counts as online. The same three codes drive
@@ -539,8 +539,8 @@ class MonitorViewModelV2(application: MikuApplication, isRoi: Boolean) : MikuVie
                 })
                 .filter { it.videoState == VIDEO_STATE_ONLINE }
                 .distinctUntilChanged { previous, current -> previous.screenshot == current.screenshot }
-                .filter { it.screenshot.value != null }
-                .map { it.screenshot.value }
+                .filter { it.screenshot.bitmap != null }
+                .map { it.screenshot.bitmap }
                 .filter { !it.isRecycled }
                 .map { bitmap ->
                     val blurredBitmap = bitmap.copy(bitmap.config, true)
@@ -675,9 +675,9 @@ class MonitorViewModelV2(application: MikuApplication, isRoi: Boolean) : MikuVie
 
         addDisposable(Observable
                 .combineLatest(repository.currentDeviceWrapper(), repository.currentUser(), { wrapper, user ->
-                    DeviceUser(wrapper.device, user)
+                    DeviceUser(wrapper, user)
                 })
-                .distinctUntilChanged { previous, current -> previous.device == current.device && previous.user == current.user }
+                .distinctUntilChanged { previous, current -> previous.deviceWrapper.device == current.deviceWrapper.device && previous.user == current.user }
                 .subscribe {
                     deviceUser.onNext(it)
                 })
@@ -692,10 +692,10 @@ class MonitorViewModelV2(application: MikuApplication, isRoi: Boolean) : MikuVie
                 .combineLatest(deviceUser, isMonitorActive, repository.localSsid(), refreshPeerConnectionSubject,
                         repository.ipv6(), repository.rendezvous(), repository.testSignalServer(), repository.ipAddress(),
                         { deviceUser, isActive, ssid, refresh, ipv6, rendezvous, testSignalServer, ipAddress ->
-                            DeviceUserEnabledSsid(deviceUser, isActive, ssid, refresh, ipv6, rendezvous, testSignalServer, ipAddress)
+                            DeviceUserEnabledSsid(deviceUser, isActive, ssid, ipv6, rendezvous, testSignalServer, ipAddress)
                         })
-                .filter { it.isActive }
-                .filter { it.deviceUser.device != null }
+                .filter { it.isEnabled }
+                .filter { it.deviceUser.deviceWrapper.device != null }
                 .filter { it.deviceUser.user != null }
                 .subscribe {
                     application.peerConnectionClient().setDeviceUserEnabledSsid(it)
@@ -769,14 +769,14 @@ class MonitorViewModelV2(application: MikuApplication, isRoi: Boolean) : MikuVie
                 })
 
         addDisposable(repository.notificationSettings()
-                .map { it.enabled }
+                .map { it.alarmTone }
                 .subscribe {
                     alarmsSubject.onNext(it)
                 })
 
         addDisposable(toggleAlarmsSubject
                 .withLatestFrom(repository.notificationSettings()) { _, settings ->
-                    settings.apply { enabled = !enabled }
+                    settings.apply { alarmTone = !alarmTone }
                 }
                 .withLatestFrom(repository.currentDeviceId()) { settings, deviceId ->
                     Pair(settings, deviceId)
@@ -820,7 +820,7 @@ class MonitorViewModelV2(application: MikuApplication, isRoi: Boolean) : MikuVie
         addDisposable(Observable
                 .combineLatest(lastFrameTimeSubject, hasConnectedSubject, lastStillFrameSubject, isOfflineSubject, isConnectedSubject, fpsSubject,
                         { lastFrameTime, hasConnected, lastStillFrame, isOffline, isConnected, fps ->
-                            LiveVideoDataModel(lastFrameTime, hasConnected, lastStillFrame, isOffline, isConnected, fps)
+                            LiveVideoDataCombiner(lastFrameTime, hasConnected, lastStillFrame, isOffline, isConnected, fps)
                         })
                 .subscribe { model ->
                     liveVideoDataSubject.onNext(model)

@@ -8,6 +8,6 @@ private object SignalStrengthFromFps : Function2<Int?, OptionalString, MonitorVi
         // A missing fps value counts as 0, so "15" gives a good frame rate and null does not; the
         // threshold is 12 or more.
         val fpsNum = fps.value?.toInt() ?: 0
-        return MonitorViewModel.SignalStrength(rssi = rssi!!, frameRate = fpsNum >= 12)
+        return MonitorViewModel.SignalStrength(rssi!!, fpsNum >= 12)
     }
 }

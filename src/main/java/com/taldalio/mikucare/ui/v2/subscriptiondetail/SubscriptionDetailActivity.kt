@@ -11,7 +11,7 @@ import com.taldalio.mikucare.ui.v2.cancelmembership.CancelMembershipActivity
 
 class SubscriptionDetailActivity : BillingActivity() {
 
-    override val isDebuggable = false
+    override fun isDebuggable() = false
 
     lateinit var viewModel: SubscriptionDetailViewModel
 
@@ -27,7 +27,7 @@ class SubscriptionDetailActivity : BillingActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Assigned before setContent and observe, which both read the lateinit field.
-        viewModel = SubscriptionDetailViewModel(application)
+        viewModel = SubscriptionDetailViewModel(application())
 
         findViewById<ComposeView>(R.id.compose_view_root).setContent {
             // Shows an empty default data model until the first emission arrives.
@@ -35,11 +35,11 @@ class SubscriptionDetailActivity : BillingActivity() {
             SubscriptionDetailView.SubscriptionDetailRoot(
                 dataModel = dataState.value,
                 switchToYearlyClick = { viewModel.switchToYearly() },
-                cancelSubscriptionClick = {
+                cancelMembershipClick = {
                     startActivity(Intent(this, CancelMembershipActivity::class.java))
                 },
                 upgradeClick = { viewModel.upgrade() },
-                clearError = { viewModel.dismissError() }
+                onDismissError = { viewModel.dismissError() }
             )
         }
 

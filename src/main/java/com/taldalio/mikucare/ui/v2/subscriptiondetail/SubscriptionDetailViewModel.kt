@@ -26,7 +26,7 @@ class SubscriptionDetailViewModel(application: MikuApplication) : BillingViewMod
         addDisposable(
             repository.currentDevice().subscribe { device ->
                 _dataModel.value?.let { dataModel ->
-                    val newModel = dataModel.copy(subjectName = device.subjectName)
+                    val newModel = dataModel.copy(deviceName = device.subjectName)
                     _dataModel.onNext(newModel)
                 }
             }
@@ -128,14 +128,14 @@ class SubscriptionDetailViewModel(application: MikuApplication) : BillingViewMod
                     // set by other streams survive this update.
                     _dataModel.value?.let { dataModel ->
                         val newModel = dataModel.copy(
-                            isYearly = subscription.interval == "year",
-                            unlimited = subscription.unlimited,
-                            price = priceFormatter.format(subscription.price),
-                            savings = "Save ${savingsFormatter.format(savings)}",
+                            isYearSelected = subscription.interval == "year",
+                            isUnlimitedSelected = subscription.unlimited,
+                            payment = priceFormatter.format(subscription.price),
+                            switchToYearlyAndSave = "Save ${savingsFormatter.format(savings)}",
                             activeSince = "Active membership since $activeSince",
-                            renews = renews,
-                            renewText = renewText,
-                            expiry = expiry
+                            isActive = renews,
+                            status = renewText,
+                            nextPayment = expiry
                         )
                         _dataModel.onNext(newModel)
                     }
@@ -215,7 +215,7 @@ class SubscriptionDetailViewModel(application: MikuApplication) : BillingViewMod
             purchaseError().subscribe {
                 // The error flag stays set until dismissError clears it.
                 _dataModel.value?.let { dataModel ->
-                    _dataModel.onNext(dataModel.copy(error = true))
+                    _dataModel.onNext(dataModel.copy(displayError = true))
                 }
             }
         )
@@ -237,7 +237,7 @@ class SubscriptionDetailViewModel(application: MikuApplication) : BillingViewMod
 
     fun dismissError() {
         _dataModel.value?.let { dataModel ->
-            _dataModel.onNext(dataModel.copy(error = false))
+            _dataModel.onNext(dataModel.copy(displayError = false))
         }
     }
 }

@@ -52,7 +52,7 @@ object SleepSessionView {
             sleepSummaryData.forEach {
                 Box(
                     modifier = Modifier
-                        .weight(it.value)
+                        .weight(it.value.toFloat())
                         .background(colorResource(id = it.state.colorRes)), contentAlignment = Alignment.TopStart
                 ) {
                     // The empty Text keeps each segment from being an empty Box, whose width from

@@ -60,7 +60,7 @@ class AnalyticsActivityV2 : MikuActivity() {
                 .subscribeAsState(LoadedValue.LOADING)
 
             DetailedSleepSessionView.DetailedSleepSessionViewRoot(
-                result = result.value,
+                loadedValue = result.value,
                 modifier = Modifier.background(color = colorResource(R.color.JetBlack))
                     .padding(16.dp)
             )

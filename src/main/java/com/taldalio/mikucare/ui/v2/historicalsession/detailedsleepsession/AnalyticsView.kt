@@ -306,8 +306,8 @@ class AnalyticsView @JvmOverloads constructor (context: Context, attrs: Attribut
         this.chartData           = chartData
 
         // update the chart
-        valueChartV2!!.axisLeft.axisMinimum = chartData.minValue
-        valueChartV2!!.axisLeft.axisMaximum = chartData.maxValue
+        valueChartV2!!.axisLeft.axisMinimum = chartData.minValue.toFloat()
+        valueChartV2!!.axisLeft.axisMaximum = chartData.maxValue.toFloat()
 
         // offset in minutes from the chart start to the range start
         val offsetToStart = Minutes.minutesBetween(chartData.startDate, chartData.range.startTime).minutes

@@ -67,7 +67,7 @@ class AnalyticsViewModelV2(
         val eventBarData: BarData
     )
 
-    private class SummaryAndAnalytics(
+    class SummaryAndAnalytics(
         val summaries: List<SummaryDay>,
         val analytics: List<AnalyticsDay>
     )
@@ -168,7 +168,7 @@ class AnalyticsViewModelV2(
                 dates.map { date ->
                     client.deviceAnalytics(device_Id, date, tz)
                         .onErrorResumeNext(ErrorHandlerFunction())
-                        .map { AnalyticsDay(fmt.parseDateTime(date), it) } }
+                        .map(ResponseToAnalyticsDay(date, this@AnalyticsViewModelV2)) }
                     .let { Single.zip(it) { results -> results.map { day -> day as AnalyticsDay } } }
             }
         addDisposable(analyticsResult.subscribe { currentAnalytics.onNext(it) })
@@ -185,7 +185,7 @@ class AnalyticsViewModelV2(
                 dates.map { date ->
                     client.deviceAnalyticsSummary(device_Id, date)
                         .onErrorResumeNext(ErrorHandlerFunction())
-                        .map { SummaryDay(fmt.parseDateTime(date), it) } }
+                        .map(SummaryDayFromResponse(date, this@AnalyticsViewModelV2)) }
                     .let { Single.zip(it) { results -> results.map { day -> day as SummaryDay } } }
             }
         addDisposable(analyticsSummaryResult.subscribe {
@@ -334,9 +334,9 @@ class AnalyticsViewModelV2(
         })
 
         repository.bufferedAnalyticsTime().subscribe(bufferedTime)
-        repository.currentDevice().map { it.supportsAway() }.subscribe(showAwaySubject)
-        repository.currentDevice().map { it.supportsLightLevel() }.subscribe(showLightLevelSubject)
-        repository.currentDevice().map { it.supportsSoundLevel() }.subscribe(showSoundLevelSubject)
+        repository.currentDevice().map { it.analyticsShowAway }.subscribe(showAwaySubject)
+        repository.currentDevice().map { it.ambientLightLevel }.subscribe(showLightLevelSubject)
+        repository.currentDevice().map { it.ambientSoundLevel }.subscribe(showSoundLevelSubject)
 
         // Both "live" and "none" access count as no access. Any other value, or a missing value,
         // counts as access.
@@ -465,6 +465,7 @@ class AnalyticsViewModelV2(
         val currentDayStart = timeRange.currentTime.withTimeAtStartOfDay()
 
         val sleepSessions = ArrayList<List<DeviceActivity>>()
+        val allAnalytics = ArrayList<List<Analytics>>()
 
         // Extract the sleep state information
         for (summary in summaries) {
@@ -599,7 +600,7 @@ class AnalyticsViewModelV2(
                             value = analytics.humid
                         }
                         ANALYTICS_TYPE_LIGHT_LEVEL -> {
-                            value = analytics.pctLux
+                            value = analytics.pctLux.toDouble()
                         }
                         ANALYTICS_TYPE_SOUND -> {
                             value = analytics.avgSound

@@ -83,12 +83,12 @@ data class DetailedSleepSession(
     fun efficiency(): String{
         // sleep_quality is on a 0–100 scale. For example, 87.0 becomes 0.87 and is shown with no
         // decimal places.
-        return Extensions.toPercent((sleep_quality / 100), 0)
+        return with(Extensions) { (sleep_quality / 100).toPercent(0) }
     }
 
     fun onset(): String{
         // sleep_onset is in seconds.
-        return Extensions.secondDuration(sleep_onset)
+        return with(Extensions) { sleep_onset.secondDuration() }
     }
 
 }

@@ -24,9 +24,9 @@ data class DetailedSleepState(
                 ?: return@mapNotNull null
 
             SleepStateData(
-                sleepState = sleepState,
+                state = sleepState,
                 percent = it[1].toDouble(),
-                msec = it[2].toInt(),
+                value = it[2].toInt(),
             )
         }
     }
@@ -45,8 +45,8 @@ data class DetailedSleepState(
                 ?: return@mapNotNull null
 
             SleepSummaryData(
-                sleepState = sleepState,
-                durationMin = it[1],
+                state = sleepState,
+                value = it[1],
             )
         }
     }
