@@ -632,6 +632,27 @@ public class Repository {
         saveDeviceNotifications(deviceId, settings);
     }
 
+    /**
+     * Publishes the notification settings stored for the device, so observers of
+     * notificationSettings() get them again. Nothing is published for an unknown device.
+     */
+    public void fetchNotificationSettings(String deviceId) {
+        Realm realm = Realm.getDefaultInstance();
+        Device device = realm.where(Device.class).equalTo("deviceId", deviceId).findFirst();
+        if (device != null) {
+            notificationSettings.onNext(new NotificationSettings(
+                    device.realmGet$onMovement(),
+                    device.realmGet$onNoMovement(),
+                    device.realmGet$onSound(),
+                    device.realmGet$onAsleepAwake(),
+                    device.realmGet$onOffline(),
+                    device.realmGet$alarmTone(),
+                    device.realmGet$onAsleep(),
+                    device.realmGet$onAwake()));
+        }
+        realm.close();
+    }
+
     public void setScreenshot(Screenshot screenshot) {
         saveScreenshot(screenshot);
     }

@@ -1,8 +1,11 @@
 package com.taldalio.mikucare.services;
 
+import android.os.Build;
+
 import com.fatboyindustrial.gsonjodatime.Converters;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.taldalio.mikucare.BuildConfig;
 import com.taldalio.mikucare.MikuApplication;
 import com.taldalio.mikucare.libs.DeviceSensitivityDeserializer;
 import com.taldalio.mikucare.models.Baby;
@@ -47,6 +50,7 @@ import com.taldalio.mikucare.services.responses.DevicesResponse;
 import com.taldalio.mikucare.services.responses.HasFriendResponse;
 import com.taldalio.mikucare.services.responses.LeadSourceValuesResponse;
 import com.taldalio.mikucare.services.responses.LoginResponse;
+import com.taldalio.mikucare.services.responses.MikucareNotificationCountResponse;
 import com.taldalio.mikucare.services.responses.NotificationSettingsResponse;
 import com.taldalio.mikucare.services.responses.PairDeviceResponse;
 import com.taldalio.mikucare.services.responses.SubjectRelationValuesResponse;
@@ -59,6 +63,7 @@ import io.reactivex.Single;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MultipartBody;
@@ -78,8 +83,10 @@ import timber.log.Timber;
  */
 public class MikuApiClient implements MikuApiService {
     private final MikuApiService service;
+    private final MikuApplication application;
 
     public MikuApiClient(MikuApplication application, int timeout, String baseUrl) {
+        this.application = application;
         // Non-JSON lines of 3000 characters or more are replaced by a note giving their size, such
         // as multipart upload bodies. A JSON body that starts with "{" is logged whatever its
         // length.
@@ -361,6 +368,24 @@ public class MikuApiClient implements MikuApiService {
     @Override
     public Single<SuccessResponse> cancelDeviceSubscription(String deviceId, CancelSubscriptionRequest request) {
         return service.cancelDeviceSubscription(deviceId, request).subscribeOn(Schedulers.io());
+    }
+
+    /**
+     * The info center badge of a device: its unread notification count, asked of the Mikucare API
+     * with a fresh Cognito token and this phone's details, as MonitorViewModel does.
+     */
+    public Single<MikucareNotificationCountResponse> notificationCount(String deviceId) {
+        return application.cognitoToken()
+                .firstOrError()
+                .flatMap(token -> application.mikucareClient().getNotificationCount(
+                        deviceId,
+                        token,
+                        "android",
+                        Build.MODEL,
+                        Build.VERSION.RELEASE,
+                        BuildConfig.VERSION_NAME,
+                        Build.MANUFACTURER,
+                        Locale.getDefault().getLanguage()));
     }
 
     /**

@@ -309,14 +309,14 @@ public class ActivityViewModel extends MikuViewModel implements DeviceActivityAd
                     Timber.d("page query ALL");
                     // Errors are handed to ErrorHandlerFunction so that one failed request does
                     // not end the paging stream.
-                    return client.deviceActivity(lastDeviceActivity.deviceId, null, lastDeviceActivity.timestamp, ACTIVITY_LIMIT).onErrorResumeNext(new ErrorHandlerFunction());
+                    return client.deviceActivity(lastDeviceActivity.deviceId, null, lastDeviceActivity.timestamp, ACTIVITY_LIMIT).onErrorResumeNext(new ErrorHandlerFunction<>());
                 }
                 else if (lastDeviceActivity.type.equals("Starred")) {
                     Timber.d("page query STARRED");
-                    return client.savedDeviceActivity(lastDeviceActivity.deviceId, lastDeviceActivity.timestamp, ACTIVITY_LIMIT).onErrorResumeNext(new ErrorHandlerFunction());
+                    return client.savedDeviceActivity(lastDeviceActivity.deviceId, lastDeviceActivity.timestamp, ACTIVITY_LIMIT).onErrorResumeNext(new ErrorHandlerFunction<>());
                 }
                 Timber.d("page query %s", lastDeviceActivity.type);
-                return client.deviceActivity(lastDeviceActivity.deviceId, queryFilterForType(lastDeviceActivity.type), lastDeviceActivity.timestamp, ACTIVITY_LIMIT).onErrorResumeNext(new ErrorHandlerFunction());
+                return client.deviceActivity(lastDeviceActivity.deviceId, queryFilterForType(lastDeviceActivity.type), lastDeviceActivity.timestamp, ACTIVITY_LIMIT).onErrorResumeNext(new ErrorHandlerFunction<>());
             })
             .map(response -> response.data)
             .subscribe(list -> {
@@ -474,7 +474,7 @@ public class ActivityViewModel extends MikuViewModel implements DeviceActivityAd
         addDisposable(deleteActivity
             .flatMapSingle(deviceActivity -> {
                 return this.client.deleteDeviceActivity(deviceActivity.deviceId, deviceActivity.activityId)
-                    .onErrorResumeNext(new ErrorHandlerFunction())
+                    .onErrorResumeNext(new ErrorHandlerFunction<>())
                     .observeOn(AndroidSchedulers.mainThread())
                     .map(response -> new DeviceActivityResponse(response.success, deviceActivity));
             })
@@ -512,7 +512,7 @@ public class ActivityViewModel extends MikuViewModel implements DeviceActivityAd
                 return deviceActivity;
             })
             .flatMapSingle(deviceActivity -> this.client.saveDeviceActivity(deviceActivity.deviceId, deviceActivity.activityId)
-                .onErrorResumeNext(new ErrorHandlerFunction())
+                .onErrorResumeNext(new ErrorHandlerFunction<>())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(response -> {
                     Timber.d("---- mapping response: %s", response.success);
@@ -560,7 +560,7 @@ public class ActivityViewModel extends MikuViewModel implements DeviceActivityAd
                 return deviceActivity;
             })
             .flatMapSingle(deviceActivity -> this.client.deleteSavedDeviceActivity(deviceActivity.deviceId, deviceActivity.activityId)
-                .onErrorResumeNext(new ErrorHandlerFunction())
+                .onErrorResumeNext(new ErrorHandlerFunction<>())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(response -> new DeviceActivityResponse(response.success, deviceActivity))
             )
@@ -605,7 +605,7 @@ public class ActivityViewModel extends MikuViewModel implements DeviceActivityAd
         this.currentDeviceActivity
             .distinctUntilChanged()
             .filter(deviceActivity -> deviceActivity.videoUrl != null)
-            .flatMapSingle(deviceActivity -> this.client.deviceActivityDetail(deviceActivity.deviceId, deviceActivity.activityId).onErrorResumeNext(new ErrorHandlerFunction()))
+            .flatMapSingle(deviceActivity -> this.client.deviceActivityDetail(deviceActivity.deviceId, deviceActivity.activityId).onErrorResumeNext(new ErrorHandlerFunction<>()))
             .observeOn(AndroidSchedulers.mainThread())
             .filter(response -> response.data != null && response.data.videoUrl != null)
             .map(response -> response.data)
@@ -621,13 +621,13 @@ public class ActivityViewModel extends MikuViewModel implements DeviceActivityAd
                 String type = pair.second;
                 DateTime createdAt = new DateTime();
                 if (type == null) {
-                    return this.client.deviceActivity(device, null, createdAt.getMillis(), ACTIVITY_LIMIT).onErrorResumeNext(new ErrorHandlerFunction());
+                    return this.client.deviceActivity(device, null, createdAt.getMillis(), ACTIVITY_LIMIT).onErrorResumeNext(new ErrorHandlerFunction<>());
                 }
                 else if (type.equals("Starred")) {
-                    return this.client.savedDeviceActivity(device, createdAt.getMillis(), ACTIVITY_LIMIT).onErrorResumeNext(new ErrorHandlerFunction());
+                    return this.client.savedDeviceActivity(device, createdAt.getMillis(), ACTIVITY_LIMIT).onErrorResumeNext(new ErrorHandlerFunction<>());
                 }
                 else {
-                    return this.client.deviceActivity(device, queryFilterForType(type), createdAt.getMillis(), ACTIVITY_LIMIT).onErrorResumeNext(new ErrorHandlerFunction());
+                    return this.client.deviceActivity(device, queryFilterForType(type), createdAt.getMillis(), ACTIVITY_LIMIT).onErrorResumeNext(new ErrorHandlerFunction<>());
                 }
             })
             .map(response -> response.data)
@@ -640,7 +640,7 @@ public class ActivityViewModel extends MikuViewModel implements DeviceActivityAd
         // showVideo already carries details, but they are fetched again here to supply the URL for
         // playback.
         showVideo
-            .flatMapSingle(deviceActivity -> this.client.deviceActivityDetail(deviceActivity.deviceId, deviceActivity.activityId).onErrorResumeNext(new ErrorHandlerFunction()))
+            .flatMapSingle(deviceActivity -> this.client.deviceActivityDetail(deviceActivity.deviceId, deviceActivity.activityId).onErrorResumeNext(new ErrorHandlerFunction<>()))
             .observeOn(AndroidSchedulers.mainThread())
             .filter(response -> response.data != null && response.data.videoUrl != null)
             .map(response -> response.data)
@@ -672,7 +672,7 @@ public class ActivityViewModel extends MikuViewModel implements DeviceActivityAd
         this.clickStarSubject.withLatestFrom(this.currentDeviceActivity, (trigger, deviceActivity) -> deviceActivity).subscribe(starActivity);
         this.clickShareSubject
             .withLatestFrom(this.currentDeviceActivity, (trigger, deviceActivity) -> deviceActivity)
-            .flatMapSingle(deviceActivity -> this.client.deviceActivityDetail(deviceActivity.deviceId, deviceActivity.activityId).onErrorResumeNext(new ErrorHandlerFunction()))
+            .flatMapSingle(deviceActivity -> this.client.deviceActivityDetail(deviceActivity.deviceId, deviceActivity.activityId).onErrorResumeNext(new ErrorHandlerFunction<>()))
             .observeOn(AndroidSchedulers.mainThread())
             .filter(response -> response.data != null && response.data.videoUrl != null)
             .map(response -> response.data)
@@ -680,7 +680,7 @@ public class ActivityViewModel extends MikuViewModel implements DeviceActivityAd
 
         this.clickDownloadSubject
             .withLatestFrom(this.currentDeviceActivity, (trigger, deviceActivity) -> deviceActivity)
-            .flatMapSingle(deviceActivity -> this.client.deviceActivityDetail(deviceActivity.deviceId, deviceActivity.activityId).onErrorResumeNext(new ErrorHandlerFunction()))
+            .flatMapSingle(deviceActivity -> this.client.deviceActivityDetail(deviceActivity.deviceId, deviceActivity.activityId).onErrorResumeNext(new ErrorHandlerFunction<>()))
             .observeOn(AndroidSchedulers.mainThread())
             .filter(response -> response.data != null && response.data.videoUrl != null)
             .map(response -> response.data)
@@ -744,19 +744,19 @@ public class ActivityViewModel extends MikuViewModel implements DeviceActivityAd
                 if (deviceDateType.type == null) {
                     Timber.d("before date query ALL");
                     return this.client.deviceActivity(deviceDateType.deviceId, null, deviceDateType.date.getMillis(), ACTIVITY_LIMIT)
-                        .onErrorResumeNext(new ErrorHandlerFunction())
+                        .onErrorResumeNext(new ErrorHandlerFunction<>())
                         .map(response -> new Pair<>(deviceDateType.date, response));
                 }
                 else if (deviceDateType.type.equals("Starred")) {
                     Timber.d("before date query STARRED");
                     return this.client.savedDeviceActivity(deviceDateType.deviceId, deviceDateType.date.getMillis(), ACTIVITY_LIMIT)
-                        .onErrorResumeNext(new ErrorHandlerFunction())
+                        .onErrorResumeNext(new ErrorHandlerFunction<>())
                         .map(response -> new Pair<>(deviceDateType.date, response));
                 }
                 else {
                     Timber.d("before date query %s", deviceDateType.type);
                     return this.client.deviceActivity(deviceDateType.deviceId, queryFilterForType(deviceDateType.type), deviceDateType.date.getMillis(), ACTIVITY_LIMIT)
-                        .onErrorResumeNext(new ErrorHandlerFunction())
+                        .onErrorResumeNext(new ErrorHandlerFunction<>())
                         .map(response -> new Pair<>(deviceDateType.date, response));
                 }
             })

@@ -171,7 +171,7 @@ public class AnalyticsSummaryViewModel extends MikuViewModel {
      */
     public Observable<Boolean> showPaywall() {
         return repository.currentDevice()
-                .map(d -> !Objects.equals(d.historyDisplay(), "analytics"));
+                .map(d -> !Objects.equals(d.realmGet$historyDisplay(), "analytics"));
     }
 
     public AnalyticsSummaryViewModel(MikuApplication mikuApplication, Activity activity) {
@@ -460,15 +460,15 @@ public class AnalyticsSummaryViewModel extends MikuViewModel {
 
             int minutesBetween = 0;
 
-            for (DeviceActivity activity : allActivity) {
+            for (DeviceActivity deviceActivity : allActivity) {
 
                 // Only NO_MOVEMENT activities from 17:00 yesterday up to, but not including, 17:00
                 // today become alert bars. Other types and times are skipped.
-                if (    (activity.createdAt.isEqual(sunset) || activity.createdAt.isAfter(sunset)) &&
-                        (activity.createdAt.isBefore(sundown)) &&
-                        (activity.type.equals("NO_MOVEMENT"))) {
+                if (    (deviceActivity.createdAt.isEqual(sunset) || deviceActivity.createdAt.isAfter(sunset)) &&
+                        (deviceActivity.createdAt.isBefore(sundown)) &&
+                        (deviceActivity.type.equals("NO_MOVEMENT"))) {
 
-                    int minutesBetweenSet = Minutes.minutesBetween(sunset, activity.createdAt).getMinutes();
+                    int minutesBetweenSet = Minutes.minutesBetween(sunset, deviceActivity.createdAt).getMinutes();
 
                     // Emits a zero-height entry for each minute between the last emitted minute
                     // and this activity. The night and day lists then stay contiguous by minute.
@@ -960,7 +960,7 @@ public class AnalyticsSummaryViewModel extends MikuViewModel {
         repository.saveAnalytics().subscribe(saveAnalyticsSubject);
 
         repository.currentDevice()
-                .map(Device::analyticsShowAway)
+                .map(Device::realmGet$analyticsShowAway)
                 .subscribe(showAwaySubject);
 
         // feedback dialog
@@ -970,7 +970,7 @@ public class AnalyticsSummaryViewModel extends MikuViewModel {
                 repository.currentUser(),
                 repository.currentDevice(),
                 ResumeUserDevice::new)
-                .filter(resumeUD -> resumeUD.isActive && resumeUD.user.createdAt() != null && resumeUD.device.showRatings())
+                .filter(resumeUD -> resumeUD.isActive && resumeUD.user.createdAt() != null && resumeUD.device.realmGet$showRatings())
                 .map(resumeUD -> resumeUD.user)
                 .filter(user -> {
                     // Counts whole calendar days in the local zone between account creation and

@@ -391,7 +391,7 @@ public class AnalyticsViewModel extends MikuViewModel implements WeeklyCalendarA
         // served from the repository.
         addDisposable(currentAnalyticsFetch.flatMapSingle(deviceDate ->
                 client.deviceAnalytics(deviceDate.deviceId, deviceDate.formattedDate, timezone)
-                    .onErrorResumeNext(new ErrorHandlerFunction())
+                    .onErrorResumeNext(new ErrorHandlerFunction<>())
                     .map(response -> new DeviceDateAnalyticsResponse(deviceDate, response))
             ).subscribe(deviceDateAnalytics -> {
             repository.setAnalytics(deviceDateAnalytics.deviceDate.deviceId, deviceDateAnalytics.deviceDate.formattedDate, deviceDateAnalytics.response);
@@ -415,7 +415,7 @@ public class AnalyticsViewModel extends MikuViewModel implements WeeklyCalendarA
 
         addDisposable(previousAnalyticsFetch.flatMapSingle(deviceDate ->
                 client.deviceAnalytics(deviceDate.deviceId, deviceDate.formattedDate, timezone)
-                    .onErrorResumeNext(new ErrorHandlerFunction())
+                    .onErrorResumeNext(new ErrorHandlerFunction<>())
                     .map(response -> new DeviceDateAnalyticsResponse(deviceDate, response))
             ).subscribe(deviceDateAnalytics -> {
             repository.setAnalytics(deviceDateAnalytics.deviceDate.deviceId, deviceDateAnalytics.deviceDate.formattedDate, deviceDateAnalytics.response);
@@ -439,7 +439,7 @@ public class AnalyticsViewModel extends MikuViewModel implements WeeklyCalendarA
 
         addDisposable(nextAnalyticsFetch.flatMapSingle(deviceDate ->
                 client.deviceAnalytics(deviceDate.deviceId, deviceDate.formattedDate, timezone)
-                    .onErrorResumeNext(new ErrorHandlerFunction())
+                    .onErrorResumeNext(new ErrorHandlerFunction<>())
                     .map(response -> new DeviceDateAnalyticsResponse(deviceDate, response))
             ).subscribe(deviceDateAnalytics -> {
             repository.setAnalytics(deviceDateAnalytics.deviceDate.deviceId, deviceDateAnalytics.deviceDate.formattedDate, deviceDateAnalytics.response);
@@ -486,7 +486,7 @@ public class AnalyticsViewModel extends MikuViewModel implements WeeklyCalendarA
 
         addDisposable(currentSummaryFetch.flatMapSingle(deviceDate ->
             client.deviceAnalyticsSummary(deviceDate.deviceId, deviceDate.formattedDate)
-                .onErrorResumeNext(new ErrorHandlerFunction()).map(response -> new DeviceDateAnalyticsSummaryResponse(deviceDate, response))
+                .onErrorResumeNext(new ErrorHandlerFunction<>()).map(response -> new DeviceDateAnalyticsSummaryResponse(deviceDate, response))
         ).subscribe(response -> {
             repository.setAnalyticsSummary(response.deviceDate.deviceId, response.deviceDate.formattedDate, response.response);
             currentSummaryCached.onNext(response);
@@ -509,7 +509,7 @@ public class AnalyticsViewModel extends MikuViewModel implements WeeklyCalendarA
 
         addDisposable(previousSummaryFetch.flatMapSingle(deviceDate ->
                 client.deviceAnalyticsSummary(deviceDate.deviceId, deviceDate.formattedDate)
-                    .onErrorResumeNext(new ErrorHandlerFunction()).map(response -> new DeviceDateAnalyticsSummaryResponse(deviceDate, response))
+                    .onErrorResumeNext(new ErrorHandlerFunction<>()).map(response -> new DeviceDateAnalyticsSummaryResponse(deviceDate, response))
         ).subscribe(response -> {
             repository.setAnalyticsSummary(response.deviceDate.deviceId, response.deviceDate.formattedDate, response.response);
             previousSummaryCached.onNext(response);
@@ -533,7 +533,7 @@ public class AnalyticsViewModel extends MikuViewModel implements WeeklyCalendarA
 
         addDisposable(nextSummaryFetch.flatMapSingle(deviceDate ->
                 client.deviceAnalyticsSummary(deviceDate.deviceId, deviceDate.formattedDate)
-                        .onErrorResumeNext(new ErrorHandlerFunction()).map(response -> new DeviceDateAnalyticsSummaryResponse(deviceDate, response))
+                        .onErrorResumeNext(new ErrorHandlerFunction<>()).map(response -> new DeviceDateAnalyticsSummaryResponse(deviceDate, response))
         ).subscribe(response -> {
             repository.setAnalyticsSummary(response.deviceDate.deviceId, response.deviceDate.formattedDate, response.response);
             nextSummaryCached.onNext(response);

@@ -4,6 +4,7 @@ import android.os.Build
 import com.taldalio.mikucare.MikuApplication
 import com.taldalio.mikucare.viewmodels.data.WebCredentials
 import io.reactivex.Observable
+import io.reactivex.rxkotlin.Observables
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import timber.log.Timber
@@ -83,8 +84,8 @@ class CarePlusViewModel(application: MikuApplication) : MikuViewModel(applicatio
 	private val deepLinkCredsSubject = BehaviorSubject.create<WebCredentials>()
 
 	init {
-		val userDeviceObservable = repository.currentUser()
-			.combineLatest(this.repository.currentDeviceId())
+		val userDeviceObservable = Observables
+			.combineLatest(repository.currentUser(), this.repository.currentDeviceId())
 
 		userDeviceObservable.flatMap {
 			application.cognitoToken()

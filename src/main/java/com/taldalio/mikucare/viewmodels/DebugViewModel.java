@@ -272,7 +272,7 @@ public class DebugViewModel extends MikuViewModel {
             updatedSettings.realmSet$sendLog(user.realmGet$settings().realmGet$sendLog());
             return updatedSettings;
         }).flatMapSingle(settings -> client.updateUserSettings(settings)
-                .onErrorResumeNext(new ErrorHandlerFunction())
+                .onErrorResumeNext(new ErrorHandlerFunction<>())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(serverSettings -> settings)
         ).subscribe(repository::setUserSettings));
@@ -337,7 +337,7 @@ public class DebugViewModel extends MikuViewModel {
         MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", "file", plain);
 
         addDisposable(application.client().uploadLogs(filePart, platform)
-                .onErrorResumeNext(new ErrorHandlerFunction())
+                .onErrorResumeNext(new ErrorHandlerFunction<>())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(bool -> {
                     Timber.d("uploaded logs to server");

@@ -155,7 +155,7 @@ public class DeviceDetailViewModel extends MikuViewModel {
                 .map(Device::realmGet$deviceId)
                 .flatMapSingle(id ->
                                 client.deleteDevice(id)
-                                        .onErrorResumeNext(new ErrorHandlerFunction())
+                                        .onErrorResumeNext(new ErrorHandlerFunction<>())
                 )
                 .map(deleteDeviceResponse -> deleteDeviceResponse.confirmationCode)
                 .map(code -> new DeleteDeviceRequest(code, null))
@@ -164,7 +164,7 @@ public class DeviceDetailViewModel extends MikuViewModel {
                 )
                 .flatMapSingle(pair ->
                         client.confirmDeleteDevice(pair.deviceId, pair.request)
-                                .onErrorResumeNext(new ErrorHandlerFunction())
+                                .onErrorResumeNext(new ErrorHandlerFunction<>())
                 )
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(successResponse -> successResponse.success)
@@ -180,7 +180,7 @@ public class DeviceDetailViewModel extends MikuViewModel {
                     deleteDeviceUserRequest.userId = repository.getCurrentUserId();
 
                     return client.deleteDeviceUser(deviceId, deleteDeviceUserRequest)
-                            .onErrorResumeNext(new ErrorHandlerFunction());
+                            .onErrorResumeNext(new ErrorHandlerFunction<>());
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(successResponse -> successResponse.success)
@@ -204,7 +204,7 @@ public class DeviceDetailViewModel extends MikuViewModel {
         // dropped.
         deviceId.flatMapSingle(id ->
                 client.device(id)
-                        .onErrorResumeNext(new ErrorHandlerFunction())
+                        .onErrorResumeNext(new ErrorHandlerFunction<>())
         ).observeOn(AndroidSchedulers.mainThread())
                 .filter(deviceResponse -> deviceResponse.device != null)
                 .map(deviceResponse -> deviceResponse.device)
@@ -226,7 +226,7 @@ public class DeviceDetailViewModel extends MikuViewModel {
                 .map(b -> device.realmGet$deviceId())
                 .flatMapSingle(deviceId -> {
                     return client.getDeviceCapabilities(deviceId)
-                            .onErrorResumeNext(new ErrorHandlerFunction())
+                            .onErrorResumeNext(new ErrorHandlerFunction<>())
                             .map(caps -> new Pair<>(deviceId, caps));
                 })
                 .observeOn(AndroidSchedulers.mainThread())

@@ -307,7 +307,7 @@ public class GeneralSettingsViewModel extends MikuViewModel {
               // only after the server update returns a response.
               return client
                   .updateDeviceState(deviceQuality.deviceId, new DeviceStateRequest(deviceQuality.videoQuality))
-                  .onErrorResumeNext(new ErrorHandlerFunction())
+                  .onErrorResumeNext(new ErrorHandlerFunction<>())
                   .map(serverResponse -> deviceQuality);
             })
             .observeOn(AndroidSchedulers.mainThread())

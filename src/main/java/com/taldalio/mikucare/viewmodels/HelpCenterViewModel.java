@@ -169,7 +169,7 @@ public class HelpCenterViewModel extends MikuViewModel {
             .flatMapSingle(
                 updatedSettings -> client
                     .updateUserSettings(updatedSettings)
-                    .onErrorResumeNext(new ErrorHandlerFunction())
+                    .onErrorResumeNext(new ErrorHandlerFunction<>())
                     .observeOn(AndroidSchedulers.mainThread())
                     .map(ignore -> updatedSettings)
             )

@@ -110,7 +110,7 @@ public class InfocenterViewModel extends MikuViewModel {
                   deviceManufacturer,
                   deviceLanguage
               )
-                  .onErrorResumeNext(new ErrorHandlerFunction());
+                  .onErrorResumeNext(new ErrorHandlerFunction<>());
             })
             .observeOn(AndroidSchedulers.mainThread())
             .map(notificationCount -> notificationCount.notifications)

@@ -94,6 +94,15 @@ public class MikuViewModel extends ViewModel {
 	}
 
 	/**
+	 * The error of a value that failed to load (see LoadedValue).
+	 */
+	public static class Error extends java.lang.Error {
+		public Error(String message) {
+			super(message);
+		}
+	}
+
+	/**
 	 * Turns a failure into a serverError message and a source that never emits, so the outer
 	 * flatMapSingle is not ended by the error.
 	 */

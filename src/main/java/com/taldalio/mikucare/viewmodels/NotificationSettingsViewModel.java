@@ -306,7 +306,7 @@ public class NotificationSettingsViewModel extends MikuViewModel {
         // Get the notification settings when the device changes
         addDisposable(repository.currentDeviceId()
                 .flatMapSingle(deviceId -> client.getNotificationSettings(deviceId, "me")
-                        .onErrorResumeNext(new ErrorHandlerFunction())
+                        .onErrorResumeNext(new ErrorHandlerFunction<>())
                 )
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(response -> response.notificationSettings != null)
@@ -338,7 +338,7 @@ public class NotificationSettingsViewModel extends MikuViewModel {
                 // Update the backend services with the changed value
                 .withLatestFrom(repository.currentDeviceId(), Pair::new)
                 .flatMapSingle(request -> client.setNotificationSettings(request.second, "me", request.first)
-                        .onErrorResumeNext(new ErrorHandlerFunction()))
+                        .onErrorResumeNext(new ErrorHandlerFunction<>()))
                 .observeOn(AndroidSchedulers.mainThread())
                 // Set the updated value in the repository
                 .filter(response -> response.success)
@@ -365,7 +365,7 @@ public class NotificationSettingsViewModel extends MikuViewModel {
                 // Update the backend services with the changed value
                 .withLatestFrom(repository.currentDeviceId(), Pair::new)
                 .flatMapSingle(request -> client.setNotificationSettings(request.second, "me", request.first)
-                        .onErrorResumeNext(new ErrorHandlerFunction()))
+                        .onErrorResumeNext(new ErrorHandlerFunction<>()))
                 .observeOn(AndroidSchedulers.mainThread())
                 // Set the updated value in the repository
                 .filter(response -> response.success)
@@ -392,7 +392,7 @@ public class NotificationSettingsViewModel extends MikuViewModel {
                 // Update the backend services with the changed value
                 .withLatestFrom(repository.currentDeviceId(), Pair::new)
                 .flatMapSingle(request -> client.setNotificationSettings(request.second, "me", request.first)
-                        .onErrorResumeNext(new ErrorHandlerFunction()))
+                        .onErrorResumeNext(new ErrorHandlerFunction<>()))
                 .observeOn(AndroidSchedulers.mainThread())
                 // Set the updated value in the repository
                 .filter(response -> response.success)
@@ -419,7 +419,7 @@ public class NotificationSettingsViewModel extends MikuViewModel {
                 // Update the backend services with the changed value
                 .withLatestFrom(repository.currentDeviceId(), Pair::new)
                 .flatMapSingle(request -> client.setNotificationSettings(request.second, "me", request.first)
-                        .onErrorResumeNext(new ErrorHandlerFunction()))
+                        .onErrorResumeNext(new ErrorHandlerFunction<>()))
                 .observeOn(AndroidSchedulers.mainThread())
                 // Set the updated value in the repository
                 .filter(response -> response.success)
@@ -446,7 +446,7 @@ public class NotificationSettingsViewModel extends MikuViewModel {
                 // Update the backend services with the changed value
                 .withLatestFrom(repository.currentDeviceId(), Pair::new)
                 .flatMapSingle(request -> client.setNotificationSettings(request.second, "me", request.first)
-                        .onErrorResumeNext(new ErrorHandlerFunction()))
+                        .onErrorResumeNext(new ErrorHandlerFunction<>()))
                 .observeOn(AndroidSchedulers.mainThread())
                 // Set the updated value in the repository
                 .filter(response -> response.success)
@@ -473,7 +473,7 @@ public class NotificationSettingsViewModel extends MikuViewModel {
                 // Update the backend services with the changed value
                 .withLatestFrom(repository.currentDeviceId(), Pair::new)
                 .flatMapSingle(request -> client.setNotificationSettings(request.second, "me", request.first)
-                        .onErrorResumeNext(new ErrorHandlerFunction()))
+                        .onErrorResumeNext(new ErrorHandlerFunction<>()))
                 .observeOn(AndroidSchedulers.mainThread())
                 // Set the updated value in the repository
                 .filter(response -> response.success)
@@ -500,7 +500,7 @@ public class NotificationSettingsViewModel extends MikuViewModel {
                 // Update the backend services with the changed value
                 .withLatestFrom(repository.currentDeviceId(), Pair::new)
                 .flatMapSingle(request -> client.setNotificationSettings(request.second, "me", request.first)
-                        .onErrorResumeNext(new ErrorHandlerFunction()))
+                        .onErrorResumeNext(new ErrorHandlerFunction<>()))
                 .observeOn(AndroidSchedulers.mainThread())
                 // Set the updated value in the repository
                 .filter(response -> response.success)

@@ -126,7 +126,7 @@ public class ProfileViewModel extends MikuViewModel {
                 })
                 .map(photo -> Uri.fromFile(photo).toString())
                 .observeOn(AndroidSchedulers.mainThread())
-                .onErrorResumeNext(new ErrorHandlerFunction())
+                .onErrorResumeNext(new ErrorHandlerFunction<>())
                 .subscribe(userPhoto::onNext)
         );
     }
@@ -148,7 +148,7 @@ public class ProfileViewModel extends MikuViewModel {
                 })
                 .map(photo -> Uri.fromFile(photo).toString())
                 .observeOn(AndroidSchedulers.mainThread())
-                .onErrorResumeNext(new ErrorHandlerFunction())
+                .onErrorResumeNext(new ErrorHandlerFunction<>())
                 .subscribe(userPhoto::onNext)
         );
     }
@@ -168,7 +168,7 @@ public class ProfileViewModel extends MikuViewModel {
                 })
                 .map(photo -> Uri.fromFile(photo).toString())
                 .observeOn(AndroidSchedulers.mainThread())
-                .onErrorResumeNext(new ErrorHandlerFunction())
+                .onErrorResumeNext(new ErrorHandlerFunction<>())
                 .subscribe(userPhoto::onNext)
         );
     }
@@ -277,7 +277,7 @@ public class ProfileViewModel extends MikuViewModel {
                 // Update the backend services with the updated user info
                 .flatMapSingle(profileRequest -> client
                         .updateUser(profileRequest)
-                        .onErrorResumeNext(new ErrorHandlerFunction())
+                        .onErrorResumeNext(new ErrorHandlerFunction<>())
                 )
                 .flatMapSingle(userResponse -> {
                     // Uploads only when a photo is set and it differs from the original URL, i.e.
@@ -294,7 +294,7 @@ public class ProfileViewModel extends MikuViewModel {
                         MultipartBody.Part userImagePart = MultipartBody.Part.createFormData("file", "file", file);
                         return client
                                 .updateUserPhoto(userImagePart)
-                                .onErrorResumeNext(new ErrorHandlerFunction());
+                                .onErrorResumeNext(new ErrorHandlerFunction<>());
                     }
                     // Without a new photo, the update response passes through so the chain still
                     // continues to me().
@@ -302,7 +302,7 @@ public class ProfileViewModel extends MikuViewModel {
                 })
                 .flatMapSingle(response -> client
                         .me()
-                        .onErrorResumeNext(new ErrorHandlerFunction())
+                        .onErrorResumeNext(new ErrorHandlerFunction<>())
                 )
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(response -> response.user)

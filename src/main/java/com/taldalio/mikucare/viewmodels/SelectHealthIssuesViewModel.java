@@ -40,7 +40,7 @@ public class SelectHealthIssuesViewModel extends MikuViewModel implements Health
         // unselected.
         Observable<List<HealthIssueData>> healthIssuesDataObs = onResumeSubject.flatMapSingle(v -> {
             String lang = Locale.getDefault().getLanguage();
-            return application.careplusClient().surveyHealthIssues(lang).onErrorResumeNext(new ErrorHandlerFunction());
+            return application.careplusClient().surveyHealthIssues(lang).onErrorResumeNext(new ErrorHandlerFunction<>());
         }).map(healthIssues -> {
             List<HealthIssueData> data = new ArrayList<>();
             for (SurveyHealthIssue issue : healthIssues) {

@@ -37,7 +37,7 @@ public class SettingsViewModel extends MikuViewModel {
         // dropped instead of failing the screen.
         Observable<Device> currentDevice = Observable.combineLatest(repository.devices(), repository.currentDeviceId(), CurrentDevice::new)
                 .map(currDevice -> currDevice.device)
-                .onErrorResumeNext(e -> Observable.never());
+                .onErrorResumeNext((Throwable e) -> Observable.never());
 
         // Clicks before a device is known are dropped by withLatestFrom.
         clickUsers.withLatestFrom(currentDevice, (ignored, device) -> device)

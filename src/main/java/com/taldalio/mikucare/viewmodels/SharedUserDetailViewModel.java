@@ -44,7 +44,7 @@ public class SharedUserDetailViewModel extends MikuViewModel {
          */
 
         onResumeSubject
-                .flatMapSingle(v -> client.getSubjectRelationValues().onErrorResumeNext(new ErrorHandlerFunction()))
+                .flatMapSingle(v -> client.getSubjectRelationValues().onErrorResumeNext(new ErrorHandlerFunction<>()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(response -> response.subjectRelationValues)
                 .subscribe(relationValuesSubject);
@@ -62,7 +62,7 @@ public class SharedUserDetailViewModel extends MikuViewModel {
                     Device d = p.first;
                     UpdateDeviceUserRequest r = p.second;
                     return client.updateDeviceUser(d.realmGet$deviceId(), sharedUser.userId, r)
-                            .onErrorResumeNext(new ErrorHandlerFunction());
+                            .onErrorResumeNext(new ErrorHandlerFunction<>());
                 })
                 .subscribe(d -> Timber.d("successfully saved device user")));
 
@@ -75,7 +75,7 @@ public class SharedUserDetailViewModel extends MikuViewModel {
                     Device d = p.first;
                     UpdateDeviceUserRequest r = p.second;
                     return client.updateDeviceUser(d.realmGet$deviceId(), sharedUser.userId, r)
-                            .onErrorResumeNext(new ErrorHandlerFunction());
+                            .onErrorResumeNext(new ErrorHandlerFunction<>());
                 })
                 .subscribe(d -> Timber.d("successfully saved device user")));
 
@@ -90,7 +90,7 @@ public class SharedUserDetailViewModel extends MikuViewModel {
                         (user, device) -> new DeviceSharedUser(device.realmGet$deviceId(), user))
                 .flatMapSingle(deviceSharedUser -> {
                     return client.deleteDeviceUser(deviceSharedUser.deviceId, deviceSharedUser.sharedUser)
-                            .onErrorResumeNext(new ErrorHandlerFunction());
+                            .onErrorResumeNext(new ErrorHandlerFunction<>());
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(response -> response.success)

@@ -111,7 +111,7 @@ public class SharedUserSettingsViewModel extends MikuViewModel implements Shared
         // is fetched until onResume has been called at least once.
         Observable.combineLatest(onResumeSubject, repository.currentDevice(), (onResume, device) -> device)
                 .flatMapSingle(device -> client.deviceUsers(device.realmGet$deviceId())
-                        .onErrorResumeNext(new ErrorHandlerFunction()))
+                        .onErrorResumeNext(new ErrorHandlerFunction<>()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(deviceUsersResponse -> deviceUsersResponse.users)
                 .map(sharedUserList -> {

@@ -84,8 +84,8 @@ public class VerifyPhoneNumberViewModel extends MikuViewModel {
                             req.phone = PhoneHelper.formatE164Number(nameCode, phoneNumber);
                             return req;
                         })
-                .flatMapSingle(request -> client.updateUser(request).onErrorResumeNext(new ErrorHandlerFunction()))
-                .flatMapSingle(profileResponse -> client.me().onErrorResumeNext(new ErrorHandlerFunction()))
+                .flatMapSingle(request -> client.updateUser(request).onErrorResumeNext(new ErrorHandlerFunction<>()))
+                .flatMapSingle(profileResponse -> client.me().onErrorResumeNext(new ErrorHandlerFunction<>()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(response -> response.user)
                 .doOnNext(repository::setUser)

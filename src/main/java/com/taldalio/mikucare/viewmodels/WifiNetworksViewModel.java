@@ -122,7 +122,7 @@ public class WifiNetworksViewModel extends MikuViewModel implements SavedNetwork
         // A failed details request goes through ErrorHandlerFunction, and responses without a
         // device are dropped, so deviceDetailsSubject only holds real details.
         repository.currentDeviceId().flatMapSingle(id ->
-                client.device(id).onErrorResumeNext(new ErrorHandlerFunction()))
+                client.device(id).onErrorResumeNext(new ErrorHandlerFunction<>()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(r -> r.device != null)
                 .map(r -> r.device)

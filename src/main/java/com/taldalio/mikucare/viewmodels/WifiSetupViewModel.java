@@ -633,7 +633,7 @@ public class WifiSetupViewModel extends MikuViewModel implements WifiNetworksAda
         isSavingWifi.onNext(true);
 
         String key = repository.getPublicKey(user.realmGet$userId());
-        Map map = new HashMap<>();
+        Map<String, String> map = new HashMap<>();
         map.put("ssid", credentials.ssid);
         map.put("pass", credentials.password);
         map.put("cert", key);

@@ -332,10 +332,10 @@ class MonitorViewModelV2(application: MikuApplication, isRoi: Boolean) : MikuVie
                 })
 
         addDisposable(sharedRespirationPacket
-                .filter { it.start != null }
                 .withLatestFrom(currentDevice) { packet, device ->
-                    MonitorViewModel.RespirationStatus(device.deviceId, packet)
+                    MonitorViewModel.RespirationStatus(device.subjectName, packet.sensorState, DateTime().minusSeconds(packet.elapsedSeconds))
                 }
+                .filter { it.start != null }
                 .subscribe {
                     repository.addRespirationStatus(it)
                 })
@@ -1124,7 +1124,7 @@ class MonitorViewModelV2(application: MikuApplication, isRoi: Boolean) : MikuVie
 
             addDisposable(application.peerConnectionClient().playlist()
                     .observeOn(AndroidSchedulers.mainThread())
-                    .map { it.isPlaying }
+                    .map { it.titles.size > 0 && it.selectedSong.index > -1 && it.selectedSong.duration > 0 }
                     .subscribe {
                         musicSubject.onNext(it)
                     })

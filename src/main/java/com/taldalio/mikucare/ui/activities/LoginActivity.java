@@ -1,0 +1,133 @@
+package com.taldalio.mikucare.ui.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Button;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.jakewharton.rxbinding2.view.RxView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
+import com.taldalio.mikucare.R;
+import com.taldalio.mikucare.libs.ActivityRequestCodes;
+import com.taldalio.mikucare.ui.dialogs.MikuDialogFragment;
+import com.taldalio.mikucare.viewmodels.LoginViewModel;
+import com.taldalio.mikucare.viewmodels.data.CognitoResult;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+/**
+ * Email and password sign-in; a phone that still needs a code goes through
+ * ConfirmPhoneNumberActivity before the dashboard opens.
+ */
+public class LoginActivity extends MikuActivity {
+    private LoginViewModel viewModel;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+
+        viewModel = new LoginViewModel(application());
+
+        addDisposable(
+                RxTextView.textChanges((TextInputEditText) findViewById(R.id.text_email))
+                        .subscribe(viewModel::email)
+        );
+
+        addDisposable(
+                RxTextView.textChanges((TextInputEditText) findViewById(R.id.text_password))
+                        .subscribe(viewModel::password)
+        );
+
+        Button loginButton = findViewById(R.id.button_login);
+        loginButton.setEnabled(false);
+
+        addDisposable(
+                RxView.clicks(loginButton)
+                        .subscribe((o) -> viewModel.login())
+        );
+
+        addDisposable(
+                RxView.clicks((Button) findViewById(R.id.button_forgot_password))
+                        .subscribe((o) -> startActivity(new Intent(this, ForgotPasswordActivity.class)))
+        );
+
+        addDisposable(
+                viewModel.formCompleted()
+                        .subscribe(loginButton::setEnabled)
+        );
+
+        addDisposable(
+                viewModel.isSubmitting()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe((isSubmitting) -> loginButton.setEnabled(!isSubmitting))
+        );
+
+        addDisposable(
+                viewModel.loginError()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::showErrorDialog)
+        );
+
+        // Both the unverified phone (status 1) and the SMS sign-in code (status 2) are confirmed
+        // on the same screen.
+        addDisposable(
+                viewModel.confirmPhoneNumber()
+                        .subscribe(this::startConfirmPhoneNumberActivity)
+        );
+
+        addDisposable(
+                viewModel.verifyPhoneNumber()
+                        .subscribe(this::startConfirmPhoneNumberActivity)
+        );
+
+        addDisposable(
+                viewModel.loginSuccess()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe((user) -> startDashboardActivity())
+        );
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        viewModel.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        viewModel.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == ActivityRequestCodes.CONFIRM_PHONE_NUMBER_REQUEST && resultCode == RESULT_OK) {
+            viewModel.confirmedPhoneNumber();
+        }
+    }
+
+    private void startConfirmPhoneNumberActivity(CognitoResult result) {
+        Intent intent = new Intent(this, ConfirmPhoneNumberActivity.class);
+        intent.putExtra("com.taldalio.mikucare.phone_number", result.phoneNumber);
+        intent.putExtra("com.taldalio.mikucare.username", result.username);
+        intent.putExtra("com.taldalio.mikucare.password", result.password);
+        intent.putExtra("com.taldalio.mikucare.cognito_status", result.status);
+        intent.putExtra("com.taldalio.mikucare.new_user", result.isNewUser);
+        startActivityForResult(intent, ActivityRequestCodes.CONFIRM_PHONE_NUMBER_REQUEST);
+    }
+
+    private void startDashboardActivity() {
+        Intent intent = new Intent(this, DashboardActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+    }
+
+    private void showErrorDialog(String errorMessage) {
+        new MikuDialogFragment()
+                .setMessage(errorMessage)
+                .show(getSupportFragmentManager(), "errorDialogFragment");
+    }
+}

@@ -1,0 +1,23 @@
+package com.taldalio.mikucare.ui.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+/**
+ * The web view whose videos VideoEnabledWebChromeClient can show full screen.
+ */
+public class VideoEnabledWebView extends WebView {
+
+    public VideoEnabledWebView(Context context) {
+        super(context);
+    }
+
+    public VideoEnabledWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public VideoEnabledWebView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

@@ -1,0 +1,116 @@
+package com.taldalio.mikucare.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+
+import com.taldalio.mikucare.pipe.PeerConnectionService;
+import com.taldalio.mikucare.services.BluetoothLeService;
+
+import com.taldalio.mikucare.services.LogFileProvider;
+import com.taldalio.mikucare.stubs.server.StandInCloud;
+import com.taldalio.mikucare.stubs.server.StandInServers;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+
+import timber.log.Timber;
+
+/** What the Android host does around the app: its providers, the stand-ins, and the screens started. */
+public final class Host {
+
+    private Host() {
+    }
+
+    /**
+     * The stand-in servers, fresh, with the proxy and trust settings pointing the app at them. The
+     * first call must come before the application is created (the app's clients take the trust
+     * setting when they are built): from a @BeforeClass, or first thing in the start.
+     */
+    public static StandInCloud servers() throws Exception {
+        StandInServers.stop();
+        return StandInServers.start();
+    }
+
+    /** The providers the host would run at the app's start, and the app's bound services. */
+    public static void start(Application app) {
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        Robolectric.setupContentProvider(LogFileProvider.class, LogFileProvider.AUTHORITY);
+        bindable(app, PeerConnectionService.class);
+        bindable(app, BluetoothLeService.class);
+    }
+
+    private static void bindable(Application app, Class<? extends android.app.Service> cls) {
+        android.app.Service service = Robolectric.setupService(cls);
+        Intent intent = new Intent(app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
+    }
+
+    /**
+     * Ends the process: what lives in statics for the whole process (the process lifecycle, the
+     * startup initializers, the log trees) starts afresh for the next application, as it would in
+     * a new process.
+     */
+    public static void endProcess() throws Exception {
+        Timber.uprootAll();
+        ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        set(owner, "registry", new LifecycleRegistry(owner));
+        set(owner, "startedCounter", 0);
+        set(owner, "resumedCounter", 0);
+        set(owner, "pauseSent", true);
+        set(owner, "stopSent", true);
+        Field instance = AppInitializer.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    /** Lets the main thread and the app's background work run until nothing changes for a while. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the intent's screen, then each screen it opens in turn, and returns the last one. */
+    public static Activity follow(Application app, Intent intent) throws ClassNotFoundException {
+        Activity top = null;
+        for (int hops = 0; intent != null && hops < 8; hops++) {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            top = Robolectric.buildActivity(cls, intent).setup().get();
+            Intent next = null;
+            for (int i = 0; i < 50 && next == null && !top.isFinishing(); i++) {
+                settle(100);
+                next = shadowOf(app).getNextStartedActivity();
+            }
+            if (next == null) {
+                next = shadowOf(app).getNextStartedActivity();
+            }
+            intent = next != null && next.getComponent() != null ? next : null;
+        }
+        return top;
+    }
+}
