@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * The baby profile of one device (extra intent_device, its id). When pairing a new device it leads
- * on to the setup success screen; otherwise it returns the saved device as its result.
+ * on to the installation guide; otherwise it returns the saved device as its result.
  */
 public class AddYourBabyActivity extends MikuActivity {
     private AddYourBabyViewModel viewModel;
@@ -95,7 +95,7 @@ public class AddYourBabyActivity extends MikuActivity {
 
     private void handleDeviceSaved(Device device) {
         if (pairingNewDevice) {
-            startActivity(new Intent(this, SetupSuccessActivity.class));
+            startActivity(new Intent(this, InstallationGuideActivity.class).putExtra("com.taldalio.mikucare.intent_device", device));
         } else {
             // DeviceDetailActivity reads the device back under request code 8.
             setResult(RESULT_OK, new Intent().putExtra("com.taldalio.mikucare.intent_device", device));
