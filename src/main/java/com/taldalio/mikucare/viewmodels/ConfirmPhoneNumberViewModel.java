@@ -116,7 +116,7 @@ public class ConfirmPhoneNumberViewModel extends MikuViewModel {
                 .withLatestFrom(confirmStatusSubject, (b, c) -> c)
                 .filter(c -> c == 3)
                 .withLatestFrom(codeSubject, (c, i) -> i)
-                .subscribe(code -> confirmSignUp(username, code)));
+                .subscribe(code -> confirmSignUp(username, password, code)));
         addDisposable(resendSubject
                 .withLatestFrom(confirmStatusSubject, (b, c) -> c)
                 .filter(c -> c == 3)
@@ -255,7 +255,7 @@ public class ConfirmPhoneNumberViewModel extends MikuViewModel {
         });
     }
 
-    private void confirmSignUp(String username, String code) {
+    private void confirmSignUp(String username, String password, String code) {
         Timber.tag(TAG).d("confirm sign up username=%s code=%s", username, code);
         AWSMobileClient.getInstance().confirmSignUp(username, code, new Callback<SignUpResult>() {
             @Override
@@ -268,7 +268,7 @@ public class ConfirmPhoneNumberViewModel extends MikuViewModel {
                         errorSubject.onNext("Sorry, we confirm your phone number.");
                     } else {
                         Timber.tag(TAG).d("Sign-up done.");
-                        confirmedSubject.onNext(true);
+                        resendSignIn(username, password);
                     }
                 });
             }

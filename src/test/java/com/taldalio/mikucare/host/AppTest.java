@@ -36,6 +36,7 @@ public abstract class AppTest {
 
     @After
     public void endProcess() throws Exception {
+        app.stopService();
         Host.endProcess();
     }
 }

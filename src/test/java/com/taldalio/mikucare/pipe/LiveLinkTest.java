@@ -1,0 +1,123 @@
+package com.taldalio.mikucare.pipe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.amazonaws.mobile.client.AWSMobileClient;
+import com.taldalio.mikucare.R;
+import com.taldalio.mikucare.host.AppTest;
+import com.taldalio.mikucare.host.Host;
+import com.taldalio.mikucare.models.Device;
+import com.taldalio.mikucare.services.MikuDeviceClient;
+import com.taldalio.mikucare.services.requests.DeviceRequest;
+import com.taldalio.mikucare.stubs.camera.StandInCamera;
+import com.taldalio.mikucare.ui.activities.DashboardActivity;
+import com.taldalio.mikucare.ui.activities.DeviceAccessActivity;
+import com.taldalio.mikucare.ui.activities.GeneralSettingsActivity;
+import com.taldalio.mikucare.ui.activities.LoginActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** The live link to the camera, reached through the signal server, as the screens use it. */
+public class LiveLinkTest extends AppTest {
+
+    private static final String CAMERA = "miku-c0a80117";
+
+    private StandInCamera camera;
+    private Activity dashboard;
+
+    /** A signed-in user whose camera joined the home Wi-Fi and was paired, with the dashboard open. */
+    @Before
+    public void pairedCameraOnTheDashboard() throws Exception {
+        AWSMobileClient.addUser("mia@example.com", "Secret123", "+15555550125", true, false);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.text_email)).setText("mia@example.com");
+        ((EditText) login.findViewById(R.id.text_password)).setText("Secret123");
+        login.findViewById(R.id.button_login).performClick();
+        Intent next = null;
+        for (int i = 0; i < 150 && next == null; i++) {
+            Host.settle(100);
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(DashboardActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
+
+        MikuDeviceClient accessPoint = new MikuDeviceClient("https://10.0.0.169:3857/", 10, null);
+        Map<String, String> wifi = new HashMap<>();
+        wifi.put("ssid", "MikuHome");
+        wifi.put("pass", "homepass1");
+        accessPoint.setWifiNetwork(wifi).blockingGet();
+        app.client().pairDevice(new DeviceRequest(accessPoint.pair().blockingGet().token, null)).blockingGet();
+        camera = StandInCamera.start(CAMERA, null);
+
+        dashboard = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
+    }
+
+    @After
+    public void cameraOff() {
+        if (camera != null) {
+            camera.close();
+        }
+    }
+
+    /** What the view shows once it shows a value (not empty, not a dash), polling for up to 15 s. */
+    private static String shown(Activity activity, int id) {
+        String text = null;
+        for (int i = 0; i < 150 && (text == null || text.isEmpty() || text.matches("-+")); i++) {
+            Host.settle(100);
+            TextView view = activity.findViewById(id);
+            text = view == null ? null : view.getText().toString();
+        }
+        return text;
+    }
+
+    private static boolean until(BooleanSupplier condition) {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            Host.settle(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void theMonitorShowsTheCamerasBreathingAndTemperature() {
+        // the camera reads 21.5 to 23.5 degrees Celsius, which the app shows in Fahrenheit at first
+        assertTrue(shown(dashboard, R.id.text_temperature).matches("7[1-4]\u00B0"));
+        assertTrue(shown(dashboard, R.id.text_breathing_value).matches("3[1-3]"));
+    }
+
+    @Test
+    public void theLedSwitchedOffInTheSettingsStaysOffOnTheCamera() {
+        shown(dashboard, R.id.text_temperature);
+        GeneralSettingsActivity settings = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
+        SwitchCompat led = settings.findViewById(R.id.switch_led);
+        assertTrue("the camera's LED is on", until(() -> led.isEnabled() && led.isChecked()));
+        led.performClick();
+
+        GeneralSettingsActivity again = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
+        SwitchCompat ledAgain = again.findViewById(R.id.switch_led);
+        assertTrue("the camera's LED is off", until(() -> ledAgain.isEnabled() && !ledAgain.isChecked()));
+    }
+
+    @Test
+    public void deviceAccessShowsACodeFromTheCamera() {
+        shown(dashboard, R.id.text_temperature);
+        Device device = app.repository().currentDevice().blockingFirst();
+        Intent intent = new Intent(app, DeviceAccessActivity.class).putExtra("com.taldalio.mikucare.intent_device", device);
+        DeviceAccessActivity access = Robolectric.buildActivity(DeviceAccessActivity.class, intent).setup().get();
+        assertTrue(shown(access, R.id.text_code).matches("\\d{6}"));
+    }
+}

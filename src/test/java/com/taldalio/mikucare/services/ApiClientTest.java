@@ -1,0 +1,82 @@
+package com.taldalio.mikucare.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.amazonaws.mobile.client.AWSMobileClient;
+import com.google.gson.Gson;
+import com.taldalio.mikucare.R;
+import com.taldalio.mikucare.host.AppTest;
+import com.taldalio.mikucare.host.Host;
+import com.taldalio.mikucare.models.Device;
+import com.taldalio.mikucare.services.requests.DeviceRequest;
+import com.taldalio.mikucare.services.responses.ErrorResponse;
+import com.taldalio.mikucare.ui.activities.DashboardActivity;
+import com.taldalio.mikucare.ui.activities.LoginActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import retrofit2.HttpException;
+
+/** The vendor API as the app's client reaches it, with its token interceptor and authenticator. */
+public class ApiClientTest extends AppTest {
+
+    /** Logs in on the login screen and returns the dashboard it opens. */
+    private Intent signIn() {
+        AWSMobileClient.addUser("lea@example.com", "Secret123", "+15555550126", true, false);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.text_email)).setText("lea@example.com");
+        ((EditText) login.findViewById(R.id.text_password)).setText("Secret123");
+        login.findViewById(R.id.button_login).performClick();
+        Intent next = null;
+        for (int i = 0; i < 150 && next == null; i++) {
+            Host.settle(100);
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("login did not open the dashboard", next);
+        return next;
+    }
+
+    @Test
+    public void theDashboardStoresTheSignedInUsersDevices() {
+        Intent dashboard = signIn();
+        String camera = app.client().pairDevice(new DeviceRequest(cloud.pairingToken(), null)).blockingGet().deviceId;
+
+        Robolectric.buildActivity(DashboardActivity.class, dashboard).setup();
+        for (int i = 0; i < 150 && app.repository().devices().blockingFirst().isEmpty(); i++) {
+            Host.settle(100);
+        }
+        List<Device> devices = app.repository().devices().blockingFirst();
+        assertEquals(1, devices.size());
+        assertEquals(camera, devices.get(0).realmGet$deviceId());
+        assertEquals(camera, app.repository().getCurrentDeviceId());
+    }
+
+    @Test
+    public void aRefusedTokenIsRenewedAndAnUnknownDeviceIsNotFound() throws Exception {
+        signIn();
+        String refused = app.repository().getToken();
+        cloud.expireTokens();
+
+        // the 401 makes the authenticator log in again with the Cognito token; the request is retried
+        assertTrue(app.client().devices().timeout(15, TimeUnit.SECONDS).blockingGet().devices.isEmpty());
+        String fresh = app.repository().getToken();
+        assertNotEquals(refused, fresh);
+
+        Throwable error = app.client().device("miku-00000000").test().awaitDone(15, TimeUnit.SECONDS).errors().get(0);
+        HttpException notFound = (HttpException) error;
+        assertEquals(404, notFound.code());
+        assertEquals("No such device.", new Gson().fromJson(notFound.response().errorBody().string(), ErrorResponse.class).message);
+        assertEquals("a 404 is no sign-in problem", fresh, app.repository().getToken());
+    }
+}
