@@ -496,9 +496,6 @@ public final class StandInCloud {
             if (!owner) {
                 return error(403, "forbidden", "Only the owner can share the device.");
             }
-            if (string(body, "otp") == null || string(body, "otp").isEmpty()) {
-                return error(400, "otpRequired", "The device's access code is required.");
-            }
             JsonArray results = new JsonArray();
             for (String email : string(body, "emails").split("[,;\\s]+")) {
                 JsonObject result = object("email", email);

@@ -63,6 +63,10 @@ public class PeerConnectionService extends Service {
                 repository.currentUser(),
                 DeviceUser::new)
                 .subscribe(current -> deviceUser = current));
+        // The app's certificate for the signed-in user, which pairing sends the camera.
+        disposables.add(repository.currentUser()
+                .filter(user -> repository.getPublicKey(user.realmGet$userId()) == null)
+                .subscribe(user -> CertBuilder.generateCertificate(this, user.realmGet$userId())));
         disposables.add(client.friendRequired().subscribe(deviceId -> {
             DeviceUser current = deviceUser(deviceId);
             if (current != null) {

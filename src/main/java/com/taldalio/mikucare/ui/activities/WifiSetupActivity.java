@@ -30,6 +30,7 @@ import com.taldalio.mikucare.R;
 import com.taldalio.mikucare.libs.Crypto;
 import com.taldalio.mikucare.libs.NetworkCredentials;
 import com.taldalio.mikucare.libs.NsdHelper;
+import com.taldalio.mikucare.libs.Repository;
 import com.taldalio.mikucare.models.WifiNetwork;
 import com.taldalio.mikucare.services.responses.PairDeviceResponse;
 import com.taldalio.mikucare.ui.adapters.WifiNetworksAdapter;
@@ -181,6 +182,14 @@ public class WifiSetupActivity extends MikuActivity {
                         this.nsdHelper.setServiceName(name);
                         startScan();
                     })
+        );
+
+        // The camera found on the home network under its name: pairing is asked at its address.
+        addDisposable(
+            this.nsdHelper.serviceResolved()
+                    .filter(current -> current.service != null)
+                    .subscribe(current -> application().repository().setIpAddress(new Repository.OnboardingIpAddress(
+                            current.service.getServiceName(), current.service.getHost().getHostAddress())))
         );
 
         addDisposable(

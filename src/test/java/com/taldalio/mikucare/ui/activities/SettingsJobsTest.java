@@ -1,0 +1,273 @@
+package com.taldalio.mikucare.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.amazonaws.mobile.client.AWSMobileClient;
+import com.google.android.material.textfield.TextInputLayout;
+import com.taldalio.mikucare.R;
+import com.taldalio.mikucare.host.AppTest;
+import com.taldalio.mikucare.host.Host;
+import com.taldalio.mikucare.models.SharedUser;
+import com.taldalio.mikucare.services.MikuDeviceClient;
+import com.taldalio.mikucare.services.requests.DeviceRequest;
+import com.taldalio.mikucare.stubs.camera.StandInCamera;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** The settings and device screens, from the dashboard of a user whose camera is paired and live. */
+public class SettingsJobsTest extends AppTest {
+
+    private static final String CAMERA = "miku-c0a80117";
+
+    private StandInCamera camera;
+    private DashboardActivity dashboard;
+
+    /** Ann signs in; her camera joined the home Wi-Fi and was paired through the app's own calls; the dashboard shows it live. */
+    @Before
+    public void pairedCameraOnTheDashboard() throws Exception {
+        AWSMobileClient.addUser("ann@example.com", "Secret123", "+15555550123", true, false);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.text_email)).setText("ann@example.com");
+        ((EditText) login.findViewById(R.id.text_password)).setText("Secret123");
+        login.findViewById(R.id.button_login).performClick();
+        Intent next = next();
+        assertEquals(DashboardActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
+
+        MikuDeviceClient accessPoint = new MikuDeviceClient("https://10.0.0.169:3857/", 10, null);
+        Map<String, String> wifi = new HashMap<>();
+        wifi.put("ssid", "MikuHome");
+        wifi.put("pass", "homepass1");
+        accessPoint.setWifiNetwork(wifi).blockingGet();
+        app.client().pairDevice(new DeviceRequest(accessPoint.pair().blockingGet().token, null)).blockingGet();
+        camera = StandInCamera.start(CAMERA, null);
+
+        dashboard = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
+        assertTrue("the camera is live", until(() -> app.peerConnectionClient().apiAvailable().blockingFirst()));
+    }
+
+    @After
+    public void cameraOff() {
+        if (camera != null) {
+            camera.close();
+        }
+    }
+
+    @Test
+    public void aSharedUserIsInvitedListedAndRemoved() throws Exception {
+        ActivityController<SharedUserSettingsActivity> users = fromSettingsTab(R.id.view_shared_users, SharedUserSettingsActivity.class);
+        users.get().findViewById(R.id.button_add_user).performClick();
+        AddSharedUserActivity add = open(AddSharedUserActivity.class).get();
+        ((EditText) add.findViewById(R.id.text_email)).setText("Bob@Example.com");
+        add.findViewById(R.id.text_relation).performClick();
+        pick("Grandparent");
+        add.findViewById(R.id.radio_access_live).performClick();
+        add.findViewById(R.id.button_submit).performClick();
+        assertTrue("the invite went through", until(add::isFinishing));
+
+        users.pause().resume();
+        assertTrue(until(() -> row(users.get(), R.id.recycler, "bob@example.com") != null));
+        row(users.get(), R.id.recycler, "bob@example.com").performClick();
+        SharedUserDetailActivity detail = open(SharedUserDetailActivity.class).get();
+        assertEquals("Grandparent", ((TextView) detail.findViewById(R.id.text_relation)).getText().toString());
+        detail.findViewById(R.id.button_delete).performClick();
+        confirm(detail, "RemoveSharedUserDialog");
+        assertTrue("the user was removed", until(detail::isFinishing));
+
+        users.pause().resume();
+        assertTrue(until(() -> row(users.get(), R.id.recycler, "bob@example.com") == null));
+        List<SharedUser> left = app.client().deviceUsers(CAMERA).blockingGet().users;
+        assertEquals(1, left.size());
+        assertEquals(1, left.get(0).isOwner);
+    }
+
+    @Test
+    public void anInviteToAMistypedAddressIsFlaggedAndCannotBeSent() throws Exception {
+        fromSettingsTab(R.id.view_shared_users, SharedUserSettingsActivity.class).get()
+                .findViewById(R.id.button_add_user).performClick();
+        AddSharedUserActivity add = open(AddSharedUserActivity.class).get();
+        add.findViewById(R.id.text_relation).performClick();
+        pick("Nanny");
+        add.findViewById(R.id.radio_access_full).performClick();
+        ((EditText) add.findViewById(R.id.text_email)).setText("bob@example");
+        Host.settle(200);
+
+        assertNotNull(((TextInputLayout) add.findViewById(R.id.view_email)).getError());
+        assertFalse(add.findViewById(R.id.button_submit).isEnabled());
+        assertEquals(1, app.client().deviceUsers(CAMERA).blockingGet().users.size());
+    }
+
+    @Test
+    public void aSavedWifiNetworkIsRemovedFromTheCameraAndItScansForOthers() throws Exception {
+        // the settings row as it opens for a network-managed camera (the tab itself would leave the live monitor)
+        WifiNetworksActivity networks = Robolectric.buildActivity(WifiNetworksActivity.class).setup().get();
+        assertTrue(until(() -> row(networks, R.id.recycler_networks, "Grandma") != null));
+        assertEquals("MikuHome", ((TextView) networks.findViewById(R.id.text_network)).getText().toString());
+        row(networks, R.id.recycler_networks, "Grandma").findViewById(R.id.button_delete).performClick();
+        confirm(networks, "DeleteNetworkDialog");
+
+        // reopened: once the camera's list is back (the current network can be offered for removal), no Grandma
+        WifiNetworksActivity again = Robolectric.buildActivity(WifiNetworksActivity.class).setup().get();
+        assertTrue(until(() -> {
+            again.findViewById(R.id.button_delete).performClick();
+            return again.getSupportFragmentManager().findFragmentByTag("DeleteNetworkDialog") != null;
+        }));
+        assertNull(row(again, R.id.recycler_networks, "Grandma"));
+
+        again.findViewById(R.id.button_change).performClick();
+        ScanWifiNetworksActivity scan = open(ScanWifiNetworksActivity.class).get();
+        assertTrue(until(() -> shownIn(scan, R.id.list_preferred_networks, R.id.list_other_networks).contains("Neighbor")));
+        assertTrue(shownIn(scan, R.id.list_preferred_networks, R.id.list_other_networks).contains("Cafe Guest"));
+    }
+
+    @Test
+    public void theBabysProfileIsSavedToTheCamera() throws Exception {
+        ActivityController<DeviceDetailActivity> detail = fromSettingsTab(R.id.view_device, DeviceDetailActivity.class);
+        detail.get().findViewById(R.id.view_profile).performClick();
+        AddYourBabyActivity baby = open(AddYourBabyActivity.class).get();
+        Host.settle(500);
+        ((EditText) baby.findViewById(R.id.text_name)).setText("Mia");
+        ((EditText) baby.findViewById(R.id.text_gender)).setText("female");
+        baby.findViewById(R.id.button_next).performClick();
+
+        assertTrue("the profile was saved", until(baby::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(baby).getResultCode());
+        assertEquals("Mia", app.client().device(CAMERA).blockingGet().device.subjectName);
+        assertEquals("female", app.client().device(CAMERA).blockingGet().device.subjectGender);
+    }
+
+    @Test
+    public void theInfoCentreOpensItsPageAndMarksTheNewsRead() throws Exception {
+        assertTrue(app.client().notificationCount(CAMERA).blockingGet().unread_count > 0);
+        shadowOf(dashboard).clickMenuItem(R.id.infocenter);
+        InfocenterActivity infocentre = open(InfocenterActivity.class).get();
+        WebView page = infocentre.findViewById(R.id.webview);
+        assertTrue(until(() -> shadowOf(page).getLastLoadedUrl() != null));
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://api.mikucare.com/notifications?deviceId=" + CAMERA + "&mikujwtToken="));
+        assertTrue(until(() -> app.client().notificationCount(CAMERA).blockingGet().unread_count == 0));
+    }
+
+    // region what the user does
+
+    /** The settings tab's row, and the screen it opens. */
+    private <T extends Activity> ActivityController<T> fromSettingsTab(int row, Class<T> screen) {
+        dashboard.findViewById(R.id.dashboard_settings).performClick();
+        Host.settle(300);
+        dashboard.findViewById(row).performClick();
+        return open(screen);
+    }
+
+    private Intent next() {
+        for (int i = 0; i < 150; i++) {
+            Host.settle(100);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        Intent intent = next();
+        assertNotNull(screen.getSimpleName() + " was not opened", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    /** Picks the item from the list dialog on screen. */
+    private static void pick(String item) {
+        Host.settle(300);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (item.equals(items.getAdapter().getItem(i))) {
+                items.performItemClick(null, i, i);
+                Host.settle(200);
+                return;
+            }
+        }
+        throw new AssertionError("no " + item + " to pick");
+    }
+
+    private static void confirm(FragmentActivity activity, String tag) {
+        Host.settle(300);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag + " was not shown", dialog);
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle(300);
+    }
+
+    /** The list's row showing the text, or null. */
+    private static View row(Activity activity, int list, String text) {
+        RecyclerView recycler = activity.findViewById(list);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            if (texts(recycler.getChildAt(i)).contains(text)) {
+                return recycler.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static List<String> shownIn(Activity activity, int... lists) {
+        List<String> shown = new ArrayList<>();
+        for (int id : lists) {
+            ListView list = activity.findViewById(id);
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                shown.add(String.valueOf(list.getAdapter().getItem(i)));
+            }
+        }
+        return shown;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static boolean until(BooleanSupplier condition) {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            Host.settle(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    // endregion
+}
