@@ -781,7 +781,7 @@ public final class StandInCloud {
             LocalDate date = LocalDate.parse(r.param("date"));
             JsonArray sessions = new JsonArray();
             long duration = 0;
-            Map<Integer, Double> millis = new HashMap<>();
+            Map<Integer, Double> seconds = new HashMap<>();
             List<JsonObject> found = records("sessions", device);
             found.sort(Comparator.comparing((JsonObject session) -> time(session, "start", zone)).reversed());
             for (JsonObject session : found) {
@@ -797,15 +797,15 @@ public final class StandInCloud {
                 if (end.toLocalDate().equals(date)) {
                     duration += session.get("duration").getAsLong();
                     for (JsonElement row : session.getAsJsonObject("sleep_state").getAsJsonArray("stats")) {
-                        millis.merge(row.getAsJsonArray().get(0).getAsInt(), row.getAsJsonArray().get(2).getAsDouble(), Double::sum);
+                        seconds.merge(row.getAsJsonArray().get(0).getAsInt(), row.getAsJsonArray().get(2).getAsDouble(), Double::sum);
                     }
                 }
             }
             JsonElement today = JsonNull.INSTANCE;
             if (duration > 0) {
-                double total = millis.values().stream().mapToDouble(Double::doubleValue).sum();
+                double total = seconds.values().stream().mapToDouble(Double::doubleValue).sum();
                 JsonArray stats = new JsonArray();
-                millis.forEach((state, ms) -> stats.add(GSON.toJsonTree(new double[]{state, Math.round(1000 * ms / total) / 10.0, ms})));
+                seconds.forEach((state, s) -> stats.add(GSON.toJsonTree(new double[]{state, Math.round(1000 * s / total) / 1000.0, s})));
                 today = object("duration", duration, "stats", stats);
             }
             return ok(object("today_summary", today, "sleep_sessions", sessions));

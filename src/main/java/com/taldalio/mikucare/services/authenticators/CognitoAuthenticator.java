@@ -7,6 +7,7 @@ import com.amazonaws.mobile.client.UserState;
 import com.taldalio.mikucare.MikuApplication;
 import com.taldalio.mikucare.libs.Repository;
 
+import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.PublishSubject;
@@ -52,10 +53,12 @@ public class CognitoAuthenticator implements Authenticator {
     public Request authenticate(Route route, Response response) {
         // Must subscribe before blocking; cognitoSuccess is a PublishSubject, so tokens emitted
         // earlier are not replayed.
+        Observable<String> next = cognitoSuccess.take(1).cache();
+        next.subscribe();
         authenticateCognitoSession();
         // Blocks the OkHttp thread until a token is emitted; if signOut runs instead, nothing is
         // emitted and this waits indefinitely.
-        final String token = cognitoSuccess.blockingFirst();
+        final String token = next.blockingFirst();
 
         Timber.tag(TAG).d("authenticate: token received");
 

@@ -18,6 +18,7 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.CombinedData;
 import com.github.mikephil.charting.listener.ChartTouchListener;
 import com.github.mikephil.charting.listener.OnChartGestureListener;
 import com.jakewharton.rxbinding2.view.RxView;
@@ -356,6 +357,9 @@ public class AnalyticsFragment extends MikuFragment {
         int mins = chartData.range.startTime.getMinuteOfDay();
         int x = (days * 1440) + mins;
 
+        CombinedData valueData = new CombinedData();
+        valueData.setData(chartData.combinedData);
+        valueChart.setData(valueData);
         stateChart.setData(chartData.barData);
         // Giving the same min and max locks the visible width to xRange, which turns off zoom.
         valueChart.setVisibleXRange(chartData.xRange, chartData.xRange);

@@ -1,0 +1,349 @@
+package com.taldalio.mikucare.ui.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.compose.ui.test.ActionsKt;
+import androidx.compose.ui.test.FiltersKt;
+import androidx.compose.ui.test.FindersKt;
+import androidx.compose.ui.test.SemanticsMatcher;
+import androidx.compose.ui.test.SemanticsNodeInteraction;
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
+import androidx.compose.ui.test.junit4.ComposeTestRule;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.amazonaws.mobile.client.AWSMobileClient;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.taldalio.mikucare.R;
+import com.taldalio.mikucare.host.AppTest;
+import com.taldalio.mikucare.host.Host;
+import com.taldalio.mikucare.services.requests.DeviceRequest;
+import com.taldalio.mikucare.services.requests.DeviceSettingsRequest;
+import com.taldalio.mikucare.services.requests.RegisterDeviceRequest;
+import com.taldalio.mikucare.ui.activities.DashboardActivity;
+import com.taldalio.mikucare.ui.activities.LoginActivity;
+import com.taldalio.mikucare.ui.activities.MainActivity;
+import com.taldalio.mikucare.ui.v2.billing.BillingViewModel;
+import com.taldalio.mikucare.ui.v2.cancelmembership.CancelMembershipActivity;
+import com.taldalio.mikucare.ui.v2.careplussubscription.CarePlusSubscribeActivity;
+import com.taldalio.mikucare.ui.v2.historicalsession.HistoricalSessionFragment;
+import com.taldalio.mikucare.ui.v2.historicalsession.detailedsleepsession.AnalyticsActivityV2;
+import com.taldalio.mikucare.ui.v2.managesubscription.ManageSubscribeActivity;
+import com.taldalio.mikucare.ui.v2.monitor.MonitorFragmentV2;
+import com.taldalio.mikucare.ui.v2.subscriptiondetail.SubscriptionDetailActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * The Compose screens, each started as the app starts it for a signed-in owner of the stand-in
+ * camera: what the view model fetched from the stand-ins is on screen, and a tap reaches the view
+ * model, whose work the stand-ins then show.
+ */
+public class ComposeScreensTest extends AppTest {
+
+    private static final String BABY = "Mia";
+    private static final String UNLIMITED = "Sleep history, wellness insights and unlimited activity videos.";
+
+    @Rule
+    public ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
+
+    private DashboardActivity dashboard;
+    private String deviceId;
+
+    @Test
+    public void subscriptionBuysThePlanTheUserPicks() throws Exception {
+        signedInWithCamera();
+        CarePlusSubscribeActivity screen = start(CarePlusSubscribeActivity.class, new Intent(app, CarePlusSubscribeActivity.class));
+        await(BABY);
+        await("$9.99");
+        await("$14.99");
+
+        click(UNLIMITED);
+        click("SELECT PLAN");
+        userPays(screen);
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+            Host.settle(50);
+        }
+        assertTrue("the screen did not close after the purchase", screen.isFinishing());
+        assertEquals("miku_care_unlimited_monthly", activePlan());
+    }
+
+    @Test
+    public void manageSubscriptionChangesTheCurrentPlan() throws Exception {
+        signedInWithCamera();
+        subscribed("miku_care_30_monthly");
+        ManageSubscribeActivity screen = start(ManageSubscribeActivity.class, new Intent(app, ManageSubscribeActivity.class));
+        await(BABY);
+        await("Membership + Video + 30 days of video");
+        await("ACTIVE");
+        await("$14.99");
+        assertFalse("the current plan is offered again", has("$9.99"));
+
+        click(UNLIMITED);
+        click("Select");
+        userPays(screen);
+        await("$9.99");
+        assertFalse("the new plan is still offered", has("$14.99"));
+        assertEquals("miku_care_unlimited_monthly", activePlan());
+    }
+
+    @Test
+    public void subscriptionDetailShowsThePlanAndUpgrades() throws Exception {
+        signedInWithCamera();
+        subscribed("miku_care_30_monthly");
+        SubscriptionDetailActivity screen = start(SubscriptionDetailActivity.class, new Intent(app, SubscriptionDetailActivity.class));
+        await("Care+ 30");
+        await("$9.99");
+        await("Switch to Yearly Save $20");
+        await("ACTIVE");
+
+        click("How to upgrade");
+        userPays(screen);
+        await("Care+ Unlimited");
+        await("$14.99");
+        assertFalse(has("How to upgrade"));
+        assertEquals("miku_care_unlimited_monthly", activePlan());
+    }
+
+    @Test
+    public void cancelMembershipLeadsToThePlayStoreSubscription() throws Exception {
+        signedInWithCamera();
+        subscribed("miku_care_30_monthly");
+        start(CancelMembershipActivity.class, new Intent(app, CancelMembershipActivity.class));
+        await("Canceling Miku Membership?\nTo confirm, you’ll lose access to:");
+
+        click("Continue Canceling");
+        await("Too expensive");
+        click("Too expensive");
+        click("Continue Canceling");
+        await("Please tap the link below and select subscription called “Miku Care 30” in order to cancel " + BABY + "'s subscription");
+        drainStarted();
+        click("Confirm");
+        Intent store = started();
+        assertNotNull("no Play Store page opened", store);
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("https://play.google.com/store/account/subscriptions?product=miku_care_30_monthly&package=com.taldalio.mikucare",
+                store.getDataString());
+    }
+
+    @Test
+    public void historicalSessionsListTheDaysSessionsAndOpenOne() throws Exception {
+        signedInWithCamera();
+        HistoricalSessionFragment fragment = showTab(HistoricalSessionFragment.Companion.newInstance());
+        // yesterday, in the header's calendar: the night that ended then is over whatever the hour
+        RecyclerView calendar = fragment.requireView().findViewById(R.id.recycler_calendar);
+        calendar.findViewHolderForAdapterPosition(0).itemView.performClick();
+        await("8:05 PM - 6:05 AM");
+
+        drainStarted();
+        click("8:05 PM - 6:05 AM");
+        Intent detail = started();
+        assertNotNull("the session did not open", detail);
+        assertEquals(AnalyticsActivityV2.class.getName(), detail.getComponent().getClassName());
+        assertEquals(deviceId, detail.getStringExtra(AnalyticsActivityV2.INTENT_KEY_DEVICE_ID));
+        assertEquals(100, detail.getIntExtra(AnalyticsActivityV2.INTENT_KEY_SESSION_ID, 0));
+    }
+
+    @Test
+    public void detailedSessionShowsTheSessionAndSwitchesReading() throws Exception {
+        signedInWithCamera();
+        // as the historical sessions open one
+        Intent intent = new Intent(app, AnalyticsActivityV2.class)
+                .putExtra(AnalyticsActivityV2.INTENT_KEY_DEVICE_ID, deviceId)
+                .putExtra(AnalyticsActivityV2.INTENT_KEY_SESSION_ID, 100);
+        AnalyticsActivityV2 screen = start(AnalyticsActivityV2.class, intent);
+        await("8:05 PM - 6:05 AM");
+        await("84%");
+        TextView value = screen.findViewById(R.id.text_current_value_v2);
+        TextView metric = screen.findViewById(R.id.text_current_value_metric_v2);
+        awaitText(value, "31");
+        assertEquals("bpm", metric.getText().toString());
+
+        screen.findViewById(R.id.button_temperature).performClick();
+        awaitText(value, "72");
+        assertEquals("°F", metric.getText().toString());
+    }
+
+    @Test
+    public void liveSessionShowsTheBabyAndTogglesAlarms() throws Exception {
+        signedInWithCamera();
+        showTab(MonitorFragmentV2.newInstance());
+        await(BABY + " is");
+        await("Alarms Off");
+
+        click("Alarms Off");
+        await("Alarms On");
+        assertTrue(app.client().getNotificationSettings(deviceId, "me").blockingGet().notificationSettings.alarmTone);
+    }
+
+    @Test
+    public void payWallOpensTheSubscriptionPage() throws Exception {
+        signedInWithCamera();
+        dashboard.findViewById(R.id.dashboard_activity).performClick();
+        await("Recorded Video Activities are \navailable with Miku Membership ");
+
+        drainStarted();
+        click(FiltersKt.hasText("ACTIVATE MEMBERSHIP", false, false)
+                .and(FiltersKt.hasParent(FiltersKt.hasText("Recorded Video Activities are \navailable with Miku Membership ", false, false))));
+        Intent page = started();
+        assertNotNull("no subscription page opened", page);
+        assertEquals(CarePlusSubscribeActivity.class.getName(), page.getComponent().getClassName());
+    }
+
+    // region the user and the stand-ins
+
+    /** Signs in as the user does, pairs the stand-in camera, names the baby, and opens the dashboard. */
+    private void signedInWithCamera() throws Exception {
+        AWSMobileClient.addUser("ann@example.com", "Secret123", "+15555550123", true, false);
+        Activity landing = Host.follow(app, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class));
+        landing.findViewById(R.id.button_login).performClick();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started()).setup().get();
+        ((EditText) login.findViewById(R.id.text_email)).setText("ann@example.com");
+        ((EditText) login.findViewById(R.id.text_password)).setText("Secret123");
+        Host.settle(100);
+        login.findViewById(R.id.button_login).performClick();
+        Intent home = started();
+        assertEquals(DashboardActivity.class.getName(), home.getComponent().getClassName());
+
+        app.client().pairDevice(new DeviceRequest(cloud.pairingToken(), null)).blockingGet();
+        deviceId = app.client().devices().blockingGet().devices.get(0).deviceId;
+        DeviceSettingsRequest baby = new DeviceSettingsRequest();
+        baby.subjectName = BABY;
+        app.client().updateDeviceSettings(deviceId, baby).blockingGet();
+
+        dashboard = Robolectric.buildActivity(DashboardActivity.class, home).setup().get();
+        for (int i = 0; i < 100 && app.repository().getCurrentDeviceId() == null; i++) {
+            Host.settle(50);
+        }
+        assertEquals(deviceId, app.repository().getCurrentDeviceId());
+        // what the setup's installation guide stores once the camera is paired
+        app.repository().setDeviceCapabilities(deviceId, app.client().getDeviceCapabilities(deviceId).blockingGet());
+        Host.settle(200);
+    }
+
+    /** A plan the user already bought in the store and the app registered. */
+    private void subscribed(String sku) {
+        Purchase purchase = BillingClient.addTestPurchase(app, sku, app.repository().getCurrentUserId(), deviceId);
+        app.client().registerDeviceSubscription(deviceId, new RegisterDeviceRequest(sku, purchase.getPurchaseToken())).blockingGet();
+    }
+
+    /** The store's payment sheet, which the stand-in store never completes: the user pays for what the screen asked it to sell. */
+    private void userPays(Activity screen) throws Exception {
+        BillingFlowParams params = null;
+        for (int i = 0; i < 100 && params == null; i++) {
+            Host.settle(50);
+            params = ((BillingViewModel) field(screen, "viewModel")).getBuyEvent().getValue();
+        }
+        assertNotNull("the screen asked the store for nothing", params);
+        ProductDetails product = (ProductDetails) field(((List<?>) field(params, "productDetailsParamsList")).get(0), "productDetails");
+        BillingClient.addTestPurchase(app, product.getProductId(), (String) field(params, "obfuscatedAccountId"), (String) field(params, "obfuscatedProfileId"));
+    }
+
+    private String activePlan() {
+        return app.client().getDeviceSubscriptions(deviceId, "android").blockingGet().active_subscription;
+    }
+
+    // endregion
+
+    // region screens
+
+    private <T extends Activity> T start(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        Host.settle(200);
+        return activity;
+    }
+
+    /** Puts the fragment on the dashboard as its tabs do (the new screens are shown to admin users only). */
+    private <T extends Fragment> T showTab(T fragment) {
+        dashboard.getSupportFragmentManager().beginTransaction().replace(R.id.view_container, fragment).commitAllowingStateLoss();
+        Host.settle(300);
+        return fragment;
+    }
+
+    private Intent started() {
+        for (int i = 0; i < 100; i++) {
+            Host.settle(50);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private void drainStarted() {
+        Host.settle(100);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // screens opened before the tap under test
+        }
+    }
+
+    private boolean has(String text) {
+        compose.waitForIdle();
+        return !FindersKt.onAllNodesWithText(compose, text, false, false, false).fetchSemanticsNodes(false, null).isEmpty();
+    }
+
+    private void await(String text) {
+        for (int i = 0; i < 200 && !has(text); i++) {
+            Host.settle(50);
+        }
+        assertTrue("not on screen: " + text, has(text));
+    }
+
+    private void click(String text) {
+        await(text);
+        click(FiltersKt.hasText(text, false, false));
+    }
+
+    private void click(SemanticsMatcher matcher) {
+        SemanticsNodeInteraction node = compose.onAllNodes(matcher, false).get(0);
+        try {
+            ActionsKt.performScrollTo(node);
+        } catch (AssertionError notInAScrollingList) {
+            // pinned outside the scrolling content
+        }
+        ActionsKt.performClick(node);
+        compose.waitForIdle();
+        Host.settle(200);
+    }
+
+    private void awaitText(TextView view, String text) {
+        for (int i = 0; i < 100 && !text.contentEquals(view.getText()); i++) {
+            Host.settle(50);
+        }
+        assertEquals(text, view.getText().toString());
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Class<?> cls = target.getClass();
+        while (cls != null) {
+            try {
+                Field f = cls.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                cls = cls.getSuperclass();
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    // endregion
+}
