@@ -623,7 +623,7 @@ public class DashboardViewModel extends MikuViewModel implements AccountDrawerAd
             .doOnNext(alarmData -> Timber.d("dash getting alarm data: %s", alarmData.getEventId()))
             .filter(alarmData -> alarmData.getState() == AlarmData.State.ACTIVE)
             .doOnNext(alarmData -> Timber.d("alarm data active: %s", alarmData.getEventId()))
-            .withLatestFrom(currentDevice, (alarmData, device) -> new DeviceAlarmData(device.realmGet$deviceId(), alarmData))
+            .concatMapSingle(alarmData -> currentDevice.firstOrError().map(device -> new DeviceAlarmData(device.realmGet$deviceId(), alarmData)))
             .subscribe(deviceAlarmData -> {
                 Timber.d("should display alarm");
                 deviceAlarmDataSubject.onNext(deviceAlarmData);
