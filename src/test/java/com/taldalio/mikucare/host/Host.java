@@ -96,6 +96,18 @@ public final class Host {
     }
 
     /** Starts the intent's screen, then each screen it opens in turn, and returns the last one. */
+    /** The next screen the app starts, once its work has run; null if none within five seconds. */
+    public static Intent nextStarted(Application app) {
+        for (int i = 0; i < 100; i++) {
+            settle(50);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+        }
+        return null;
+    }
+
     public static Activity follow(Application app, Intent intent) throws ClassNotFoundException {
         Activity top = null;
         for (int hops = 0; intent != null && hops < 8; hops++) {

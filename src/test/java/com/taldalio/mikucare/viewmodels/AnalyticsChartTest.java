@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -103,12 +102,12 @@ public class AnalyticsChartTest extends AppTest {
         AWSMobileClient.addUser("ann@example.com", "Secret123", "+15555550123", true, false);
         Activity landing = Host.follow(app, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class));
         landing.findViewById(R.id.button_login).performClick();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started()).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, Host.nextStarted(app)).setup().get();
         ((EditText) login.findViewById(R.id.text_email)).setText("ann@example.com");
         ((EditText) login.findViewById(R.id.text_password)).setText("Secret123");
         Host.settle(100);
         login.findViewById(R.id.button_login).performClick();
-        Intent home = started();
+        Intent home = Host.nextStarted(app);
         assertNotNull(home);
 
         app.client().pairDevice(new DeviceRequest(cloud.pairingToken(), null)).blockingGet();
@@ -120,14 +119,4 @@ public class AnalyticsChartTest extends AppTest {
         return dashboard;
     }
 
-    private Intent started() {
-        for (int i = 0; i < 100; i++) {
-            Host.settle(50);
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-        }
-        return null;
-    }
 }

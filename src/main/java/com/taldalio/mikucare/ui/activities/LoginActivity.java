@@ -1,5 +1,6 @@
 package com.taldalio.mikucare.ui.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
@@ -109,20 +110,29 @@ public class LoginActivity extends MikuActivity {
         }
     }
 
-    private void startConfirmPhoneNumberActivity(CognitoResult result) {
-        Intent intent = new Intent(this, ConfirmPhoneNumberActivity.class);
+    /** The phone-number confirmation for a sign-in, sign-up or verification that needs one. */
+    static Intent confirmPhoneNumberIntent(Context context, CognitoResult result) {
+        Intent intent = new Intent(context, ConfirmPhoneNumberActivity.class);
         intent.putExtra("com.taldalio.mikucare.phone_number", result.phoneNumber);
         intent.putExtra("com.taldalio.mikucare.username", result.username);
         intent.putExtra("com.taldalio.mikucare.password", result.password);
         intent.putExtra("com.taldalio.mikucare.cognito_status", result.status);
         intent.putExtra("com.taldalio.mikucare.new_user", result.isNewUser);
-        startActivityForResult(intent, ActivityRequestCodes.CONFIRM_PHONE_NUMBER_REQUEST);
+        return intent;
+    }
+
+    /** The dashboard as the signed-in user's new task. */
+    static Intent dashboardIntent(Context context) {
+        return new Intent(context, DashboardActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    }
+
+    private void startConfirmPhoneNumberActivity(CognitoResult result) {
+        startActivityForResult(LoginActivity.confirmPhoneNumberIntent(this, result), ActivityRequestCodes.CONFIRM_PHONE_NUMBER_REQUEST);
     }
 
     private void startDashboardActivity() {
-        Intent intent = new Intent(this, DashboardActivity.class)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
+        startActivity(LoginActivity.dashboardIntent(this));
     }
 
     private void showErrorDialog(String errorMessage) {

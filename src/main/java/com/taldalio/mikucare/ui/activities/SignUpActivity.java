@@ -123,19 +123,11 @@ public class SignUpActivity extends MikuActivity {
     }
 
     private void startConfirmPhoneNumberActivity(CognitoResult result) {
-        Intent intent = new Intent(this, ConfirmPhoneNumberActivity.class);
-        intent.putExtra("com.taldalio.mikucare.phone_number", result.phoneNumber);
-        intent.putExtra("com.taldalio.mikucare.username", result.username);
-        intent.putExtra("com.taldalio.mikucare.password", result.password);
-        intent.putExtra("com.taldalio.mikucare.cognito_status", result.status);
-        intent.putExtra("com.taldalio.mikucare.new_user", result.isNewUser);
-        startActivityForResult(intent, ActivityRequestCodes.CONFIRM_PHONE_NUMBER_REQUEST);
+        startActivityForResult(LoginActivity.confirmPhoneNumberIntent(this, result), ActivityRequestCodes.CONFIRM_PHONE_NUMBER_REQUEST);
     }
 
     private void startDashboardActivity() {
-        Intent intent = new Intent(this, DashboardActivity.class)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
+        startActivity(LoginActivity.dashboardIntent(this));
     }
 
     private void showErrorDialog(String errorMessage) {

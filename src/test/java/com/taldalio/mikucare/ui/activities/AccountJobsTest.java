@@ -37,18 +37,6 @@ public class AccountJobsTest extends AppTest {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
     }
 
-    /** The next screen the app starts, once its work has run. */
-    private Intent next() {
-        for (int i = 0; i < 100; i++) {
-            Host.settle(50);
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-        }
-        return null;
-    }
-
     /** Lets the app work until the condition holds (generous limit). */
     private static void await(String what, BooleanSupplier condition) {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
@@ -84,7 +72,7 @@ public class AccountJobsTest extends AppTest {
     private Activity logIn(String email, String password) throws Exception {
         Activity landing = Host.follow(app, launcher());
         click(landing, R.id.button_login);
-        Activity login = open(next(), LoginActivity.class);
+        Activity login = open(Host.nextStarted(app), LoginActivity.class);
         type(login, R.id.text_email, email);
         type(login, R.id.text_password, password);
         click(login, R.id.button_login);
@@ -93,7 +81,7 @@ public class AccountJobsTest extends AppTest {
 
     private Activity dashboard(String email, String password) throws Exception {
         logIn(email, password);
-        return open(next(), DashboardActivity.class);
+        return open(Host.nextStarted(app), DashboardActivity.class);
     }
 
     private static RecyclerView.ViewHolder drawerRow(Activity dashboard, int position) {
@@ -126,7 +114,7 @@ public class AccountJobsTest extends AppTest {
     public void signUpFromLandingAsksTheBuySourceConfirmsTheCodeAndOpensTheDashboard() throws Exception {
         Activity landing = Host.follow(app, launcher());
         click(landing, R.id.button_sign_up);
-        Activity signUp = open(next(), SignUpActivity.class);
+        Activity signUp = open(Host.nextStarted(app), SignUpActivity.class);
         type(signUp, R.id.text_first_name, "Cara");
         type(signUp, R.id.text_last_name, "Diaz");
         type(signUp, R.id.text_email, "cara@example.com");
@@ -135,7 +123,7 @@ public class AccountJobsTest extends AppTest {
         type(signUp, R.id.text_password, "Secret123");
         click(signUp, R.id.button_sign_up);
 
-        Intent buySourceRequest = next();
+        Intent buySourceRequest = Host.nextStarted(app);
         Activity buySource = open(buySourceRequest, BuySourceActivity.class);
         RecyclerView list = buySource.findViewById(R.id.recycler);
         await("no buy sources listed", () -> list.getAdapter().getItemCount() > 0);
@@ -145,12 +133,12 @@ public class AccountJobsTest extends AppTest {
         shadowOf(buySource).clickMenuItem(android.R.id.home);
         returnResult(buySource, signUp, buySourceRequest);
 
-        Intent confirmRequest = next();
+        Intent confirmRequest = Host.nextStarted(app);
         Activity confirm = open(confirmRequest, ConfirmPhoneNumberActivity.class);
         type(confirm, R.id.txt_pin_entry, AWSMobileClient.lastCode());
         returnResult(confirm, signUp, confirmRequest);
 
-        Intent dashboard = next();
+        Intent dashboard = Host.nextStarted(app);
         assertNotNull("sign-up did not open the dashboard", dashboard);
         assertEquals(DashboardActivity.class.getName(), dashboard.getComponent().getClassName());
         assertNotNull(app.repository().getToken());
@@ -162,13 +150,13 @@ public class AccountJobsTest extends AppTest {
         AWSMobileClient.addUser("dan@example.com", "Secret123", "+12025550144", true, false);
         Activity landing = Host.follow(app, launcher());
         click(landing, R.id.button_login);
-        Activity login = open(next(), LoginActivity.class);
+        Activity login = open(Host.nextStarted(app), LoginActivity.class);
         click(login, R.id.button_forgot_password);
 
-        Activity forgot = open(next(), ForgotPasswordActivity.class);
+        Activity forgot = open(Host.nextStarted(app), ForgotPasswordActivity.class);
         type(forgot, R.id.text_email, "dan@example.com");
         click(forgot, R.id.button_submit);
-        Intent resetRequest = next();
+        Intent resetRequest = Host.nextStarted(app);
         Activity reset = open(resetRequest, ResetPasswordActivity.class);
         type(reset, R.id.text_code, AWSMobileClient.lastCode());
         type(reset, R.id.text_new_password, "Fresh456");
@@ -181,7 +169,7 @@ public class AccountJobsTest extends AppTest {
         type(login, R.id.text_email, "dan@example.com");
         type(login, R.id.text_password, "Fresh456");
         click(login, R.id.button_login);
-        open(next(), DashboardActivity.class);
+        open(Host.nextStarted(app), DashboardActivity.class);
         assertNotNull(app.repository().getToken());
     }
 
@@ -190,13 +178,13 @@ public class AccountJobsTest extends AppTest {
         AWSMobileClient.addUser("eve@example.com", "Secret123", "+12025550146", false, false);
         logIn("eve@example.com", "Secret123");
         // the login offers to confirm the phone; she leaves that, and opens the app again later
-        assertEquals(ConfirmPhoneNumberActivity.class.getName(), next().getComponent().getClassName());
+        assertEquals(ConfirmPhoneNumberActivity.class.getName(), Host.nextStarted(app).getComponent().getClassName());
         Activity verify = Host.follow(app, launcher());
         assertEquals(VerifyPhoneNumberActivity.class, verify.getClass());
         assertEquals("(202) 555-0146", ((TextView) verify.findViewById(R.id.text_phone)).getText().toString());
 
         click(verify, R.id.button_submit);
-        Intent confirmRequest = next();
+        Intent confirmRequest = Host.nextStarted(app);
         Activity confirm = open(confirmRequest, ConfirmPhoneNumberActivity.class);
         type(confirm, R.id.txt_pin_entry, AWSMobileClient.lastCode());
         returnResult(confirm, verify, confirmRequest);
@@ -228,7 +216,7 @@ public class AccountJobsTest extends AppTest {
         Activity dashboard = dashboard("fay@example.com", "Secret123");
         await("no user in the drawer", () -> drawerRow(dashboard, 0).itemView.findViewById(R.id.text_name) != null);
         drawerRow(dashboard, 0).itemView.performClick();
-        Intent profileRequest = next();
+        Intent profileRequest = Host.nextStarted(app);
         Activity profile = open(profileRequest, ProfileActivity.class);
         assertEquals("Fay", ((TextView) profile.findViewById(R.id.text_first_name)).getText().toString());
         type(profile, R.id.text_first_name, "Faye");
@@ -247,7 +235,7 @@ public class AccountJobsTest extends AppTest {
         assertEquals("Log out", ((TextView) logOut.itemView.findViewById(R.id.text)).getText().toString());
         logOut.itemView.performClick();
 
-        Intent landing = next();
+        Intent landing = Host.nextStarted(app);
         assertNotNull("log out did not open the landing screen", landing);
         assertEquals(LandingActivity.class.getName(), landing.getComponent().getClassName());
         assertNull(app.repository().getToken());

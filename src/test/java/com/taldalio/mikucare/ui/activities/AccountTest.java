@@ -3,7 +3,6 @@ package com.taldalio.mikucare.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,22 +25,11 @@ public class AccountTest extends AppTest {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
     }
 
-    private Intent next() {
-        for (int i = 0; i < 100; i++) {
-            Host.settle(50);
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-        }
-        return null;
-    }
-
     private LoginActivity typeCredentials(String email, String password) throws Exception {
         Activity landing = Host.follow(app, launcher());
         assertEquals(LandingActivity.class, landing.getClass());
         landing.findViewById(R.id.button_login).performClick();
-        Intent login = next();
+        Intent login = Host.nextStarted(app);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         ((EditText) activity.findViewById(R.id.text_email)).setText(email);
@@ -56,7 +44,7 @@ public class AccountTest extends AppTest {
         AWSMobileClient.addUser("ann@example.com", "Secret123", "+15555550123", true, false);
         typeCredentials("ann@example.com", "Secret123");
 
-        Intent dashboard = next();
+        Intent dashboard = Host.nextStarted(app);
         assertNotNull("login did not open the dashboard", dashboard);
         assertEquals(DashboardActivity.class.getName(), dashboard.getComponent().getClassName());
         assertNotNull(app.repository().getToken());
@@ -71,7 +59,7 @@ public class AccountTest extends AppTest {
         FragmentActivity login = typeCredentials("bob@example.com", "abc");
         Host.settle(300);
         assertNotNull(login.getSupportFragmentManager().findFragmentByTag("errorDialogFragment"));
-        assertNull(next());
+        assertNull(Host.nextStarted(app));
         assertNull(app.repository().getToken());
     }
 }
