@@ -103,6 +103,11 @@ public class StandInCamera implements Closeable {
         return camera;
     }
 
+    /** The crib region the camera was last sent (its "roi" request), or null. */
+    public synchronized JsonElement roi() {
+        return roi;
+    }
+
     public int port() {
         return server.getLocalPort();
     }

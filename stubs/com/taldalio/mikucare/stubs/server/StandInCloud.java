@@ -214,9 +214,27 @@ public final class StandInCloud {
         return token;
     }
 
+    /** The camera, once on the home network, announces the pair code an app gave it over Bluetooth. */
+    public synchronized void pairingToken(String paircode) {
+        pairingTokens.put(paircode, camera.get("deviceId").getAsString());
+    }
+
     /** The id of the last invitation made through POST devices/{id}/users (sent by e-mail). */
     public synchronized String lastInvitationId() {
         return lastInvitationId;
+    }
+
+    /**
+     * The invited person opening the e-mailed invitation on their own phone: a new user with that
+     * e-mail address, paired with the invitation's code (POST users/me/devices with inviteCode).
+     */
+    public synchronized void acceptInvitation(String invitationId, String email) {
+        User user = new User();
+        user.userId = UUID.randomUUID().toString();
+        user.email = email;
+        user.createdAt = now(ZoneOffset.UTC);
+        users.put(user.userId, user);
+        pair(object("inviteCode", invitationId), user);
     }
 
     /** Makes every API token unknown, as when they expire, so the app has to log in again. */

@@ -21,8 +21,11 @@ import com.taldalio.mikucare.stubs.server.StandInCloud;
 import com.taldalio.mikucare.stubs.server.StandInServers;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import timber.log.Timber;
 
@@ -42,6 +45,9 @@ public final class Host {
         return StandInServers.start();
     }
 
+    /** The app's services the host runs, which end with its process. */
+    private static final List<ServiceController<? extends android.app.Service>> services = new ArrayList<>();
+
     /** The providers the host would run at the app's start, and the app's bound services. */
     public static void start(Application app) {
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
@@ -51,17 +57,23 @@ public final class Host {
     }
 
     private static void bindable(Application app, Class<? extends android.app.Service> cls) {
-        android.app.Service service = Robolectric.setupService(cls);
+        ServiceController<? extends android.app.Service> controller = Robolectric.buildService(cls).create();
+        services.add(controller);
+        android.app.Service service = controller.get();
         Intent intent = new Intent(app, cls);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
     }
 
     /**
-     * Ends the process: what lives in statics for the whole process (the process lifecycle, the
-     * startup initializers, the log trees) starts afresh for the next application, as it would in
-     * a new process.
+     * Ends the process: its services are destroyed (their links and timers end), and what lives in
+     * statics for the whole process (the process lifecycle, the startup initializers, the log trees)
+     * starts afresh for the next application, as it would in a new process.
      */
     public static void endProcess() throws Exception {
+        for (ServiceController<? extends android.app.Service> service : services) {
+            service.destroy();
+        }
+        services.clear();
         Timber.uprootAll();
         ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
         set(owner, "registry", new LifecycleRegistry(owner));
@@ -95,7 +107,6 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the intent's screen, then each screen it opens in turn, and returns the last one. */
     /** The next screen the app starts, once its work has run; null if none within five seconds. */
     public static Intent nextStarted(Application app) {
         for (int i = 0; i < 100; i++) {
@@ -108,6 +119,7 @@ public final class Host {
         return null;
     }
 
+    /** Starts the intent's screen, then each screen it opens in turn, and returns the last one. */
     public static Activity follow(Application app, Intent intent) throws ClassNotFoundException {
         Activity top = null;
         for (int hops = 0; intent != null && hops < 8; hops++) {

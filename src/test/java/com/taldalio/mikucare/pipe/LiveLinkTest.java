@@ -1,20 +1,17 @@
 package com.taldalio.mikucare.pipe;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 
-import com.amazonaws.mobile.client.AWSMobileClient;
 import com.taldalio.mikucare.R;
 import com.taldalio.mikucare.host.AppTest;
 import com.taldalio.mikucare.host.Host;
+import com.taldalio.mikucare.host.PairedUser;
 import com.taldalio.mikucare.models.Device;
 import com.taldalio.mikucare.services.MikuDeviceClient;
 import com.taldalio.mikucare.services.requests.DeviceRequest;
@@ -22,7 +19,6 @@ import com.taldalio.mikucare.stubs.camera.StandInCamera;
 import com.taldalio.mikucare.ui.activities.DashboardActivity;
 import com.taldalio.mikucare.ui.activities.DeviceAccessActivity;
 import com.taldalio.mikucare.ui.activities.GeneralSettingsActivity;
-import com.taldalio.mikucare.ui.activities.LoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,17 +40,7 @@ public class LiveLinkTest extends AppTest {
     /** A signed-in user whose camera joined the home Wi-Fi and was paired, with the dashboard open. */
     @Before
     public void pairedCameraOnTheDashboard() throws Exception {
-        AWSMobileClient.addUser("mia@example.com", "Secret123", "+15555550125", true, false);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.text_email)).setText("mia@example.com");
-        ((EditText) login.findViewById(R.id.text_password)).setText("Secret123");
-        login.findViewById(R.id.button_login).performClick();
-        Intent next = null;
-        for (int i = 0; i < 150 && next == null; i++) {
-            Host.settle(100);
-            next = shadowOf(app).getNextStartedActivity();
-        }
-        assertEquals(DashboardActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
+        Intent next = PairedUser.signIn(app);
 
         MikuDeviceClient accessPoint = new MikuDeviceClient("https://10.0.0.169:3857/", 10, null);
         Map<String, String> wifi = new HashMap<>();

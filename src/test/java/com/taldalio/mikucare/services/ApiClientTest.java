@@ -2,23 +2,18 @@ package com.taldalio.mikucare.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
-import com.amazonaws.mobile.client.AWSMobileClient;
 import com.google.gson.Gson;
-import com.taldalio.mikucare.R;
 import com.taldalio.mikucare.host.AppTest;
 import com.taldalio.mikucare.host.Host;
+import com.taldalio.mikucare.host.PairedUser;
 import com.taldalio.mikucare.models.Device;
 import com.taldalio.mikucare.services.requests.DeviceRequest;
 import com.taldalio.mikucare.services.responses.ErrorResponse;
 import com.taldalio.mikucare.ui.activities.DashboardActivity;
-import com.taldalio.mikucare.ui.activities.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,25 +26,9 @@ import retrofit2.HttpException;
 /** The vendor API as the app's client reaches it, with its token interceptor and authenticator. */
 public class ApiClientTest extends AppTest {
 
-    /** Logs in on the login screen and returns the dashboard it opens. */
-    private Intent signIn() {
-        AWSMobileClient.addUser("lea@example.com", "Secret123", "+15555550126", true, false);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.text_email)).setText("lea@example.com");
-        ((EditText) login.findViewById(R.id.text_password)).setText("Secret123");
-        login.findViewById(R.id.button_login).performClick();
-        Intent next = null;
-        for (int i = 0; i < 150 && next == null; i++) {
-            Host.settle(100);
-            next = shadowOf(app).getNextStartedActivity();
-        }
-        assertNotNull("login did not open the dashboard", next);
-        return next;
-    }
-
     @Test
     public void theDashboardStoresTheSignedInUsersDevices() {
-        Intent dashboard = signIn();
+        Intent dashboard = PairedUser.signIn(app);
         String camera = app.client().pairDevice(new DeviceRequest(cloud.pairingToken(), null)).blockingGet().deviceId;
 
         Robolectric.buildActivity(DashboardActivity.class, dashboard).setup();
@@ -64,7 +43,7 @@ public class ApiClientTest extends AppTest {
 
     @Test
     public void aRefusedTokenIsRenewedAndAnUnknownDeviceIsNotFound() throws Exception {
-        signIn();
+        PairedUser.signIn(app);
         String refused = app.repository().getToken();
         cloud.expireTokens();
 

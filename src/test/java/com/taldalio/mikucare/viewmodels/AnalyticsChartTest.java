@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.amazonaws.mobile.client.AWSMobileClient;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.data.BarEntry;
@@ -21,10 +18,9 @@ import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.taldalio.mikucare.R;
 import com.taldalio.mikucare.host.AppTest;
 import com.taldalio.mikucare.host.Host;
+import com.taldalio.mikucare.host.PairedUser;
 import com.taldalio.mikucare.services.requests.DeviceRequest;
 import com.taldalio.mikucare.ui.activities.DashboardActivity;
-import com.taldalio.mikucare.ui.activities.LoginActivity;
-import com.taldalio.mikucare.ui.activities.MainActivity;
 import com.taldalio.mikucare.ui.fragments.AnalyticsFragment;
 
 import org.joda.time.DateTime;
@@ -99,16 +95,7 @@ public class AnalyticsChartTest extends AppTest {
 
     /** Signs in as the user does, pairs the stand-in camera, and opens the dashboard. */
     private DashboardActivity signedInWithCamera() throws Exception {
-        AWSMobileClient.addUser("ann@example.com", "Secret123", "+15555550123", true, false);
-        Activity landing = Host.follow(app, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class));
-        landing.findViewById(R.id.button_login).performClick();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, Host.nextStarted(app)).setup().get();
-        ((EditText) login.findViewById(R.id.text_email)).setText("ann@example.com");
-        ((EditText) login.findViewById(R.id.text_password)).setText("Secret123");
-        Host.settle(100);
-        login.findViewById(R.id.button_login).performClick();
-        Intent home = Host.nextStarted(app);
-        assertNotNull(home);
+        Intent home = PairedUser.signIn(app);
 
         app.client().pairDevice(new DeviceRequest(cloud.pairingToken(), null)).blockingGet();
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, home).setup().get();

@@ -278,10 +278,10 @@ public class ConnectingToWifiActivity extends MikuActivity {
      * again shortly, until every input is sent.
      */
     private void writeNext() {
-        handler.removeCallbacksAndMessages(null);
         if (inputQueue.isEmpty() || !started) {
             return;
         }
+        handler.removeCallbacksAndMessages(null);
         BluetoothGattCharacteristic input = characteristic(MikuGattAttributes.INPUT);
         if (input != null && bluetoothLeService.writeCharacteristic(input, inputQueue.peek())) {
             inputQueue.poll();

@@ -19,6 +19,10 @@ import com.taldalio.mikucare.models.SharedUser;
 import com.taldalio.mikucare.ui.adapters.SharedUsersAdapter;
 import com.taldalio.mikucare.viewmodels.SharedUserSettingsViewModel;
 
+import java.util.List;
+import java.util.function.Consumer;
+
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
@@ -28,45 +32,13 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 public class SharedUserSettingsActivity extends MikuActivity {
     private SharedUserSettingsViewModel viewModel;
 
-    private final AdapterView.OnItemSelectedListener deviceSelectedListener =
-            new AdapterView.OnItemSelectedListener() {
-                public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                    viewModel.selectDevice(pos);
-                }
-
-                public void onNothingSelected(AdapterView<?> parent) {
-                }
-            };
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shared_user_settings);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setCustomView(R.layout.view_spinner);
-            actionBar.setDisplayShowCustomEnabled(true);
-            actionBar.setDisplayShowTitleEnabled(false);
-        }
-        Spinner spinner = findViewById(R.id.spinner);
-
         viewModel = new SharedUserSettingsViewModel(application());
-
-        if (spinner != null) {
-            addDisposable(viewModel.deviceNames().subscribe(deviceNames -> {
-                ArrayAdapter<String> adapter =
-                        new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, deviceNames);
-                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spinner.setAdapter(adapter);
-            }));
-            // The listener is detached while the selection is set, so it is not sent back.
-            addDisposable(viewModel.deviceIndexChanged().subscribe(deviceIndex -> {
-                spinner.setOnItemSelectedListener(null);
-                spinner.setSelection(deviceIndex, false);
-                spinner.setOnItemSelectedListener(deviceSelectedListener);
-            }));
-        }
+        SharedUserSettingsActivity.showDevicePicker(this, viewModel.deviceNames(), viewModel.deviceIndexChanged(), viewModel::selectDevice);
 
         RecyclerView recyclerView = findViewById(R.id.recycler);
         SharedUsersAdapter adapter = new SharedUsersAdapter(viewModel);
@@ -115,5 +87,43 @@ public class SharedUserSettingsActivity extends MikuActivity {
         Intent intent = new Intent(this, StrangulationWarningActivity.class)
                 .putExtra("com.taldalio.mikucare.intent_device", device);
         startActivity(intent);
+    }
+
+    /**
+     * The device picker in the action bar, as the general settings have it: it lists the devices
+     * and shows the one the view model is on; picking one is handed to selectDevice.
+     */
+    static void showDevicePicker(MikuActivity activity, Observable<List<String>> deviceNames,
+                                 Observable<Integer> deviceIndex, Consumer<Integer> selectDevice) {
+        ActionBar actionBar = activity.getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setCustomView(R.layout.view_spinner);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+        }
+        Spinner spinner = activity.findViewById(R.id.spinner);
+        if (spinner == null) {
+            return;
+        }
+        AdapterView.OnItemSelectedListener deviceSelectedListener = new AdapterView.OnItemSelectedListener() {
+            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+                selectDevice.accept(pos);
+            }
+
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        };
+        activity.addDisposable(deviceNames.subscribe(names -> {
+            ArrayAdapter<String> adapter =
+                    new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, names);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            spinner.setAdapter(adapter);
+        }));
+        // The listener is detached while the selection is set, so it is not sent back.
+        activity.addDisposable(deviceIndex.subscribe(index -> {
+            spinner.setOnItemSelectedListener(null);
+            spinner.setSelection(index, false);
+            spinner.setOnItemSelectedListener(deviceSelectedListener);
+        }));
     }
 }

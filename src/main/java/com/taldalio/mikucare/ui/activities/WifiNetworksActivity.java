@@ -3,13 +3,9 @@ package com.taldalio.mikucare.ui.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,45 +27,13 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 public class WifiNetworksActivity extends MikuActivity {
     private WifiNetworksViewModel viewModel;
 
-    private final AdapterView.OnItemSelectedListener deviceSelectedListener =
-            new AdapterView.OnItemSelectedListener() {
-                public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-                    viewModel.selectDevice(pos);
-                }
-
-                public void onNothingSelected(AdapterView<?> parent) {
-                }
-            };
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi_networks);
 
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setCustomView(R.layout.view_spinner);
-            actionBar.setDisplayShowCustomEnabled(true);
-            actionBar.setDisplayShowTitleEnabled(false);
-        }
-        Spinner spinner = findViewById(R.id.spinner);
-
         viewModel = new WifiNetworksViewModel(application());
-
-        if (spinner != null) {
-            addDisposable(viewModel.deviceNames().subscribe(deviceNames -> {
-                ArrayAdapter<String> adapter =
-                        new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, deviceNames);
-                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spinner.setAdapter(adapter);
-            }));
-            // The listener is detached while the selection is set, so it is not sent back.
-            addDisposable(viewModel.deviceIndexChanged().subscribe(deviceIndex -> {
-                spinner.setOnItemSelectedListener(null);
-                spinner.setSelection(deviceIndex, false);
-                spinner.setOnItemSelectedListener(deviceSelectedListener);
-            }));
-        }
+        SharedUserSettingsActivity.showDevicePicker(this, viewModel.deviceNames(), viewModel.deviceIndexChanged(), viewModel::selectDevice);
 
         TextView currentNetwork = findViewById(R.id.text_network);
         addDisposable(viewModel.currentNetwork().subscribe(current -> {

@@ -242,10 +242,9 @@ public class DashboardJobsTest extends AppTest {
     }
 
     @Test
-    public void aNoToTheHealthSurveyIsSubmitted() throws Exception {
+    public void aDueHealthSurveyIsAskedAndItsNoSubmitted() throws Exception {
         DashboardActivity dashboard = dashboard();
-        app.repository().displaySurvey(deviceId);
-        Host.settle(300);
+        await(() -> dashboard.getSupportFragmentManager().findFragmentByTag("HealthSurveyPromptDialogFragment") != null);
         dialog(dashboard, "HealthSurveyPromptDialogFragment").getDialog().findViewById(R.id.btn_no).performClick();
         await(() -> serverState("surveys").size() == 1);
         assertEquals("no", ((JsonObject) serverState("surveys").iterator().next()).get("initialResponse").getAsString());

@@ -3,6 +3,7 @@ package com.taldalio.mikucare.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -29,20 +31,24 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.amazonaws.mobile.client.AWSMobileClient;
 import com.taldalio.mikucare.R;
 import com.taldalio.mikucare.host.AppTest;
+import com.taldalio.mikucare.host.BleCamera;
 import com.taldalio.mikucare.host.Host;
+import com.taldalio.mikucare.host.PairedUser;
+import com.taldalio.mikucare.models.Device;
 import com.taldalio.mikucare.models.DeviceDetails;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -50,28 +56,33 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Adding a camera over its own Wi-Fi access point, from the setup step that asks for it to be
- * plugged in. The test plays the phone's system around the app: Wi-Fi scans and joins, the network
+ * plugged in, and over Bluetooth LE (host/BleCamera) as the dashboard starts it, new or paired
+ * again. The test plays the phone's system around the app: Wi-Fi scans and joins, the network
  * callbacks, the camera's name found on the home network, the permission answer.
  */
 public class OnboardingTest extends AppTest {
     private static final String CAMERA = "miku-c0a80117";
     private static final String CAMERA_AP = "miku-c0a80117";
 
-    /** Ann has signed in (as AccountTest does) and has no camera yet. */
+    private static final String PAIRING_NEW_DEVICE = "com.taldalio.mikucare.pairing_new_device";
+    private static final String BLUETOOTH = "com.taldalio.mikucare.bluetooth";
+    private static final String REPAIRING = "com.taldalio.mikucare.repairing";
+    private static final String DEVICE = "com.taldalio.mikucare.intent_device";
+    /** The WPA2 key of "homepass1" on "MikuHome": PBKDF2-HMAC-SHA1, salted with the SSID, 4096 rounds, 32 bytes. */
+    private static final String HOME_PSK = "a1ac1a29bdccbbc95ebe6e4157d1b5891d44e1745641f01c93f3d9d21c44962f";
+
+    /** The screen in front; it is paused and stopped when the next one opens. */
+    private ActivityController<? extends Activity> front;
+
+    /** The phone lets the app use its location (for Wi-Fi and Bluetooth scans). */
     @Before
-    public void signedIn() {
-        AWSMobileClient.addUser("ann@example.com", "Secret123", "+15555550123", true, false);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.text_email)).setText("ann@example.com");
-        ((EditText) login.findViewById(R.id.text_password)).setText("Secret123");
-        login.findViewById(R.id.button_login).performClick();
-        Intent next = next();
-        assertEquals(DashboardActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
+    public void locationAllowed() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @Test
     public void aCameraIsPairedOverItsAccessPoint() throws Exception {
+        PairedUser.signIn(app);
         WifiSetupActivity setup = onTheCamerasAccessPoint();
         row(setup, R.id.recycler_networks, "MikuHome").performClick();
         enterPassword(setup, "homepass1");
@@ -97,6 +108,7 @@ public class OnboardingTest extends AppTest {
 
     @Test
     public void aWrongWifiPasswordIsExplainedAndNothingIsPaired() throws Exception {
+        PairedUser.signIn(app);
         WifiSetupActivity setup = onTheCamerasAccessPoint();
         row(setup, R.id.recycler_networks, "MikuHome").performClick();
         enterPassword(setup, "abc");
@@ -131,7 +143,62 @@ public class OnboardingTest extends AppTest {
         assertTrue(baby.getBooleanExtra("com.taldalio.mikucare.pairing_new_device", false));
     }
 
+    @Test
+    public void aNewCameraIsPairedOverBluetooth() throws Exception {
+        PairedUser.signIn(app);
+        BleCamera camera = BleCamera.nearby(app, cloud, false);
+        SelectWifiNetworkActivity select = throughTheBluetoothScan(new Intent(app, AllowAccessActivity.class)
+                .putExtra(PAIRING_NEW_DEVICE, true).putExtra(BLUETOOTH, true).putExtra(REPAIRING, false), SelectWifiNetworkActivity.class);
+        assertTrue("the camera's networks are listed", until(() -> row(select, R.id.recycler_networks, "Grandma") != null));
+        row(select, R.id.recycler_networks, "MikuHome").performClick();
+        enterPassword(select, "homepass1");
+
+        open(ConnectingToWifiActivity.class);
+        open(ConnectedToWifiActivity.class);
+        Intent step4 = nextStarted();
+        assertEquals(DeviceStep4Activity.class.getName(), step4.getComponent().getClassName());
+        assertEquals(CAMERA, step4.getStringExtra(DEVICE));
+        assertEquals("MikuHome", camera.credentials.get("ssid").getAsString());
+        assertEquals(HOME_PSK, camera.credentials.get("psk").getAsString());
+        List<DeviceDetails> devices = app.client().devices().blockingGet().devices;
+        assertEquals(1, devices.size());
+        assertEquals(CAMERA, devices.get(0).deviceId);
+        assertEquals(1, devices.get(0).isOwner);
+        Device saved = app.repository().getCurrentDevice();
+        assertEquals("192.168.1.23", saved.realmGet$ipAddress());
+        assertEquals(BleCamera.FINGERPRINT, saved.realmGet$fingerprint());
+    }
+
+    @Test
+    public void aPairedCameraIsPairedAgainOverBluetoothKeepingItsNetwork() throws Exception {
+        Device device = PairedUser.withCamera(app, cloud);
+        BleCamera camera = BleCamera.nearby(app, cloud, true);
+        throughTheBluetoothScan(new Intent(app, AllowAccessActivity.class).putExtra(PAIRING_NEW_DEVICE, false).putExtra(BLUETOOTH, true)
+                .putExtra(DEVICE, device.realmGet$deviceId()).putExtra(REPAIRING, true), ConnectingToWifiActivity.class);
+
+        open(ConnectedToWifiActivity.class);
+        assertEquals(SetupSuccessActivity.class.getName(), nextStarted().getComponent().getClassName());
+        String userId = app.repository().currentUser().blockingFirst().realmGet$userId();
+        assertEquals(app.repository().getPublicKey(userId), camera.appCertificate);
+        assertNull("the camera keeps its network", camera.credentials);
+    }
+
     // region what the user and the phone's system do
+
+    /**
+     * The Bluetooth setup as the dashboard starts it: access allowed, Miku plugged in, and the
+     * camera picked from the Bluetooth scan; returns the screen that follows.
+     */
+    private <T extends Activity> T throughTheBluetoothScan(Intent start, Class<T> next) {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        front = Robolectric.buildActivity(AllowAccessActivity.class, start).setup();
+        front.get().findViewById(R.id.button_next).performClick();
+        open(DeviceStep2Activity.class).findViewById(R.id.button_next).performClick();
+        DeviceScanActivity scan = open(DeviceScanActivity.class);
+        assertTrue("the camera is found", until(() -> row(scan, R.id.recycler, "miku-0117") != null));
+        row(scan, R.id.recycler, "miku-0117").performClick();
+        return open(next);
+    }
 
     /**
      * Step 2 (the camera plugged in) as the setup starts it for a camera paired over its access
@@ -222,8 +289,10 @@ public class OnboardingTest extends AppTest {
 
     // region helpers
 
+    /** The next screen opened, while the phone's clock runs on (the screens' timers fire). */
     private Intent next() {
         for (int i = 0; i < 150; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Host.settle(100);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
@@ -242,7 +311,12 @@ public class OnboardingTest extends AppTest {
     private <T extends Activity> T open(Class<T> screen) {
         Intent intent = nextStarted();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        if (front != null) {
+            front.pause().stop();
+        }
+        ActivityController<T> opened = Robolectric.buildActivity(screen, intent).setup();
+        front = opened;
+        return opened.get();
     }
 
     /** The list's row showing the text, or null. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,22 +18,36 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.test.ActionsKt;
+import androidx.compose.ui.test.FiltersKt;
+import androidx.compose.ui.test.SemanticsMatcher;
+import androidx.compose.ui.test.SemanticsNodeInteraction;
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
+import androidx.compose.ui.test.junit4.ComposeTestRule;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.amazonaws.mobile.client.AWSMobileClient;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonObject;
 import com.taldalio.mikucare.R;
 import com.taldalio.mikucare.host.AppTest;
 import com.taldalio.mikucare.host.Host;
+import com.taldalio.mikucare.host.PairedUser;
 import com.taldalio.mikucare.models.SharedUser;
 import com.taldalio.mikucare.services.MikuDeviceClient;
-import com.taldalio.mikucare.services.requests.DeviceRequest;
+import com.taldalio.mikucare.services.requests.DeviceUserRequest;
 import com.taldalio.mikucare.stubs.camera.StandInCamera;
+import com.taldalio.mikucare.ui.fragments.MonitorNoMovementFragment;
+import com.taldalio.mikucare.ui.v2.careplussubscription.CarePlusSubscribeActivity;
+import com.taldalio.mikucare.ui.views.DrawView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -49,29 +64,23 @@ public class SettingsJobsTest extends AppTest {
 
     private static final String CAMERA = "miku-c0a80117";
 
+    @Rule
+    public ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
+
     private StandInCamera camera;
     private DashboardActivity dashboard;
 
-    /** Ann signs in; her camera joined the home Wi-Fi and was paired through the app's own calls; the dashboard shows it live. */
+    /** The camera joined the home Wi-Fi; its owner signed in and paired it; the dashboard shows it live. */
     @Before
     public void pairedCameraOnTheDashboard() throws Exception {
-        AWSMobileClient.addUser("ann@example.com", "Secret123", "+15555550123", true, false);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.text_email)).setText("ann@example.com");
-        ((EditText) login.findViewById(R.id.text_password)).setText("Secret123");
-        login.findViewById(R.id.button_login).performClick();
-        Intent next = next();
-        assertEquals(DashboardActivity.class.getName(), next == null ? null : next.getComponent().getClassName());
-
-        MikuDeviceClient accessPoint = new MikuDeviceClient("https://10.0.0.169:3857/", 10, null);
         Map<String, String> wifi = new HashMap<>();
         wifi.put("ssid", "MikuHome");
         wifi.put("pass", "homepass1");
-        accessPoint.setWifiNetwork(wifi).blockingGet();
-        app.client().pairDevice(new DeviceRequest(accessPoint.pair().blockingGet().token, null)).blockingGet();
+        new MikuDeviceClient("https://10.0.0.169:3857/", 10, null).setWifiNetwork(wifi).blockingGet();
         camera = StandInCamera.start(CAMERA, null);
+        assertEquals(CAMERA, PairedUser.withCamera(app, cloud).realmGet$deviceId());
 
-        dashboard = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();
+        dashboard = Robolectric.buildActivity(DashboardActivity.class, new Intent(app, DashboardActivity.class)).setup().get();
         assertTrue("the camera is live", until(() -> app.peerConnectionClient().apiAvailable().blockingFirst()));
     }
 
@@ -155,14 +164,14 @@ public class SettingsJobsTest extends AppTest {
         detail.get().findViewById(R.id.view_profile).performClick();
         AddYourBabyActivity baby = open(AddYourBabyActivity.class).get();
         Host.settle(500);
-        ((EditText) baby.findViewById(R.id.text_name)).setText("Mia");
-        ((EditText) baby.findViewById(R.id.text_gender)).setText("female");
+        ((EditText) baby.findViewById(R.id.text_name)).setText("Noa");
+        ((EditText) baby.findViewById(R.id.text_gender)).setText("male");
         baby.findViewById(R.id.button_next).performClick();
 
         assertTrue("the profile was saved", until(baby::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(baby).getResultCode());
-        assertEquals("Mia", app.client().device(CAMERA).blockingGet().device.subjectName);
-        assertEquals("female", app.client().device(CAMERA).blockingGet().device.subjectGender);
+        assertEquals("Noa", app.client().device(CAMERA).blockingGet().device.subjectName);
+        assertEquals("male", app.client().device(CAMERA).blockingGet().device.subjectGender);
     }
 
     @Test
@@ -174,6 +183,91 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(until(() -> shadowOf(page).getLastLoadedUrl() != null));
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://api.mikucare.com/notifications?deviceId=" + CAMERA + "&mikujwtToken="));
         assertTrue(until(() -> app.client().notificationCount(CAMERA).blockingGet().unread_count == 0));
+    }
+
+    @Test
+    public void anAcceptedSharedUsersRelationAndAccessAreChanged() throws Exception {
+        app.client().addDeviceUsers(CAMERA, new DeviceUserRequest("bob@example.com", null, "Grandparent", "live")).blockingGet();
+        cloud.acceptInvitation(cloud.lastInvitationId(), "bob@example.com");
+
+        ActivityController<SharedUserSettingsActivity> users = fromSettingsTab(R.id.view_shared_users, SharedUserSettingsActivity.class);
+        assertTrue(until(() -> row(users.get(), R.id.recycler, "bob@example.com") != null));
+        row(users.get(), R.id.recycler, "bob@example.com").performClick();
+        SharedUserDetailActivity detail = open(SharedUserDetailActivity.class).get();
+        detail.findViewById(R.id.text_relation).performClick();
+        pick("Nanny");
+        detail.findViewById(R.id.radio_access_full).performClick();
+
+        assertTrue("the access level was saved", until(() -> "full".equals(sharedUser("bob@example.com").accessLevel)));
+        assertEquals("Nanny", sharedUser("bob@example.com").subjectRelation);
+        assertEquals("Nanny", ((TextView) detail.findViewById(R.id.text_relation)).getText().toString());
+    }
+
+    @Test
+    public void theOwnerRemovesTheCamera() throws Exception {
+        DeviceDetailActivity detail = fromSettingsTab(R.id.view_device, DeviceDetailActivity.class).get();
+        detail.findViewById(R.id.view_remove_device).performClick();
+        confirm(detail, "RemoveDeviceDialog");
+
+        assertTrue("the screen closed", until(detail::isFinishing));
+        assertTrue(app.client().devices().blockingGet().devices.isEmpty());
+        assertNull(app.repository().getCurrentDeviceId());
+        assertTrue(app.repository().devices().blockingFirst().isEmpty());
+        assertFalse("the live link was closed", app.peerConnectionClient().apiAvailable().blockingFirst());
+    }
+
+    @Test
+    public void theCribRegionDrawnIsSentToTheCamera() throws Exception {
+        DeviceDetailActivity detail = fromSettingsTab(R.id.view_device, DeviceDetailActivity.class).get();
+        View positioningRow = detail.findViewById(R.id.view_device_positioning);
+        assertTrue(until(() -> positioningRow.getVisibility() == View.VISIBLE));
+        positioningRow.performClick();
+        DevicePositioningActivity positioning = open(DevicePositioningActivity.class).get();
+        positioning.findViewById(R.id.button_position_camera).performClick();
+        Host.settle(300);
+
+        // the bottom-right corner dragged from 80% to 70% of the picture
+        DrawView crib = positioning.findViewById(R.id.draw_view);
+        int w = crib.getWidth();
+        int h = crib.getHeight();
+        assertTrue("the picture is laid out", w > 0 && h > 0);
+        touch(crib, MotionEvent.ACTION_DOWN, w * 0.8f, h * 0.8f);
+        touch(crib, MotionEvent.ACTION_MOVE, w * 0.7f, h * 0.7f);
+        touch(crib, MotionEvent.ACTION_UP, w * 0.7f, h * 0.7f);
+        assertTrue("the camera is live", until(() -> app.peerConnectionClient().apiAvailable().blockingFirst()));
+        positioning.findViewById(R.id.button_next).performClick();
+
+        assertTrue("the region was accepted", until(positioning::isFinishing));
+        assertTrue(until(() -> camera.roi() != null));
+        JsonObject roi = camera.roi().getAsJsonObject();
+        assertEquals(0.7, roi.getAsJsonObject("corner3").get("x").getAsDouble(), 0.015);
+        assertEquals(0.7, roi.getAsJsonObject("corner3").get("y").getAsDouble(), 0.015);
+        assertEquals(0.2, roi.getAsJsonObject("corner1").get("x").getAsDouble(), 0.001);
+        assertEquals(0.8, roi.getAsJsonObject("corner4").get("x").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void theHelpScreensShowWhatTheirLinksOpen() throws Exception {
+        // the monitor's panel as it shows when the camera sees no movement
+        MonitorNoMovementFragment noMovement = MonitorNoMovementFragment.newInstance();
+        dashboard.getSupportFragmentManager().beginTransaction().replace(R.id.view_container, noMovement).commitNow();
+        noMovement.getView().findViewById(R.id.btn_info).performClick();
+        NoMovementHelpActivity help = open(NoMovementHelpActivity.class).get();
+        assertTrue(texts(help.findViewById(android.R.id.content)).contains(app.getString(R.string.activity_no_movement)));
+
+        CarePlusSubscribeActivity subscribe = Robolectric.buildActivity(CarePlusSubscribeActivity.class).setup().get();
+        Host.settle(300);
+        // the video's thumbnail: the clickable image
+        SemanticsNodeInteraction thumbnail = compose.onNode(FiltersKt.hasClickAction()
+                .and(SemanticsMatcher.Companion.keyIsDefined(SemanticsProperties.INSTANCE.getRole()))
+                .and(FiltersKt.hasContentDescription("", false, false)), false);
+        ActionsKt.performScrollTo(thumbnail);
+        ActionsKt.performClick(thumbnail);
+        HelpVideoActivity video = open(HelpVideoActivity.class).get();
+        assertEquals(subscribe.getTitle().toString(), video.getTitle().toString());
+        Player player = ((PlayerView) video.findViewById(R.id.video)).getPlayer();
+        assertEquals("https://storage.vendorcloud.example/Care-ADA-1080P-LQ.mp4", player.getCurrentMediaItem().playbackProperties.uri.toString());
+        assertTrue(player.getPlayWhenReady());
     }
 
     // region what the user does
@@ -237,6 +331,21 @@ public class SettingsJobsTest extends AppTest {
             }
         }
         return null;
+    }
+
+    private SharedUser sharedUser(String email) {
+        for (SharedUser user : app.client().deviceUsers(CAMERA).blockingGet().users) {
+            if (email.equals(user.email)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static List<String> shownIn(Activity activity, int... lists) {

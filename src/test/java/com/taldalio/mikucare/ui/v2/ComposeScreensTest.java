@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
+import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.compose.ui.test.ActionsKt;
 import androidx.compose.ui.test.FiltersKt;
 import androidx.compose.ui.test.FindersKt;
@@ -21,7 +23,6 @@ import androidx.compose.ui.test.junit4.ComposeTestRule;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.amazonaws.mobile.client.AWSMobileClient;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.ProductDetails;
@@ -29,12 +30,13 @@ import com.android.billingclient.api.Purchase;
 import com.taldalio.mikucare.R;
 import com.taldalio.mikucare.host.AppTest;
 import com.taldalio.mikucare.host.Host;
+import com.taldalio.mikucare.host.PairedUser;
+import com.taldalio.mikucare.services.MikuDeviceClient;
 import com.taldalio.mikucare.services.requests.DeviceRequest;
 import com.taldalio.mikucare.services.requests.DeviceSettingsRequest;
 import com.taldalio.mikucare.services.requests.RegisterDeviceRequest;
+import com.taldalio.mikucare.stubs.camera.StandInCamera;
 import com.taldalio.mikucare.ui.activities.DashboardActivity;
-import com.taldalio.mikucare.ui.activities.LoginActivity;
-import com.taldalio.mikucare.ui.activities.MainActivity;
 import com.taldalio.mikucare.ui.v2.billing.BillingViewModel;
 import com.taldalio.mikucare.ui.v2.cancelmembership.CancelMembershipActivity;
 import com.taldalio.mikucare.ui.v2.careplussubscription.CarePlusSubscribeActivity;
@@ -47,9 +49,12 @@ import com.taldalio.mikucare.ui.v2.subscriptiondetail.SubscriptionDetailActivity
 import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The Compose screens, each started as the app starts it for a signed-in owner of the stand-in
@@ -136,7 +141,7 @@ public class ComposeScreensTest extends AppTest {
         await("Please tap the link below and select subscription called “Miku Care 30” in order to cancel " + BABY + "'s subscription");
         drainStarted();
         click("Confirm");
-        Intent store = started();
+        Intent store = Host.nextStarted(app);
         assertNotNull("no Play Store page opened", store);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/account/subscriptions?product=miku_care_30_monthly&package=com.taldalio.mikucare",
@@ -154,7 +159,7 @@ public class ComposeScreensTest extends AppTest {
 
         drainStarted();
         click("8:05 PM - 6:05 AM");
-        Intent detail = started();
+        Intent detail = Host.nextStarted(app);
         assertNotNull("the session did not open", detail);
         assertEquals(AnalyticsActivityV2.class.getName(), detail.getComponent().getClassName());
         assertEquals(deviceId, detail.getStringExtra(AnalyticsActivityV2.INTENT_KEY_DEVICE_ID));
@@ -194,6 +199,36 @@ public class ComposeScreensTest extends AppTest {
     }
 
     @Test
+    public void theLiveVideoIsSavedAsAScreenshot() throws Exception {
+        // the camera joins the home Wi-Fi through its access point
+        new MikuDeviceClient("https://10.0.0.169:3857/", 10, null).setWifiNetwork(Map.of("ssid", "MikuHome", "pass", "homepass1")).blockingGet();
+        try (StandInCamera camera = StandInCamera.start("miku-c0a80117", null)) {
+            signedInWithCamera();
+            showTab(MonitorFragmentV2.newInstance());
+            await("Talk");
+            for (int i = 0; i < 200 && app.peerConnectionClient().lastFrameTime().blockingFirst().value == null; i++) {
+                Host.settle(50);
+            }
+        }
+        assertNotNull("no video from the camera", app.peerConnectionClient().lastFrameTime().blockingFirst().value);
+        // the gallery, which the host's media store would give the first picture the app saves
+        ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), gallery);
+        // the camera icon follows "Talk" in the controls row
+        SemanticsMatcher button = FiltersKt.hasClickAction();
+        List<SemanticsNode> buttons = compose.onAllNodes(button, false).fetchSemanticsNodes(true, "");
+        int talk = 0;
+        while (!FiltersKt.hasText("Talk", false, false).matches(buttons.get(talk))) {
+            talk++;
+        }
+        ActionsKt.performClick(compose.onAllNodes(button, false).get(talk + 1));
+        Host.settle(300);
+        assertEquals("Saved screenshot", ShadowToast.getTextOfLatestToast());
+        assertEquals((byte) 0xFF, gallery.toByteArray()[0]);
+        assertEquals((byte) 0xD8, gallery.toByteArray()[1]);
+    }
+
+    @Test
     public void payWallOpensTheSubscriptionPage() throws Exception {
         signedInWithCamera();
         dashboard.findViewById(R.id.dashboard_activity).performClick();
@@ -202,7 +237,7 @@ public class ComposeScreensTest extends AppTest {
         drainStarted();
         click(FiltersKt.hasText("ACTIVATE MEMBERSHIP", false, false)
                 .and(FiltersKt.hasParent(FiltersKt.hasText("Recorded Video Activities are \navailable with Miku Membership ", false, false))));
-        Intent page = started();
+        Intent page = Host.nextStarted(app);
         assertNotNull("no subscription page opened", page);
         assertEquals(CarePlusSubscribeActivity.class.getName(), page.getComponent().getClassName());
     }
@@ -211,16 +246,7 @@ public class ComposeScreensTest extends AppTest {
 
     /** Signs in as the user does, pairs the stand-in camera, names the baby, and opens the dashboard. */
     private void signedInWithCamera() throws Exception {
-        AWSMobileClient.addUser("ann@example.com", "Secret123", "+15555550123", true, false);
-        Activity landing = Host.follow(app, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class));
-        landing.findViewById(R.id.button_login).performClick();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started()).setup().get();
-        ((EditText) login.findViewById(R.id.text_email)).setText("ann@example.com");
-        ((EditText) login.findViewById(R.id.text_password)).setText("Secret123");
-        Host.settle(100);
-        login.findViewById(R.id.button_login).performClick();
-        Intent home = started();
-        assertEquals(DashboardActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = PairedUser.signIn(app);
 
         app.client().pairDevice(new DeviceRequest(cloud.pairingToken(), null)).blockingGet();
         deviceId = app.client().devices().blockingGet().devices.get(0).deviceId;
@@ -275,17 +301,6 @@ public class ComposeScreensTest extends AppTest {
         dashboard.getSupportFragmentManager().beginTransaction().replace(R.id.view_container, fragment).commitAllowingStateLoss();
         Host.settle(300);
         return fragment;
-    }
-
-    private Intent started() {
-        for (int i = 0; i < 100; i++) {
-            Host.settle(50);
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-        }
-        return null;
     }
 
     private void drainStarted() {

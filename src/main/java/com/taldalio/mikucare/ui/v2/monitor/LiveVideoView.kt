@@ -129,8 +129,10 @@ fun initZoomableView(zoomLayoutState: MutableState<ZoomableViewGroup?>, pinchToZ
 
 /**
  * Stores the renderer and hands it to the view model, which passes it on to the peer connection.
+ * Its id lets the monitor fragment find it for the screenshot.
  */
 fun initTextureView(rendererState: MutableState<TextureViewRenderer?>, viewModel: MonitorViewModelV2?, renderer: TextureViewRenderer) {
+    renderer.id = R.id.remote_video_view
     rendererState.value = renderer
     viewModel?.setRemoteVideoView(renderer)
 }

@@ -63,7 +63,9 @@ import timber.log.Timber
 class MonitorFragmentV2 : MikuFragment() {
     private var handler: Handler? = null
 
-    private var remoteVideoView: TextureViewRenderer? = null
+    // The renderer is made by the Compose video panel, which gives it this id.
+    private val remoteVideoView: TextureViewRenderer?
+        get() = view?.findViewById(R.id.remote_video_view)
     private var noVideoView: View? = null
     private var liveView: View? = null
     private var standbyView: View? = null
