@@ -7,9 +7,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 
@@ -26,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import timber.log.Timber;
 
@@ -105,6 +110,40 @@ public final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app run until the condition holds, for up to 15 s; whether it holds. */
+    public static boolean until(BooleanSupplier condition) {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            settle(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The list's row showing the text, or null. */
+    public static View row(Activity activity, int list, String text) {
+        RecyclerView recycler = activity.findViewById(list);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            if (texts(recycler.getChildAt(i)).contains(text)) {
+                return recycler.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The texts the view and the views in it show. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
     }
 
     /** The next screen the app starts, once its work has run; null if none within five seconds. */

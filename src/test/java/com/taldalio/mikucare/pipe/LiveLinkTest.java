@@ -1,5 +1,6 @@
 package com.taldalio.mikucare.pipe;
 
+import static com.taldalio.mikucare.host.Host.until;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -27,7 +28,6 @@ import org.robolectric.Robolectric;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** The live link to the camera, reached through the signal server, as the screens use it. */
 public class LiveLinkTest extends AppTest {
@@ -69,13 +69,6 @@ public class LiveLinkTest extends AppTest {
             text = view == null ? null : view.getText().toString();
         }
         return text;
-    }
-
-    private static boolean until(BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            Host.settle(100);
-        }
-        return condition.getAsBoolean();
     }
 
     @Test

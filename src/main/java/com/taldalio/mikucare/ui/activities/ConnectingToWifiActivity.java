@@ -32,7 +32,6 @@ import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.List;
 import java.util.Queue;
-import java.util.UUID;
 
 import timber.log.Timber;
 
@@ -260,7 +259,7 @@ public class ConnectingToWifiActivity extends MikuActivity {
             return;
         }
         started = true;
-        BluetoothGattCharacteristic state = characteristic(MikuGattAttributes.STATE);
+        BluetoothGattCharacteristic state = SelectWifiNetworkActivity.characteristic(bluetoothLeService, MikuGattAttributes.STATE);
         if (state == null) {
             showErrorDialog("Sorry, this Miku cannot be set up over Bluetooth.");
             return;
@@ -282,7 +281,7 @@ public class ConnectingToWifiActivity extends MikuActivity {
             return;
         }
         handler.removeCallbacksAndMessages(null);
-        BluetoothGattCharacteristic input = characteristic(MikuGattAttributes.INPUT);
+        BluetoothGattCharacteristic input = SelectWifiNetworkActivity.characteristic(bluetoothLeService, MikuGattAttributes.INPUT);
         if (input != null && bluetoothLeService.writeCharacteristic(input, inputQueue.peek())) {
             inputQueue.poll();
         }
@@ -340,25 +339,12 @@ public class ConnectingToWifiActivity extends MikuActivity {
     }
 
     private void read(String uuid) {
-        BluetoothGattCharacteristic characteristic = characteristic(uuid);
+        BluetoothGattCharacteristic characteristic = SelectWifiNetworkActivity.characteristic(bluetoothLeService, uuid);
         if (characteristic != null) {
             bluetoothLeService.readCharacteristic(characteristic);
         } else {
             showErrorDialog("Sorry, this Miku cannot be set up over Bluetooth.");
         }
-    }
-
-    private BluetoothGattCharacteristic characteristic(String uuid) {
-        List<BluetoothGattService> services = bluetoothLeService != null ? bluetoothLeService.getSupportedGattServices() : null;
-        if (services != null) {
-            for (BluetoothGattService service : services) {
-                BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(uuid));
-                if (characteristic != null) {
-                    return characteristic;
-                }
-            }
-        }
-        return null;
     }
 
     private void startConnectedToWifiActivity(ConnectingToWifiViewModel.PairingSuccess pairing) {

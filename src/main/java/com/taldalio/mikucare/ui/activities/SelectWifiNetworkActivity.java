@@ -209,7 +209,7 @@ public class SelectWifiNetworkActivity extends MikuActivity {
      * Reads go one at a time; the reply arrives as an ACTION_DATA_AVAILABLE broadcast.
      */
     private void read(String uuid) {
-        BluetoothGattCharacteristic characteristic = characteristic(uuid);
+        BluetoothGattCharacteristic characteristic = characteristic(bluetoothLeService, uuid);
         if (characteristic != null) {
             bluetoothLeService.readCharacteristic(characteristic);
         } else {
@@ -217,7 +217,8 @@ public class SelectWifiNetworkActivity extends MikuActivity {
         }
     }
 
-    private BluetoothGattCharacteristic characteristic(String uuid) {
+    /** The characteristic of the device's services with this UUID, or null (also while unbound). */
+    static BluetoothGattCharacteristic characteristic(BluetoothLeService bluetoothLeService, String uuid) {
         List<BluetoothGattService> services = bluetoothLeService != null ? bluetoothLeService.getSupportedGattServices() : null;
         if (services != null) {
             for (BluetoothGattService service : services) {

@@ -1,5 +1,8 @@
 package com.taldalio.mikucare.ui.activities;
 
+import static com.taldalio.mikucare.host.Host.row;
+import static com.taldalio.mikucare.host.Host.texts;
+import static com.taldalio.mikucare.host.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,15 +24,12 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.taldalio.mikucare.R;
 import com.taldalio.mikucare.host.AppTest;
@@ -52,7 +52,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Adding a camera over its own Wi-Fi access point, from the setup step that asks for it to be
@@ -116,7 +115,7 @@ public class OnboardingTest extends AppTest {
         assertTrue("the error was shown", until(() -> setup.getSupportFragmentManager().findFragmentByTag("errorDialogFragment") != null));
         DialogFragment error = (DialogFragment) setup.getSupportFragmentManager().findFragmentByTag("errorDialogFragment");
         Host.settle(300);
-        assertTrue(textsOf(error.getDialog().getWindow().getDecorView()).toString().contains("correct password"));
+        assertTrue(texts(error.getDialog().getWindow().getDecorView()).toString().contains("correct password"));
         assertFalse(setup.findViewById(R.id.button_next).isEnabled());
         assertTrue(app.client().devices().blockingGet().devices.isEmpty());
     }
@@ -317,38 +316,6 @@ public class OnboardingTest extends AppTest {
         ActivityController<T> opened = Robolectric.buildActivity(screen, intent).setup();
         front = opened;
         return opened.get();
-    }
-
-    /** The list's row showing the text, or null. */
-    private static View row(Activity activity, int list, String text) {
-        RecyclerView recycler = activity.findViewById(list);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            if (textsOf(recycler.getChildAt(i)).contains(text)) {
-                return recycler.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    private static List<String> textsOf(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(textsOf(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    private static boolean until(BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            Host.settle(100);
-        }
-        return condition.getAsBoolean();
     }
 
     // endregion

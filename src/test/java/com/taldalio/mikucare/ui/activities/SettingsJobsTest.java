@@ -1,5 +1,8 @@
 package com.taldalio.mikucare.ui.activities;
 
+import static com.taldalio.mikucare.host.Host.row;
+import static com.taldalio.mikucare.host.Host.texts;
+import static com.taldalio.mikucare.host.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +14,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,7 +29,6 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -57,7 +58,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** The settings and device screens, from the dashboard of a user whose camera is paired and live. */
 public class SettingsJobsTest extends AppTest {
@@ -320,19 +320,6 @@ public class SettingsJobsTest extends AppTest {
         Host.settle(300);
     }
 
-    /** The list's row showing the text, or null. */
-    private static View row(Activity activity, int list, String text) {
-        RecyclerView recycler = activity.findViewById(list);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            if (texts(recycler.getChildAt(i)).contains(text)) {
-                return recycler.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     private SharedUser sharedUser(String email) {
         for (SharedUser user : app.client().deviceUsers(CAMERA).blockingGet().users) {
             if (email.equals(user.email)) {
@@ -357,25 +344,6 @@ public class SettingsJobsTest extends AppTest {
             }
         }
         return shown;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    private static boolean until(BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            Host.settle(100);
-        }
-        return condition.getAsBoolean();
     }
 
     // endregion
