@@ -9,6 +9,7 @@ import com.taldalio.mikucare.services.requests.CancelSubscriptionRequest
 import com.taldalio.mikucare.ui.v2.billing.BillingViewModel
 import com.taldalio.mikucare.ui.v2.cancelmembership.CancelMembershipDataModel.CancelStep
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.BiFunction
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
@@ -41,6 +42,7 @@ class CancelMembershipViewModel(application: MikuApplication) : BillingViewModel
               client.cancelReasonChoices()
                 .onErrorResumeNext(ErrorHandlerFunction())
             }
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { response ->
               _dataModel.value?.run {
                 _dataModel.onNext(copy(choices = response.cancelReasonChoices))
@@ -55,7 +57,7 @@ class CancelMembershipViewModel(application: MikuApplication) : BillingViewModel
         .flatMapSingle { device ->
           client.getDeviceSubscriptions(device.deviceId, "android")
               .onErrorResumeNext(getSubscriptionsErrorFunction())
-        }.run {
+        }.observeOn(AndroidSchedulers.mainThread()).run {
           // Registers the device's subscriptions with the billing client, then publishes the
           // active id before the list so combineLatest sees both.
           addDisposable(this.subscribe { subscriptionResponse ->
