@@ -229,12 +229,21 @@ public final class StandInCloud {
      * e-mail address, paired with the invitation's code (POST users/me/devices with inviteCode).
      */
     public synchronized void acceptInvitation(String invitationId, String email) {
+        pair(object("inviteCode", invitationId), person(email));
+    }
+
+    /** Another person's phone pairs the stand-in camera first, so it is theirs (a new user with that e-mail address). */
+    public synchronized void pairedByAnother(String email) {
+        pair(object("token", pairingToken()), person(email));
+    }
+
+    private User person(String email) {
         User user = new User();
         user.userId = UUID.randomUUID().toString();
         user.email = email;
         user.createdAt = now(ZoneOffset.UTC);
         users.put(user.userId, user);
-        pair(object("inviteCode", invitationId), user);
+        return user;
     }
 
     /** Makes every API token unknown, as when they expire, so the app has to log in again. */
@@ -408,7 +417,7 @@ public final class StandInCloud {
         } else if (!alreadyPaired && device.owner() != null) {
             String[] codes = {deviceId, UUID.randomUUID().toString(), UUID.randomUUID().toString()};
             deleteCodes.put(codes[1], codes);
-            return new Reply(403, "application/json; charset=utf-8", bytes(object("success", false, "errorCode", "deviceAlreadyPaired",
+            return new Reply(403, "application/json; charset=utf-8", bytes(object("success", false, "errorCode", "deviceAlreadyPaired", "deviceId", deviceId,
                     "resetConfirmationCode", codes[1], "resetAuthorizationCode", codes[2])));
         } else if (!alreadyPaired) {
             member = newMember(user.userId, null);

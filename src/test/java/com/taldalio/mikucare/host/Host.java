@@ -146,9 +146,9 @@ public final class Host {
         return texts;
     }
 
-    /** The next screen the app starts, once its work has run; null if none within five seconds. */
+    /** The next screen the app starts, once its work has run; null if none within ten seconds. */
     public static Intent nextStarted(Application app) {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             settle(50);
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {

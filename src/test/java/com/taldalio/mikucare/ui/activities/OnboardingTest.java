@@ -38,6 +38,7 @@ import com.taldalio.mikucare.host.Host;
 import com.taldalio.mikucare.host.PairedUser;
 import com.taldalio.mikucare.models.Device;
 import com.taldalio.mikucare.models.DeviceDetails;
+import com.taldalio.mikucare.services.requests.DeviceRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -166,6 +167,31 @@ public class OnboardingTest extends AppTest {
         Device saved = app.repository().getCurrentDevice();
         assertEquals("192.168.1.23", saved.realmGet$ipAddress());
         assertEquals(BleCamera.FINGERPRINT, saved.realmGet$fingerprint());
+    }
+
+    @Test
+    public void aCameraThatIsSomeoneElsesIsResetAndSetUpAgain() throws Exception {
+        cloud.pairedByAnother("grandpa@example.com");
+        PairedUser.signIn(app);
+        BleCamera.nearby(app, cloud, false);
+        SelectWifiNetworkActivity select = throughTheBluetoothScan(new Intent(app, AllowAccessActivity.class)
+                .putExtra(PAIRING_NEW_DEVICE, true).putExtra(BLUETOOTH, true).putExtra(REPAIRING, false), SelectWifiNetworkActivity.class);
+        assertTrue("the camera's networks are listed", until(() -> row(select, R.id.recycler_networks, "MikuHome") != null));
+        row(select, R.id.recycler_networks, "MikuHome").performClick();
+        enterPassword(select, "homepass1");
+
+        ConnectingToWifiActivity connecting = open(ConnectingToWifiActivity.class);
+        assertTrue("the camera is said to be paired already", until(() ->
+                connecting.getSupportFragmentManager().findFragmentByTag("DeviceAlreadyPairedDialog") != null));
+        Host.settle(300);
+        DialogFragment paired = (DialogFragment) connecting.getSupportFragmentManager().findFragmentByTag("DeviceAlreadyPairedDialog");
+        ((AlertDialog) paired.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        open(RepairingDeviceActivity.class).findViewById(R.id.button_next).performClick();
+        Intent again = nextStarted();
+        assertEquals(AllowAccessActivity.class.getName(), again.getComponent().getClassName());
+        assertTrue(again.getBooleanExtra(BLUETOOTH, false));
+        assertTrue("the reset camera is free to pair", app.client().pairDevice(new DeviceRequest(cloud.pairingToken(), null)).blockingGet().isOwner);
     }
 
     @Test
