@@ -407,23 +407,29 @@ public class PeerConnectionClient {
                 device.realmGet$useNACK());
     }
 
+    /**
+     * The monitor is showing: the link is wanted, with its video.
+     */
     public synchronized void connect() {
         wanted = true;
+        if (!videoEnabled) {
+            setVideoEnabled(true);
+        }
         if (socket == null && reconnectTimer == null && !rejected) {
             open();
         }
     }
 
     /**
-     * Leaves the link while the monitor is away, unless it carries background audio.
+     * The monitor is away: its video stops, unless the link carries background audio. The link
+     * stays up for the other screens' requests to the camera.
      */
     public synchronized void disconnect() {
         if (speakerOn && repository.getBackgroundAudioEnabled()) {
             Timber.tag(TAG).d("disconnect: keeping background audio");
             return;
         }
-        wanted = false;
-        closeLink();
+        setVideoEnabled(false);
     }
 
     /**

@@ -21,7 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * A signed-in user with the stand-in camera paired, reached through the app: the login screen,
  * the pairing token the camera's access point gives, the baby's profile as the add-your-baby step
- * sends it, and the dashboard fetching and storing the user's devices.
+ * sends it, the dashboard fetching and storing the user's devices, and their capabilities as the
+ * installation guide stores them.
  */
 public final class PairedUser {
 
@@ -64,6 +65,8 @@ public final class PairedUser {
             Host.settle(100);
         }
         dashboard.pause().stop().destroy();
+        // what the installation guide stores after the baby's profile
+        app.repository().setDeviceCapabilities(deviceId, app.client().getDeviceCapabilities(deviceId).blockingGet());
         Device device = app.repository().getCurrentDevice();
         if (device == null) {
             throw new AssertionError("the dashboard stored no device");

@@ -1,25 +1,19 @@
 package com.taldalio.mikucare.pipe;
 
-import static com.taldalio.mikucare.host.Host.until;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SwitchCompat;
-
 import com.taldalio.mikucare.R;
 import com.taldalio.mikucare.host.AppTest;
 import com.taldalio.mikucare.host.Host;
 import com.taldalio.mikucare.host.PairedUser;
-import com.taldalio.mikucare.models.Device;
 import com.taldalio.mikucare.services.MikuDeviceClient;
 import com.taldalio.mikucare.services.requests.DeviceRequest;
 import com.taldalio.mikucare.stubs.camera.StandInCamera;
 import com.taldalio.mikucare.ui.activities.DashboardActivity;
-import com.taldalio.mikucare.ui.activities.DeviceAccessActivity;
-import com.taldalio.mikucare.ui.activities.GeneralSettingsActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,27 +70,5 @@ public class LiveLinkTest extends AppTest {
         // the camera reads 21.5 to 23.5 degrees Celsius, which the app shows in Fahrenheit at first
         assertTrue(shown(dashboard, R.id.text_temperature).matches("7[1-4]\u00B0"));
         assertTrue(shown(dashboard, R.id.text_breathing_value).matches("3[1-3]"));
-    }
-
-    @Test
-    public void theLedSwitchedOffInTheSettingsStaysOffOnTheCamera() {
-        shown(dashboard, R.id.text_temperature);
-        GeneralSettingsActivity settings = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
-        SwitchCompat led = settings.findViewById(R.id.switch_led);
-        assertTrue("the camera's LED is on", until(() -> led.isEnabled() && led.isChecked()));
-        led.performClick();
-
-        GeneralSettingsActivity again = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
-        SwitchCompat ledAgain = again.findViewById(R.id.switch_led);
-        assertTrue("the camera's LED is off", until(() -> ledAgain.isEnabled() && !ledAgain.isChecked()));
-    }
-
-    @Test
-    public void deviceAccessShowsACodeFromTheCamera() {
-        shown(dashboard, R.id.text_temperature);
-        Device device = app.repository().currentDevice().blockingFirst();
-        Intent intent = new Intent(app, DeviceAccessActivity.class).putExtra("com.taldalio.mikucare.intent_device", device);
-        DeviceAccessActivity access = Robolectric.buildActivity(DeviceAccessActivity.class, intent).setup().get();
-        assertTrue(shown(access, R.id.text_code).matches("\\d{6}"));
     }
 }

@@ -17,9 +17,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.compose.ui.semantics.SemanticsProperties;
 import androidx.compose.ui.test.ActionsKt;
 import androidx.compose.ui.test.FiltersKt;
@@ -137,8 +140,7 @@ public class SettingsJobsTest extends AppTest {
 
     @Test
     public void aSavedWifiNetworkIsRemovedFromTheCameraAndItScansForOthers() throws Exception {
-        // the settings row as it opens for a network-managed camera (the tab itself would leave the live monitor)
-        WifiNetworksActivity networks = Robolectric.buildActivity(WifiNetworksActivity.class).setup().get();
+        WifiNetworksActivity networks = fromSettingsTab(R.id.view_wifi_setup, WifiNetworksActivity.class).get();
         assertTrue(until(() -> row(networks, R.id.recycler_networks, "Grandma") != null));
         assertEquals("MikuHome", ((TextView) networks.findViewById(R.id.text_network)).getText().toString());
         row(networks, R.id.recycler_networks, "Grandma").findViewById(R.id.button_delete).performClick();
@@ -156,6 +158,68 @@ public class SettingsJobsTest extends AppTest {
         ScanWifiNetworksActivity scan = open(ScanWifiNetworksActivity.class).get();
         assertTrue(until(() -> shownIn(scan, R.id.list_preferred_networks, R.id.list_other_networks).contains("Neighbor")));
         assertTrue(shownIn(scan, R.id.list_preferred_networks, R.id.list_other_networks).contains("Cafe Guest"));
+    }
+
+    @Test
+    public void theVideoStopsWhileAnotherTabShowsAndComesBackOnTheMonitorTab() {
+        assertTrue("the video plays", until(() -> !"0".equals(app.peerConnectionClient().fps().blockingFirst())));
+        dashboard.findViewById(R.id.dashboard_settings).performClick();
+        assertTrue("the video stopped", until(() -> "0".equals(app.peerConnectionClient().fps().blockingFirst())));
+        Host.settle(1500);
+        assertEquals("0", app.peerConnectionClient().fps().blockingFirst());
+        assertTrue("the link stays for the other screens", app.peerConnectionClient().apiAvailable().blockingFirst());
+
+        dashboard.findViewById(R.id.dashboard_monitor).performClick();
+        assertTrue("the video is back", until(() -> !"0".equals(app.peerConnectionClient().fps().blockingFirst())));
+    }
+
+    @Test
+    public void theCamerasGeneralSettingsAreShownAndChanged() {
+        ActivityController<GeneralSettingsActivity> settings = fromSettingsTab(R.id.view_general, GeneralSettingsActivity.class);
+        SwitchCompat led = settings.get().findViewById(R.id.switch_led);
+        RadioButton irAuto = settings.get().findViewById(R.id.radio_night_vision_auto);
+        SeekBar brightness = settings.get().findViewById(R.id.seekbar_brightness);
+        // the camera's LED on, night vision auto, brightness 0.75 (the bar's log scale: 93)
+        assertTrue("the camera's values are shown", until(() -> led.isEnabled() && led.isChecked()
+                && irAuto.isChecked() && brightness.getProgress() == 93));
+        drag(brightness, 50);
+        settings.get().findViewById(R.id.radio_night_vision_off).performClick();
+        led.performClick();
+        Host.settle(500);
+        settings.pause().stop().destroy();
+
+        GeneralSettingsActivity again = fromSettingsTab(R.id.view_general, GeneralSettingsActivity.class).get();
+        SwitchCompat ledAgain = again.findViewById(R.id.switch_led);
+        RadioButton irOff = again.findViewById(R.id.radio_night_vision_off);
+        SeekBar brightnessAgain = again.findViewById(R.id.seekbar_brightness);
+        assertTrue("the camera took the changes", until(() -> ledAgain.isEnabled() && !ledAgain.isChecked()
+                && irOff.isChecked() && Math.abs(brightnessAgain.getProgress() - 50) <= 1));
+    }
+
+    @Test
+    public void theCamerasSoundSensitivityIsShownAndChanged() {
+        ActivityController<NotificationSettingsActivity> settings = fromSettingsTab(R.id.view_notifications, NotificationSettingsActivity.class);
+        View row = settings.get().findViewById(R.id.view_sound_sensitivity);
+        SeekBar sound = settings.get().findViewById(R.id.seekbar_sound);
+        // the camera's sensitivity 5, on the zero-based bar
+        assertTrue("the camera's sensitivity is shown", until(() -> row.getVisibility() == View.VISIBLE
+                && sound.isEnabled() && sound.getProgress() == 4));
+        drag(sound, 1);
+        Host.settle(500);
+        settings.pause().stop().destroy();
+
+        SeekBar again = fromSettingsTab(R.id.view_notifications, NotificationSettingsActivity.class).get().findViewById(R.id.seekbar_sound);
+        assertTrue("the camera took sensitivity 2", until(() -> again.isEnabled() && again.getProgress() == 1));
+    }
+
+    @Test
+    public void deviceAccessGeneratesACodeOnTheCamera() {
+        DeviceDetailActivity detail = fromSettingsTab(R.id.view_device, DeviceDetailActivity.class).get();
+        detail.findViewById(R.id.view_device_access).performClick();
+        DeviceAccessActivity access = open(DeviceAccessActivity.class).get();
+        access.findViewById(R.id.button_generate).performClick();
+        TextView code = access.findViewById(R.id.text_code);
+        assertTrue("the camera's code is shown", until(() -> code.getText().toString().matches("\\d{6}")));
     }
 
     @Test
@@ -327,6 +391,15 @@ public class SettingsJobsTest extends AppTest {
             }
         }
         return null;
+    }
+
+    /** The bar's thumb dragged to the progress and let go. */
+    private static void drag(SeekBar bar, int progress) {
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onStopTrackingTouch(bar);
+        Host.settle(200);
     }
 
     private static void touch(View view, int action, float x, float y) {
