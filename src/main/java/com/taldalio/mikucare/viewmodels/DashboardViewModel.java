@@ -163,8 +163,12 @@ public class DashboardViewModel extends MikuViewModel implements AccountDrawerAd
 
     public void dismissAlarm(AlarmData alarmData) {
         Timber.tag(TAG).d("dismiss alarm: %s", alarmData.getEventId());
-        // Only clears the pending alarm; alarmData is used just for logging.
         MikuAlarmService.consumeAlarm();
+        // While the preference is on, the user is asked why the alarm went off.
+        addDisposable(repository.showAlarmFeedbackReasons().take(1)
+            .filter(show -> show)
+            .flatMapSingle(show -> client.getFeedbackReasons().onErrorResumeNext(new ErrorHandlerFunction<>()))
+            .subscribe(response -> alarmFeedbackReasons.onNext(new DeviceAlarmFeedbackReasons(alarmData, response.getAlarmFeedbackReasons()))));
     }
 
     public void selectAlarmFeedbackReason(AlarmData alarmData, AlarmFeedbackReason reason) {

@@ -2,6 +2,7 @@ package com.taldalio.mikucare.ui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,6 @@ import com.taldalio.mikucare.host.Host;
 import com.taldalio.mikucare.models.AlarmData;
 import com.taldalio.mikucare.services.requests.DeviceRequest;
 import com.taldalio.mikucare.stubs.server.StandInCloud;
-import com.taldalio.mikucare.ui.dialogs.AlarmFeedbackReasonsDialog;
 import com.taldalio.mikucare.ui.fragments.ActivityFragment;
 import com.taldalio.mikucare.ui.fragments.AnalyticsFragment;
 import com.taldalio.mikucare.ui.fragments.CarePlusFragment;
@@ -83,8 +83,8 @@ public class DashboardJobsTest extends AppTest {
         MikuCarePlusService.init(app);
     }
 
-    /** Signs in through the app's login, pairs the stand-in camera and opens the dashboard. */
-    private DashboardActivity dashboard() throws Exception {
+    /** Signs in through the app's login and pairs the stand-in camera. */
+    private void pairedCamera() throws Exception {
         AWSMobileClient.addUser("dana@example.com", "Secret123", "+15555550150", true, false);
         LoginViewModel login = new LoginViewModel(app);
         login.email("dana@example.com");
@@ -92,6 +92,11 @@ public class DashboardJobsTest extends AppTest {
         login.login();
         await(() -> app.repository().getToken() != null);
         deviceId = app.client().pairDevice(new DeviceRequest(cloud.pairingToken(), null)).blockingGet().deviceId;
+    }
+
+    /** Signs in, pairs the stand-in camera and opens the dashboard. */
+    private DashboardActivity dashboard() throws Exception {
+        pairedCamera();
         controller = Robolectric.buildActivity(DashboardActivity.class).setup();
         await(() -> deviceId.equals(app.repository().getCurrentDeviceId()));
         // the device's capabilities, as the device detail screen stores them
@@ -189,7 +194,7 @@ public class DashboardJobsTest extends AppTest {
     }
 
     @Test
-    public void anAlarmPushNotifiesAndItsNotificationOpensTheDashboardWithTheAlarm() throws Exception {
+    public void anAlarmPushOpensTheDashboardWithTheAlarmAndItsFeedbackReachesTheServer() throws Exception {
         DashboardActivity dashboard = dashboard();
         subscribe(dashboard);
         // alarms on, from the monitor's sheet
@@ -210,20 +215,11 @@ public class DashboardJobsTest extends AppTest {
         alarm.getDialog().findViewById(R.id.btn_stop_alarm).performClick();
         Host.settle(200);
         assertEquals(AlarmData.State.CONSUMED, MikuAlarmService.getAlarmData().blockingFirst().getState());
-    }
 
-    @Test
-    public void alarmFeedbackReachesTheServer() throws Exception {
-        DashboardActivity dashboard = dashboard();
-        new AlarmFeedbackReasonsDialog()
-                .setReasons(app.client().getFeedbackReasons().blockingGet().getAlarmFeedbackReasons())
-                .setAlarmData(new AlarmData("Movement", "Miku saw movement.", 7, deviceId))
-                .show(dashboard.getSupportFragmentManager(), "AlarmFeedbackReasonsDialog");
-        Host.settle(200);
-        DialogFragment dialog = dialog(dashboard, "AlarmFeedbackReasonsDialog");
-        ListView reasons = dialog.getDialog().findViewById(R.id.lv_reasons);
-        shadowOf(reasons).performItemClick(1);
-        dialog.getDialog().findViewById(R.id.btn_done).performClick();
+        await(() -> opened.getSupportFragmentManager().findFragmentByTag("AlarmFeedbackReasonsDialog") != null);
+        DialogFragment feedback = dialog(opened, "AlarmFeedbackReasonsDialog");
+        shadowOf((ListView) feedback.getDialog().findViewById(R.id.lv_reasons)).performItemClick(1);
+        feedback.getDialog().findViewById(R.id.btn_done).performClick();
         await(() -> serverState("feedback").size() == 1);
         assertEquals("2", ((JsonObject) serverState("feedback").iterator().next()).get("reasonId").getAsString());
     }
@@ -248,6 +244,20 @@ public class DashboardJobsTest extends AppTest {
         dialog(dashboard, "HealthSurveyPromptDialogFragment").getDialog().findViewById(R.id.btn_no).performClick();
         await(() -> serverState("surveys").size() == 1);
         assertEquals("no", ((JsonObject) serverState("surveys").iterator().next()).get("initialResponse").getAsString());
+    }
+
+    @Test
+    public void aPromptRaisedWhileAnotherScreenIsOnTopShowsWhenTheDashboardResumes() throws Exception {
+        pairedCamera();
+        // another screen covers the dashboard before the Care+ service says the survey is due
+        controller = Robolectric.buildActivity(DashboardActivity.class).setup().pause().stop().saveInstanceState(new Bundle());
+        await(() -> deviceId.equals(app.repository().getCurrentDeviceId()));
+        Host.settle(2000);
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("HealthSurveyPromptDialogFragment"));
+
+        controller.start().resume();
+        Host.settle(300);
+        dialog(controller.get(), "HealthSurveyPromptDialogFragment");
     }
 
     @Test
