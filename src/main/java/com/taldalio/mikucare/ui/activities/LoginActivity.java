@@ -70,11 +70,11 @@ public class LoginActivity extends MikuActivity {
                         .subscribe(this::showErrorDialog)
         );
 
-        // Both the unverified phone (status 1) and the SMS sign-in code (status 2) are confirmed
-        // on the same screen.
+        // The unverified phone (status 1) gets its code from the verification screen, as from the
+        // dashboard; the SMS sign-in code (status 2) is confirmed directly.
         addDisposable(
                 viewModel.confirmPhoneNumber()
-                        .subscribe(this::startConfirmPhoneNumberActivity)
+                        .subscribe(this::startVerifyPhoneNumberActivity)
         );
 
         addDisposable(
@@ -105,7 +105,8 @@ public class LoginActivity extends MikuActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == ActivityRequestCodes.CONFIRM_PHONE_NUMBER_REQUEST && resultCode == RESULT_OK) {
+        if ((requestCode == ActivityRequestCodes.CONFIRM_PHONE_NUMBER_REQUEST
+                || requestCode == ActivityRequestCodes.VERIFY_PHONE_NUMBER_REQUEST) && resultCode == RESULT_OK) {
             viewModel.confirmedPhoneNumber();
         }
     }
@@ -129,6 +130,11 @@ public class LoginActivity extends MikuActivity {
 
     private void startConfirmPhoneNumberActivity(CognitoResult result) {
         startActivityForResult(LoginActivity.confirmPhoneNumberIntent(this, result), ActivityRequestCodes.CONFIRM_PHONE_NUMBER_REQUEST);
+    }
+
+    private void startVerifyPhoneNumberActivity(CognitoResult result) {
+        startActivityForResult(new Intent(this, VerifyPhoneNumberActivity.class)
+                .putExtra("com.taldalio.mikucare.phone_number", result.phoneNumber), ActivityRequestCodes.VERIFY_PHONE_NUMBER_REQUEST);
     }
 
     private void startDashboardActivity() {

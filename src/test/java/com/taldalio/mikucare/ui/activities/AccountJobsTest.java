@@ -177,8 +177,8 @@ public class AccountJobsTest extends AppTest {
     public void theDashboardAsksToVerifyAnUnverifiedPhoneAndTheSentCodeVerifiesIt() throws Exception {
         AWSMobileClient.addUser("eve@example.com", "Secret123", "+12025550146", false, false);
         logIn("eve@example.com", "Secret123");
-        // the login offers to confirm the phone; she leaves that, and opens the app again later
-        assertEquals(ConfirmPhoneNumberActivity.class.getName(), Host.nextStarted(app).getComponent().getClassName());
+        // the login offers to verify the phone; she leaves that, and opens the app again later
+        assertEquals(VerifyPhoneNumberActivity.class.getName(), Host.nextStarted(app).getComponent().getClassName());
         Activity verify = Host.follow(app, launcher());
         assertEquals(VerifyPhoneNumberActivity.class, verify.getClass());
         assertEquals("(202) 555-0146", ((TextView) verify.findViewById(R.id.text_phone)).getText().toString());
@@ -191,6 +191,23 @@ public class AccountJobsTest extends AppTest {
 
         assertTrue(verify.isFinishing());
         assertEquals("true", idToken().getClaim("phone_number_verified"));
+    }
+
+    @Test
+    public void anUnverifiedPhoneAtLoginGetsItsCodeAndANewStartDoesNotAskAgain() throws Exception {
+        AWSMobileClient.addUser("ivy@example.com", "Secret123", "+12025550149", false, false);
+        Activity login = logIn("ivy@example.com", "Secret123");
+        Intent verifyRequest = Host.nextStarted(app);
+        Activity verify = open(verifyRequest, VerifyPhoneNumberActivity.class);
+        click(verify, R.id.button_submit);
+        Intent confirmRequest = Host.nextStarted(app);
+        Activity confirm = open(confirmRequest, ConfirmPhoneNumberActivity.class);
+        type(confirm, R.id.txt_pin_entry, AWSMobileClient.lastCode()); // the code sent to her phone
+        returnResult(confirm, verify, confirmRequest);
+        returnResult(verify, login, verifyRequest);
+        open(Host.nextStarted(app), DashboardActivity.class);
+
+        assertEquals(DashboardActivity.class, Host.follow(app, launcher()).getClass());
     }
 
     @Test
