@@ -67,6 +67,21 @@ public final class BillingClient {
         return purchase;
     }
 
+    /**
+     * Stand-in member for the stand-in servers, as Play's purchase verification: the purchase this
+     * store holds under the token, or null.
+     */
+    public static synchronized Purchase purchase(String purchaseToken) {
+        for (List<Purchase> held : PURCHASES.values()) {
+            for (Purchase purchase : held) {
+                if (purchase.getPurchaseToken().equals(purchaseToken)) {
+                    return purchase;
+                }
+            }
+        }
+        return null;
+    }
+
     public boolean isReady() {
         return ready;
     }

@@ -4,7 +4,9 @@
  * java.net.ServerSocket, at /devices/{deviceId}/pipe, and start() points the app's signal server
  * setting (system property "mikucare.signal.url", read by pipe.PeerConnectionClient) at it. It
  * answers the API channel from its own state (LED, IR mode, brightness, sensitivity, saved and
- * scanned Wi-Fi networks, playlist, volume, standby, ROI), gives one time passwords, and sends a
+ * scanned Wi-Fi networks, playlist, volume, standby, ROI), gives one time passwords (kept by the
+ * stand-in cloud), admits only the phones the cloud says are its owner's or friends (others are
+ * closed with 4001, "friend required"), and sends a
  * heartbeat, respiration and temperature packets every second, sleep and baseband packets every
  * five seconds and small JPEG video frames ten times a second, in the formats the app's pipe.data
  * classes read: text frames are JSON, binary frames carry one tag byte ('V', 'R', 'T', 'S', 'B')
@@ -16,6 +18,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.taldalio.mikucare.stubs.server.StandInServers;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -29,6 +32,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -183,6 +187,14 @@ public class StandInCamera implements Closeable {
             out.flush();
 
             peer = new Peer(socket, out);
+            String user = null;
+            for (String pair : String.valueOf(URI.create(target).getRawQuery()).split("&")) {
+                user = pair.startsWith("user=") ? URLDecoder.decode(pair.substring(5), "UTF-8") : user;
+            }
+            if (!StandInServers.cloud().admits(deviceId, user)) {
+                peer.close(4001, "friend required");
+                return;
+            }
             peers.add(peer);
             while (true) {
                 int head = in.readUnsignedByte();
@@ -323,7 +335,9 @@ public class StandInCamera implements Closeable {
                 answer.add("ROI", roi);
                 break;
             case "get_otp":
-                answer.addProperty("otp", String.format("%06d", random.nextInt(1_000_000)));
+                String otp = String.format("%06d", random.nextInt(1_000_000));
+                StandInServers.cloud().accessCode(deviceId, otp);
+                answer.addProperty("otp", otp);
                 break;
             case "rendezvous":
                 answer.addProperty("rendCert", rendCert);

@@ -4,14 +4,18 @@
  * device-events WebSocket and the camera's Wi-Fi access-point API. Users are those the Cognito
  * sign-in stand-in signs in (keyed by its id token's "sub"); the servers give them API tokens,
  * devices paired with a token from the access point, device users and invitations, settings,
- * subscriptions (none, so unpaid, until the app registers a purchase) and the plan's capabilities,
- * surveys, feedback, read marks and uploaded logs. What only the camera's cloud produces (sleep
- * analytics and summaries, sleep sessions, activity clips, info-centre items), the catalogues and
- * the camera itself come from cloud-data.json beside this file, with days counted from today, and
- * are filtered by the request's device and dates.
+ * subscriptions (none, so unpaid, until the app registers a purchase the billing stand-in holds
+ * for that plan, user and device) and the plan's capabilities, surveys, feedback, read marks,
+ * uploaded logs, and the camera's access codes and friends. What only the camera's cloud produces
+ * (sleep analytics and summaries, sleep sessions, activity clips with placeholder files,
+ * info-centre items and page), the catalogues, the users' roles and the camera itself come from
+ * cloud-data.json beside this file, with days counted from today, and are filtered by the
+ * request's device and dates.
  */
 package com.taldalio.mikucare.stubs.server;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -52,8 +56,9 @@ public final class StandInCloud {
     static final String PLUS_TEST = "test.api.plus.vendor.example";
     static final String INFO = "api.mikucare.com";
     static final String EVENTS = "api.babymonitor.example";
+    static final String CDN = "cdn.vendor.example";
     static final String AP_ADDRESS = "10.0.0.169";
-    static final List<String> HOSTS = Arrays.asList(API, API_DEV, GATEWAY, PLUS, PLUS_TEST, INFO, EVENTS);
+    static final List<String> HOSTS = Arrays.asList(API, API_DEV, GATEWAY, PLUS, PLUS_TEST, INFO, EVENTS, CDN);
     private static final int CAMERA_LAN_PORT = 44400;
     private static final long TOKEN_LIFETIME_MILLIS = 3_600_000;
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
@@ -191,6 +196,7 @@ public final class StandInCloud {
     private final Map<String, String[]> deleteCodes = new HashMap<>();
     private final Map<StandInServers.Peer, String> peers = new HashMap<>();
     private final Map<String, List<String>> unsentEvents = new HashMap<>();
+    private final Map<String, Set<String>> accessCodes = new HashMap<>();
     private String lastInvitationId;
 
     // the camera's access point and Wi-Fi
@@ -253,6 +259,22 @@ public final class StandInCloud {
 
     // endregion
 
+    // region for the stand-in camera
+
+    /** Whether the camera admits this user's phone: its owner's, or one the cloud added as its friend. */
+    public synchronized boolean admits(String deviceId, String userId) {
+        Device device = devices.get(deviceId);
+        Member member = device == null || userId == null ? null : device.member(userId);
+        return member != null && (member.isOwner == 1 || device.friends.contains(userId));
+    }
+
+    /** A one-time access code the camera gave its owner's Device access screen. */
+    public synchronized void accessCode(String deviceId, String code) {
+        accessCodes.computeIfAbsent(deviceId, id -> new HashSet<>()).add(code);
+    }
+
+    // endregion
+
     synchronized boolean reachable(String host, int port) {
         return HOSTS.contains(host) || accessPoint(host, port);
     }
@@ -272,6 +294,8 @@ public final class StandInCloud {
                 return gateway(r);
             } else if (r.host.equals(INFO)) {
                 return infocentre(r);
+            } else if (r.host.equals(CDN)) {
+                return clipFile(r);
             }
             return new Reply(502, "text/plain", "no route".getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
@@ -477,7 +501,7 @@ public final class StandInCloud {
         } else if (r.is("GET", "devices/*/subscriptions-new")) {
             return ok(subscriptions(device, r.param("platform")));
         } else if (r.is("POST", "devices/*/subscriptions-new")) {
-            return registerPurchase(r.json(), device);
+            return registerPurchase(r.json(), device, user);
         } else if (r.is("POST", "devices/*/subscriptions/cancelreasons")) {
             device.cancelReasons.add(r.json());
         } else if (r.is("GET", "devices/*/users")) {
@@ -571,18 +595,18 @@ public final class StandInCloud {
 
     private Reply pipeFriend(JsonObject body, Device device, Member member) {
         JsonObject event = object("requestID", body.get("requestID"), "command", body.get("command"));
-        String friend = member.userId + " " + string(body, "fingerprint");
         if ("addFriend".equals(string(body, "command"))) {
             String otp = string(body, "otp");
-            if (otp == null || otp.isEmpty()) {
+            Set<String> codes = accessCodes.getOrDefault(device.deviceId, new HashSet<>());
+            if (otp == null || !codes.remove(otp)) {
                 event.addProperty("error", "One time password not given or rejected.");
                 event.addProperty("message", "Failed to add friend");
             } else {
-                device.friends.add(friend);
+                device.friends.add(member.userId);
                 event.addProperty("addFriend", true);
             }
         } else {
-            event.addProperty("hasFriend", device.friends.contains(friend));
+            event.addProperty("hasFriend", device.friends.contains(member.userId));
         }
         send(device.deviceId, object("topic", "devices/" + device.deviceId + "/pipe/friend/ack", "event", event).toString());
         return ok(object("deviceAccess", capabilities(device, member).get("deviceAccess"), "success", true));
@@ -624,8 +648,11 @@ public final class StandInCloud {
         return answer;
     }
 
-    /** The app registers a Play purchase: the plan must be one offered, with a receipt token. */
-    private Reply registerPurchase(JsonObject body, Device device) {
+    /**
+     * The app registers a Play purchase: the plan must be one offered, and the receipt token a
+     * purchase the store holds of that plan, made for this user and device.
+     */
+    private Reply registerPurchase(JsonObject body, Device device, User user) {
         JsonObject plan = null;
         for (JsonElement each : data.getAsJsonObject("catalogue").getAsJsonArray("plans")) {
             if (each.getAsJsonObject().get("platform_sku").equals(body.get("sku"))) {
@@ -633,7 +660,10 @@ public final class StandInCloud {
             }
         }
         String receipt = string(body, "platformReceiptToken");
-        if (plan == null || receipt == null || receipt.isEmpty()) {
+        Purchase purchase = receipt == null ? null : BillingClient.purchase(receipt);
+        if (plan == null || purchase == null || !purchase.getProducts().contains(string(body, "sku"))
+                || !user.userId.equals(purchase.getAccountIdentifiers().getObfuscatedAccountId())
+                || !device.deviceId.equals(purchase.getAccountIdentifiers().getObfuscatedProfileId())) {
             return error(400, "invalidPurchase", "The purchase could not be verified.");
         }
         long start = System.currentTimeMillis();
@@ -691,7 +721,7 @@ public final class StandInCloud {
             from = Long.parseLong(r.param("from"));
             until = Long.parseLong(r.param("until"));
         }
-        JsonArray samples = new JsonArray();
+        List<JsonObject> samples = new ArrayList<>();
         for (JsonObject segment : records("analytics", device)) {
             ZonedDateTime start = time(segment, "from", zone);
             ZonedDateTime end = time(segment, "to", zone);
@@ -708,6 +738,7 @@ public final class StandInCloud {
                 }
             }
         }
+        samples.sort(Comparator.comparing((JsonObject sample) -> OffsetDateTime.parse(string(sample, "time"))));
         return ok(object("data", samples));
     }
 
@@ -763,7 +794,7 @@ public final class StandInCloud {
                     || (type != null && !(type.equals("saved") ? isSaved : type.equals(kind)))) {
                 continue;
             }
-            list.add(object("activityId", id, "deviceId", device.deviceId, "type", record.get("type"), "videoUrl", record.get("videoUrl"),
+            list.add(object("activityId", id, "deviceId", device.deviceId, "type", kind, "videoUrl", record.get("videoUrl"),
                     "thumbnailUrl", record.get("thumbnailUrl"), "duration", record.get("duration"), "isSaved", isSaved,
                     "isDeleted", false, "createdAt", ISO.format(at)));
         }
@@ -771,6 +802,21 @@ public final class StandInCloud {
         JsonArray answer = new JsonArray();
         list.stream().limit(limit).forEach(answer::add);
         return answer;
+    }
+
+    /** A listed clip's video or thumbnail: placeholders made for it. */
+    private Reply clipFile(Request r) {
+        for (Device device : devices.values()) {
+            for (JsonElement each : clips(device, null, Long.MIN_VALUE, Long.MAX_VALUE, Integer.MAX_VALUE)) {
+                JsonObject clip = each.getAsJsonObject();
+                if (string(clip, "videoUrl").equals("https://" + CDN + r.path)) {
+                    return new Reply(200, "video/mp4", PlaceholderMedia.video(clip.get("duration").getAsDouble()));
+                } else if (string(clip, "thumbnailUrl").equals("https://" + CDN + r.path)) {
+                    return new Reply(200, "image/jpeg", PlaceholderMedia.image());
+                }
+            }
+        }
+        return error(404, "notFound", "No such clip.");
     }
 
     // endregion
@@ -859,6 +905,9 @@ public final class StandInCloud {
     // region info centre
 
     private Reply infocentre(Request r) {
+        if (r.is("GET", "notifications")) {
+            return infoPage(r);
+        }
         User user = apiUser(r);
         if (user == null) {
             return error(401, "notAuthorized", "The token is unknown or has expired.");
@@ -895,6 +944,19 @@ public final class StandInCloud {
         int unread = priority.size() + standard.size();
         return ok(object("display", unread > 0, "color", color, "unread_count", unread, "total_count", items.size(),
                 "standard_count", standard.size(), "priority_count", priority.size(), "notifications", groups));
+    }
+
+    /** The info centre's page of the device's items, for the user whose Cognito token the URL carries. */
+    private Reply infoPage(Request r) {
+        if (cognitoUser(r.param("mikujwtToken")) == null) {
+            return error(401, "notAuthorized", "The Cognito token is not valid.");
+        }
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Info centre</title></head><body><ul>");
+        for (JsonObject item : infoItems(r.param("deviceId"))) {
+            html.append("<li style=\"color:").append(string(item, "color")).append("\">")
+                    .append(string(item, "title").replace("&", "&amp;").replace("<", "&lt;")).append("</li>");
+        }
+        return new Reply(200, "text/html; charset=utf-8", html.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Items for every device, and those for the given device (all of them when it is null). */
@@ -971,7 +1033,7 @@ public final class StandInCloud {
                 network = ssid.equals(string(each.getAsJsonObject(), "ssid")) ? each.getAsJsonObject() : network;
             }
             String pass = form.get("pass") == null ? "" : form.get("pass");
-            boolean joins = network != null && ("off".equals(string(network, "encryption")) || pass.length() >= 8);
+            boolean joins = network != null && ("off".equals(string(network, "encryption")) || pass.equals(string(camera.getAsJsonObject("passwords"), ssid)));
             joinedSsid = joins ? ssid : null;
             wifiStatus = joins ? "successful" : "failed";
             return ok(object("status", "acknowledged"));
@@ -1026,8 +1088,9 @@ public final class StandInCloud {
     }
 
     private JsonObject userJson(User user) {
+        JsonElement roles = user.email == null ? null : data.getAsJsonObject("roles").get(user.email.toLowerCase(Locale.ROOT));
         return object("userId", user.userId, "firstName", user.firstName, "lastName", user.lastName, "phone", user.phone,
-                "phoneNumberVerified", user.phoneNumberVerified, "profileImageURL", user.profileImageURL, "roles", new JsonArray(),
+                "phoneNumberVerified", user.phoneNumberVerified, "profileImageURL", user.profileImageURL, "roles", roles != null ? roles : new JsonArray(),
                 "settings", user.settings, "createdAt", user.createdAt);
     }
 

@@ -2,8 +2,8 @@
  * Stand-in for the app's remote servers, none of which can be reached from this build: the vendor
  * REST API (api.vendor.example, api-dev.vendor.example), the API gateway and Care+ API
  * (api-gateway.vendor.example, api.plus.vendor.example, test.api.plus.vendor.example), the
- * info-centre API (api.mikucare.com), the device-events WebSocket (api.babymonitor.example) and the
- * camera's own Wi-Fi access-point API (10.0.0.169, later the camera's LAN address on port 44400).
+ * info-centre API (api.mikucare.com), the device-events WebSocket (api.babymonitor.example), the
+ * activity clips' files (cdn.vendor.example) and the camera's own Wi-Fi access-point API (10.0.0.169, later the camera's LAN address on port 44400).
  * start() runs one server on 127.0.0.1 that is this JVM's HTTP proxy and HTTPS tunnel (CONNECT)
  * endpoint, with a TLS certificate for those names made at the first start, and points the JVM at
  * it with system properties (http.proxyHost/Port, https.proxyHost/Port, and a
@@ -102,6 +102,11 @@ public final class StandInServers {
             saved.put(PROXY[i], System.getProperty(PROXY[i]));
             System.setProperty(PROXY[i], values[i]);
         }
+        return cloud;
+    }
+
+    /** The running servers' state (the stand-in camera asks it whom to admit), or null. */
+    public static synchronized StandInCloud cloud() {
         return cloud;
     }
 

@@ -1223,6 +1223,11 @@ public class Repository {
         return currentDevice.getValue();
     }
 
+    /** The stored device with that id, a live object, or null. */
+    public Device getDevice(String deviceId) {
+        return Realm.getDefaultInstance().where(Device.class).equalTo("deviceId", deviceId).findFirst();
+    }
+
     public String getEmail() {
         return preferences.getEmail();
     }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,9 +30,12 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import io.reactivex.schedulers.Schedulers;
 import timber.log.Timber;
 
 /** What the Android host does around the app: its providers, the stand-ins, and the screens started. */
@@ -70,15 +74,19 @@ public final class Host {
     }
 
     /**
-     * Ends the process: its services are destroyed (their links and timers end), and what lives in
-     * statics for the whole process (the process lifecycle, the startup initializers, the log trees)
-     * starts afresh for the next application, as it would in a new process.
+     * Ends the process: its services are destroyed (their links and timers end), its background
+     * work stops with RxJava's threads (a late answer of an ended app can no longer sign out the
+     * next one, as the Cognito client is one for the JVM), and what lives in statics for the whole
+     * process (the process lifecycle, the startup initializers, the log trees) starts afresh for
+     * the next application, as it would in a new process.
      */
     public static void endProcess() throws Exception {
         for (ServiceController<? extends android.app.Service> service : services) {
             service.destroy();
         }
         services.clear();
+        Schedulers.shutdown();
+        Schedulers.start();
         Timber.uprootAll();
         ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
         set(owner, "registry", new LifecycleRegistry(owner));
@@ -118,6 +126,27 @@ public final class Host {
             settle(100);
         }
         return condition.getAsBoolean();
+    }
+
+    /** What the stand-in servers keep for the device under that name (surveys, feedback, cancel reasons). */
+    public static Collection<?> serverState(StandInCloud cloud, String deviceId, String name) {
+        try {
+            Field devices = StandInCloud.class.getDeclaredField("devices");
+            devices.setAccessible(true);
+            Object device = ((Map<?, ?>) devices.get(cloud)).get(deviceId);
+            Field field = device.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (Collection<?>) field.get(device);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A touch of the action at (x, y) on the view. */
+    public static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** The list's row showing the text, or null. */

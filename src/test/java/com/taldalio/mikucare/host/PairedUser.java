@@ -9,6 +9,7 @@ import com.amazonaws.mobile.client.AWSMobileClient;
 import com.taldalio.mikucare.MikuApplication;
 import com.taldalio.mikucare.R;
 import com.taldalio.mikucare.models.Device;
+import com.taldalio.mikucare.services.MikuDeviceClient;
 import com.taldalio.mikucare.services.requests.DeviceRequest;
 import com.taldalio.mikucare.services.requests.DeviceSettingsRequest;
 import com.taldalio.mikucare.stubs.server.StandInCloud;
@@ -17,6 +18,9 @@ import com.taldalio.mikucare.ui.activities.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * A signed-in user with the stand-in camera paired, reached through the app: the login screen,
@@ -34,9 +38,14 @@ public final class PairedUser {
 
     /** Logs in on the login screen; returns the dashboard intent it starts. */
     public static Intent signIn(MikuApplication app) {
-        AWSMobileClient.addUser(EMAIL, PASSWORD, "+15555550100", true, false);
+        return signIn(app, EMAIL, "+15555550100");
+    }
+
+    /** Logs the user with that e-mail and verified phone in on the login screen (PASSWORD); returns the dashboard intent. */
+    public static Intent signIn(MikuApplication app, String email, String phone) {
+        AWSMobileClient.addUser(email, PASSWORD, phone, true, false);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.text_email)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.text_email)).setText(email);
         ((EditText) login.findViewById(R.id.text_password)).setText(PASSWORD);
         login.findViewById(R.id.button_login).performClick();
         Intent next = null;
@@ -48,6 +57,14 @@ public final class PairedUser {
             throw new AssertionError("login did not open the dashboard");
         }
         return next;
+    }
+
+    /** The stand-in camera joins the home Wi-Fi over its access point, as the setup has it do. */
+    public static void cameraOnHomeWifi() {
+        Map<String, String> wifi = new HashMap<>();
+        wifi.put("ssid", "MikuHome");
+        wifi.put("pass", "homepass1");
+        new MikuDeviceClient("https://10.0.0.169:3857/", 10, null).setWifiNetwork(wifi).blockingGet();
     }
 
     /** Signs in, pairs the camera and lets the dashboard store it as the current device. */

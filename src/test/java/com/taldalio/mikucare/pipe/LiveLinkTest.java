@@ -20,8 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.HashMap;
-import java.util.Map;
 
 /** The live link to the camera, reached through the signal server, as the screens use it. */
 public class LiveLinkTest extends AppTest {
@@ -36,12 +34,9 @@ public class LiveLinkTest extends AppTest {
     public void pairedCameraOnTheDashboard() throws Exception {
         Intent next = PairedUser.signIn(app);
 
-        MikuDeviceClient accessPoint = new MikuDeviceClient("https://10.0.0.169:3857/", 10, null);
-        Map<String, String> wifi = new HashMap<>();
-        wifi.put("ssid", "MikuHome");
-        wifi.put("pass", "homepass1");
-        accessPoint.setWifiNetwork(wifi).blockingGet();
-        app.client().pairDevice(new DeviceRequest(accessPoint.pair().blockingGet().token, null)).blockingGet();
+        PairedUser.cameraOnHomeWifi();
+        String token = new MikuDeviceClient("https://10.0.0.169:3857/", 10, null).pair().blockingGet().token;
+        app.client().pairDevice(new DeviceRequest(token, null)).blockingGet();
         camera = StandInCamera.start(CAMERA, null);
 
         dashboard = Robolectric.buildActivity(DashboardActivity.class, next).setup().get();

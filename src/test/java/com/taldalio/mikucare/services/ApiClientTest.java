@@ -12,6 +12,7 @@ import com.taldalio.mikucare.host.Host;
 import com.taldalio.mikucare.host.PairedUser;
 import com.taldalio.mikucare.models.Device;
 import com.taldalio.mikucare.services.requests.DeviceRequest;
+import com.taldalio.mikucare.services.requests.RegisterDeviceRequest;
 import com.taldalio.mikucare.services.responses.ErrorResponse;
 import com.taldalio.mikucare.ui.activities.DashboardActivity;
 
@@ -39,6 +40,16 @@ public class ApiClientTest extends AppTest {
         assertEquals(1, devices.size());
         assertEquals(camera, devices.get(0).realmGet$deviceId());
         assertEquals(camera, app.repository().getCurrentDeviceId());
+    }
+
+    @Test
+    public void aMadeUpReceiptIsRefusedAndTheDeviceStaysUnpaid() {
+        PairedUser.signIn(app);
+        String camera = app.client().pairDevice(new DeviceRequest(cloud.pairingToken(), null)).blockingGet().deviceId;
+        Throwable error = app.client().registerDeviceSubscription(camera, new RegisterDeviceRequest("miku_care_30_monthly", "made-up-receipt-4471"))
+                .test().awaitDone(15, TimeUnit.SECONDS).errors().get(0);
+        assertEquals(400, ((HttpException) error).code());
+        assertEquals("vitalsLocked", app.client().getDeviceCapabilities(camera).blockingGet().vitalsDisplay);
     }
 
     @Test

@@ -90,6 +90,16 @@ public class DeviceScanActivity extends MikuActivity {
             this.viewModel.clearDevices();
             startScan();
         }));
+
+        // A camera the scan does not find is set up over its own Wi-Fi access point.
+        addDisposable(RxView.clicks(findViewById(R.id.button_wifi_setup)).subscribe(unit -> {
+            stopScan();
+            Intent intent = new Intent(this, DeviceStep2Activity.class);
+            if (getIntent().getExtras() != null) {
+                intent.putExtras(getIntent().getExtras());
+            }
+            startActivity(intent.putExtra("com.taldalio.mikucare.bluetooth", false));
+        }));
     }
 
     @Override

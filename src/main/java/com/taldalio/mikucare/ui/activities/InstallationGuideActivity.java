@@ -27,7 +27,9 @@ public class InstallationGuideActivity extends MikuActivity {
         Bundle extras = getIntent().getExtras();
         Device device = null;
         if (extras != null) {
-            device = extras.getParcelable("com.taldalio.mikucare.intent_device");
+            // The stored device, on which the capabilities the guide fetches are stored.
+            Device given = extras.getParcelable("com.taldalio.mikucare.intent_device");
+            device = given != null ? application().repository().getDevice(given.realmGet$deviceId()) : null;
         }
 
         this.viewModel = new InstallationGuideViewModel(this.application(), device);

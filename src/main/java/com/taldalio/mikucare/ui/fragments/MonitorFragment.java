@@ -271,6 +271,7 @@ public class MonitorFragment extends MikuFragment {
         micProgress.setStartingDegree(270);
 
         addDisposable(RxView.clicks(micButton).subscribe(x -> viewModel.clickMic()));
+        addDisposable(RxView.clicks(view.findViewById(R.id.button_playlist)).subscribe(x -> startPlaylistActivity()));
 
         addDisposable(viewModel.microphone()
                 .observeOn(AndroidSchedulers.mainThread())

@@ -12,15 +12,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.amazonaws.mobile.client.AWSMobileClient;
 import com.android.billingclient.api.BillingClient;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.taldalio.mikucare.R;
@@ -31,7 +33,6 @@ import com.taldalio.mikucare.host.AppTest;
 import com.taldalio.mikucare.host.Host;
 import com.taldalio.mikucare.models.AlarmData;
 import com.taldalio.mikucare.services.requests.DeviceRequest;
-import com.taldalio.mikucare.stubs.server.StandInCloud;
 import com.taldalio.mikucare.ui.fragments.ActivityFragment;
 import com.taldalio.mikucare.ui.fragments.AnalyticsFragment;
 import com.taldalio.mikucare.ui.fragments.CarePlusFragment;
@@ -40,7 +41,6 @@ import com.taldalio.mikucare.ui.fragments.SettingsFragment;
 import com.taldalio.mikucare.ui.v2.careplussubscription.CarePlusSubscribeActivity;
 import com.taldalio.mikucare.ui.v2.managesubscription.ManageSubscribeActivity;
 import com.taldalio.mikucare.viewmodels.LoginViewModel;
-import com.taldalio.mikucare.viewmodels.data.DeviceUser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,18 +122,8 @@ public class DashboardJobsTest extends AppTest {
         return next[0];
     }
 
-    /** What the stand-in servers keep for the device under that name (surveys, feedback, friends). */
     private Collection<?> serverState(String name) {
-        try {
-            Field devices = StandInCloud.class.getDeclaredField("devices");
-            devices.setAccessible(true);
-            Object device = ((Map<?, ?>) devices.get(cloud)).get(deviceId);
-            Field field = device.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return (Collection<?>) field.get(device);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return Host.serverState(cloud, deviceId, name);
     }
 
     private static Fragment shown(DashboardActivity dashboard) {
@@ -225,19 +215,6 @@ public class DashboardJobsTest extends AppTest {
     }
 
     @Test
-    public void anAccessCodeAskedForIsSentToTheCamera() throws Exception {
-        DashboardActivity dashboard = dashboard();
-        // as the stream service asks when the camera wants its one time password
-        app.repository().promptAccessCode(new DeviceUser(app.repository().currentDeviceWrapper().blockingFirst(),
-                app.repository().currentUser().blockingFirst()));
-        Host.settle(300);
-        DialogFragment dialog = dialog(dashboard, "AccessCodeDialogFragment");
-        ((EditText) dialog.getDialog().findViewById(R.id.text_code)).setText("483920");
-        dialog.getDialog().findViewById(R.id.button_ok).performClick();
-        await(() -> serverState("friends").size() == 1);
-    }
-
-    @Test
     public void aDueHealthSurveyIsAskedAndItsNoSubmitted() throws Exception {
         DashboardActivity dashboard = dashboard();
         await(() -> dashboard.getSupportFragmentManager().findFragmentByTag("HealthSurveyPromptDialogFragment") != null);
@@ -276,10 +253,24 @@ public class DashboardJobsTest extends AppTest {
         WebView web = shown(dashboard).requireView().findViewById(R.id.webview);
         await(() -> shadowOf(web).getLastLoadedUrl() != null);
         String url = shadowOf(web).getLastLoadedUrl();
-        // the host the device's capabilities name (the Care+ environment is AUTO unless changed)
-        String host = app.repository().getCurrentDevice().realmGet$careplusEnvironment();
+        // the portal's host, as the device's capabilities name it (the Care+ environment is AUTO unless changed)
         String token = app.cognitoToken().blockingFirst();
-        assertTrue(url, url.startsWith("https://" + host + "?deviceId=" + deviceId + "&mikujwtToken=" + token + "&"));
+        assertTrue(url, url.startsWith("https://portal.example?deviceId=" + deviceId + "&mikujwtToken=" + token + "&"));
+    }
+
+    @Test
+    public void theActivityTabListsTheCamerasClipsAndPlaysThem() throws Exception {
+        DashboardActivity dashboard = dashboard();
+        subscribe(dashboard);
+        dashboard.findViewById(R.id.dashboard_activity).performClick();
+        Host.settle(300);
+        View tab = shown(dashboard).requireView();
+        RecyclerView clips = tab.findViewById(R.id.recycler);
+        // the clips of the plan's 30 days that are over by now
+        await(() -> clips.getAdapter() != null && clips.getAdapter().getItemCount() >= 3);
+        Player player = ((PlayerView) tab.findViewById(R.id.video)).getPlayer();
+        await(() -> player.getPlaybackState() == Player.STATE_READY);
+        assertTrue(player.getDuration() >= 9000);
     }
 
     @Test

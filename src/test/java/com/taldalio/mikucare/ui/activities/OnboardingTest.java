@@ -2,6 +2,7 @@ package com.taldalio.mikucare.ui.activities;
 
 import static com.taldalio.mikucare.host.Host.row;
 import static com.taldalio.mikucare.host.Host.texts;
+import static com.taldalio.mikucare.host.Host.touch;
 import static com.taldalio.mikucare.host.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,6 +25,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -39,6 +42,7 @@ import com.taldalio.mikucare.host.PairedUser;
 import com.taldalio.mikucare.models.Device;
 import com.taldalio.mikucare.models.DeviceDetails;
 import com.taldalio.mikucare.services.requests.DeviceRequest;
+import com.taldalio.mikucare.stubs.camera.StandInCamera;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -111,7 +115,7 @@ public class OnboardingTest extends AppTest {
         PairedUser.signIn(app);
         WifiSetupActivity setup = onTheCamerasAccessPoint();
         row(setup, R.id.recycler_networks, "MikuHome").performClick();
-        enterPassword(setup, "abc");
+        enterPassword(setup, "homepass2");
 
         assertTrue("the error was shown", until(() -> setup.getSupportFragmentManager().findFragmentByTag("errorDialogFragment") != null));
         DialogFragment error = (DialogFragment) setup.getSupportFragmentManager().findFragmentByTag("errorDialogFragment");
@@ -122,25 +126,53 @@ public class OnboardingTest extends AppTest {
     }
 
     @Test
-    public void theMicrophoneStepAsksForTheMicrophoneThenGoesOnToTheBaby() {
-        Intent intent = new Intent(app, DeviceStep4Activity.class).putExtra("com.taldalio.mikucare.intent_device", CAMERA);
-        DeviceStep4Activity step4 = Robolectric.buildActivity(DeviceStep4Activity.class, intent).setup().get();
-        CheckBox microphone = step4.findViewById(R.id.check_box_microphone);
-        assertFalse(microphone.isChecked());
-        microphone.performClick();
+    public void theMicrophoneStepTheBabyAndTheGuideLeadToPositioningTheCamera() throws Exception {
+        // the dashboard behind the setup, which put the camera on the home Wi-Fi and paired it
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class, PairedUser.signIn(app)).setup();
+        PairedUser.cameraOnHomeWifi();
+        app.client().pairDevice(new DeviceRequest(cloud.pairingToken(), null)).blockingGet();
+        dashboard.pause().stop();
+        StandInCamera camera = StandInCamera.start(CAMERA, null);
+        try {
+            // step 4, as the setup opens it once the camera is paired
+            front = Robolectric.buildActivity(DeviceStep4Activity.class, new Intent(app, DeviceStep4Activity.class)
+                    .putExtra(DEVICE, CAMERA).putExtra(PAIRING_NEW_DEVICE, true).putExtra(REPAIRING, false)).setup();
+            Activity step4 = front.get();
+            CheckBox microphone = step4.findViewById(R.id.check_box_microphone);
+            assertFalse(microphone.isChecked());
+            microphone.performClick();
+            String[] asked = shadowOf(step4).getLastRequestedPermission().requestedPermissions;
+            assertEquals(Manifest.permission.RECORD_AUDIO, asked[0]);
+            shadowOf(app).grantPermissions(asked);
+            step4.onRequestPermissionsResult(shadowOf(step4).getLastRequestedPermission().requestCode, asked,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            assertTrue(microphone.isChecked());
+            step4.findViewById(R.id.button_next).performClick();
 
-        String[] asked = shadowOf(step4).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Manifest.permission.RECORD_AUDIO, asked[0]);
-        shadowOf(app).grantPermissions(asked);
-        step4.onRequestPermissionsResult(shadowOf(step4).getLastRequestedPermission().requestCode, asked,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(microphone.isChecked());
+            AddYourBabyActivity baby = open(AddYourBabyActivity.class);
+            ((EditText) baby.findViewById(R.id.text_name)).setText("Noga");
+            ((EditText) baby.findViewById(R.id.text_dob)).setText("2025-12-20");
+            ((EditText) baby.findViewById(R.id.text_gender)).setText("female");
+            baby.findViewById(R.id.button_next).performClick();
+            InstallationGuideActivity guide = open(InstallationGuideActivity.class);
+            assertTrue("the camera's capabilities were stored", until(() -> app.repository().getDevice(CAMERA).realmGet$devicePositioning()));
+            guide.findViewById(R.id.button_next).performClick();
 
-        step4.findViewById(R.id.button_next).performClick();
-        Intent baby = nextStarted();
-        assertEquals(AddYourBabyActivity.class.getName(), baby.getComponent().getClassName());
-        assertEquals(CAMERA, baby.getStringExtra("com.taldalio.mikucare.intent_device"));
-        assertTrue(baby.getBooleanExtra("com.taldalio.mikucare.pairing_new_device", false));
+            DevicePositioningActivity positioning = open(DevicePositioningActivity.class);
+            positioning.findViewById(R.id.button_position_camera).performClick();
+            Host.settle(300);
+            // the bottom-right corner dragged from 80% to 70% of the picture
+            View crib = positioning.findViewById(R.id.draw_view);
+            touch(crib, MotionEvent.ACTION_DOWN, crib.getWidth() * 0.8f, crib.getHeight() * 0.8f);
+            touch(crib, MotionEvent.ACTION_MOVE, crib.getWidth() * 0.7f, crib.getHeight() * 0.7f);
+            touch(crib, MotionEvent.ACTION_UP, crib.getWidth() * 0.7f, crib.getHeight() * 0.7f);
+            assertTrue("the camera is live", until(() -> app.peerConnectionClient().apiAvailable().blockingFirst()));
+            positioning.findViewById(R.id.button_next).performClick();
+            assertTrue("the region reached the camera", until(() -> camera.roi() != null));
+            assertEquals(0.7, camera.roi().getAsJsonObject().getAsJsonObject("corner3").get("x").getAsDouble(), 0.015);
+        } finally {
+            camera.close();
+        }
     }
 
     @Test
@@ -215,27 +247,30 @@ public class OnboardingTest extends AppTest {
      * camera picked from the Bluetooth scan; returns the screen that follows.
      */
     private <T extends Activity> T throughTheBluetoothScan(Intent start, Class<T> next) {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        front = Robolectric.buildActivity(AllowAccessActivity.class, start).setup();
-        front.get().findViewById(R.id.button_next).performClick();
-        open(DeviceStep2Activity.class).findViewById(R.id.button_next).performClick();
-        DeviceScanActivity scan = open(DeviceScanActivity.class);
+        DeviceScanActivity scan = toTheBluetoothScan(start);
         assertTrue("the camera is found", until(() -> row(scan, R.id.recycler, "miku-0117") != null));
         row(scan, R.id.recycler, "miku-0117").performClick();
         return open(next);
     }
 
+    private DeviceScanActivity toTheBluetoothScan(Intent start) {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        front = Robolectric.buildActivity(AllowAccessActivity.class, start).setup();
+        front.get().findViewById(R.id.button_next).performClick();
+        open(DeviceStep2Activity.class).findViewById(R.id.button_next).performClick();
+        return open(DeviceScanActivity.class);
+    }
+
     /**
-     * Step 2 (the camera plugged in) as the setup starts it for a camera paired over its access
-     * point, step 3 (the camera's network picked and joined), and the setup screen listing the
-     * networks the camera sees.
+     * Add device, as the dashboard starts it, up to the Bluetooth scan, which finds no camera, so
+     * the Wi-Fi setup: step 2 again (the camera plugged in), step 3 (the camera's network picked
+     * and joined), and the setup screen listing the networks the camera sees.
      */
     private WifiSetupActivity onTheCamerasAccessPoint() {
-        Intent start = new Intent(app, DeviceStep2Activity.class)
-                .putExtra("com.taldalio.mikucare.pairing_new_device", true)
-                .putExtra("com.taldalio.mikucare.bluetooth", false);
-        Robolectric.buildActivity(DeviceStep2Activity.class, start).setup().get()
-                .findViewById(R.id.button_next).performClick();
+        toTheBluetoothScan(new Intent(app, AllowAccessActivity.class).putExtra(PAIRING_NEW_DEVICE, true)
+                .putExtra(BLUETOOTH, true).putExtra(REPAIRING, false)).findViewById(R.id.button_wifi_setup).performClick();
+        open(DeviceStep2Activity.class).findViewById(R.id.button_next).performClick();
         DeviceStep3Activity step3 = open(DeviceStep3Activity.class);
         scanFinds("MikuHome", CAMERA_AP);
         row(step3, R.id.recycler_networks, CAMERA_AP).performClick();

@@ -2,6 +2,7 @@ package com.taldalio.mikucare.ui.activities;
 
 import static com.taldalio.mikucare.host.Host.row;
 import static com.taldalio.mikucare.host.Host.texts;
+import static com.taldalio.mikucare.host.Host.touch;
 import static com.taldalio.mikucare.host.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,7 +43,7 @@ import com.taldalio.mikucare.host.AppTest;
 import com.taldalio.mikucare.host.Host;
 import com.taldalio.mikucare.host.PairedUser;
 import com.taldalio.mikucare.models.SharedUser;
-import com.taldalio.mikucare.services.MikuDeviceClient;
+import com.taldalio.mikucare.services.requests.DeviceRequest;
 import com.taldalio.mikucare.services.requests.DeviceUserRequest;
 import com.taldalio.mikucare.stubs.camera.StandInCamera;
 import com.taldalio.mikucare.ui.fragments.MonitorNoMovementFragment;
@@ -57,10 +58,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.Scanner;
 
 /** The settings and device screens, from the dashboard of a user whose camera is paired and live. */
 public class SettingsJobsTest extends AppTest {
@@ -76,10 +77,7 @@ public class SettingsJobsTest extends AppTest {
     /** The camera joined the home Wi-Fi; its owner signed in and paired it; the dashboard shows it live. */
     @Before
     public void pairedCameraOnTheDashboard() throws Exception {
-        Map<String, String> wifi = new HashMap<>();
-        wifi.put("ssid", "MikuHome");
-        wifi.put("pass", "homepass1");
-        new MikuDeviceClient("https://10.0.0.169:3857/", 10, null).setWifiNetwork(wifi).blockingGet();
+        PairedUser.cameraOnHomeWifi();
         camera = StandInCamera.start(CAMERA, null);
         assertEquals(CAMERA, PairedUser.withCamera(app, cloud).realmGet$deviceId());
 
@@ -174,6 +172,15 @@ public class SettingsJobsTest extends AppTest {
     }
 
     @Test
+    public void theMonitorsMusicButtonOpensTheLullabiesAndOnePlaysOnTheCamera() {
+        dashboard.findViewById(R.id.button_playlist).performClick();
+        PlaylistActivity playlist = open(PlaylistActivity.class).get();
+        assertTrue("the camera's songs are listed", until(() -> row(playlist, R.id.recycler_music, "White Noise") != null));
+        row(playlist, R.id.recycler_music, "White Noise").performClick();
+        assertTrue("the camera plays it", until(() -> "White Noise".equals(app.peerConnectionClient().playlist().blockingFirst().selectedSong.title)));
+    }
+
+    @Test
     public void theCamerasGeneralSettingsAreShownAndChanged() {
         ActivityController<GeneralSettingsActivity> settings = fromSettingsTab(R.id.view_general, GeneralSettingsActivity.class);
         SwitchCompat led = settings.get().findViewById(R.id.switch_led);
@@ -213,13 +220,32 @@ public class SettingsJobsTest extends AppTest {
     }
 
     @Test
-    public void deviceAccessGeneratesACodeOnTheCamera() {
-        DeviceDetailActivity detail = fromSettingsTab(R.id.view_device, DeviceDetailActivity.class).get();
-        detail.findViewById(R.id.view_device_access).performClick();
+    public void aSharedUsersPhoneIsRefusedUntilItEntersTheOwnersCode() throws Exception {
+        // the owner's code, from her Device access screen
+        fromSettingsTab(R.id.view_device, DeviceDetailActivity.class).get().findViewById(R.id.view_device_access).performClick();
         DeviceAccessActivity access = open(DeviceAccessActivity.class).get();
         access.findViewById(R.id.button_generate).performClick();
         TextView code = access.findViewById(R.id.text_code);
         assertTrue("the camera's code is shown", until(() -> code.getText().toString().matches("\\d{6}")));
+
+        // she invites Bob and logs out; on the phone, Bob signs in and takes the invitation
+        app.client().addDeviceUsers(CAMERA, new DeviceUserRequest("bob@example.com", null, "Grandparent", "full")).blockingGet();
+        String invitation = cloud.lastInvitationId();
+        row(dashboard, R.id.recycler_drawer, "Log out").performClick();
+        assertTrue(until(() -> app.repository().getToken() == null));
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the landing screen
+        }
+        Intent home = PairedUser.signIn(app, "bob@example.com", "+15555550111");
+        app.client().pairDevice(new DeviceRequest(null, invitation)).blockingGet();
+        DashboardActivity bobs = Robolectric.buildActivity(DashboardActivity.class, home).setup().get();
+
+        assertTrue("the camera wants a code", until(() -> bobs.getSupportFragmentManager().findFragmentByTag("AccessCodeDialogFragment") != null));
+        assertFalse(app.peerConnectionClient().apiAvailable().blockingFirst());
+        DialogFragment prompt = (DialogFragment) bobs.getSupportFragmentManager().findFragmentByTag("AccessCodeDialogFragment");
+        ((EditText) prompt.getDialog().findViewById(R.id.text_code)).setText(code.getText());
+        prompt.getDialog().findViewById(R.id.button_ok).performClick();
+        assertTrue("the video plays", until(() -> !"0".equals(app.peerConnectionClient().fps().blockingFirst())));
     }
 
     @Test
@@ -246,6 +272,9 @@ public class SettingsJobsTest extends AppTest {
         WebView page = infocentre.findViewById(R.id.webview);
         assertTrue(until(() -> shadowOf(page).getLastLoadedUrl() != null));
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://api.mikucare.com/notifications?deviceId=" + CAMERA + "&mikujwtToken="));
+        try (Scanner html = new Scanner(new URL(shadowOf(page).getLastLoadedUrl()).openStream(), "UTF-8")) {
+            assertTrue(html.useDelimiter("\\A").next().contains("Safe sleep reminder for your Miku"));
+        }
         assertTrue(until(() -> app.client().notificationCount(CAMERA).blockingGet().unread_count == 0));
     }
 
@@ -400,12 +429,6 @@ public class SettingsJobsTest extends AppTest {
         bar.setProgress(progress);
         listener.onStopTrackingTouch(bar);
         Host.settle(200);
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     private static List<String> shownIn(Activity activity, int... lists) {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import androidx.compose.ui.semantics.SemanticsNode;
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.FiltersKt;
 import androidx.compose.ui.test.FindersKt;
 import androidx.compose.ui.test.SemanticsMatcher;
 import androidx.compose.ui.test.SemanticsNodeInteraction;
+import androidx.compose.ui.test.TextActionsKt;
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule_androidKt;
 import androidx.compose.ui.test.junit4.ComposeTestRule;
 import androidx.fragment.app.Fragment;
@@ -27,6 +29,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.google.gson.JsonObject;
 import com.taldalio.mikucare.R;
 import com.taldalio.mikucare.host.AppTest;
 import com.taldalio.mikucare.host.Host;
@@ -37,6 +40,7 @@ import com.taldalio.mikucare.services.requests.DeviceSettingsRequest;
 import com.taldalio.mikucare.services.requests.RegisterDeviceRequest;
 import com.taldalio.mikucare.stubs.camera.StandInCamera;
 import com.taldalio.mikucare.ui.activities.DashboardActivity;
+import com.taldalio.mikucare.ui.activities.DebugActivity;
 import com.taldalio.mikucare.ui.v2.billing.BillingViewModel;
 import com.taldalio.mikucare.ui.v2.cancelmembership.CancelMembershipActivity;
 import com.taldalio.mikucare.ui.v2.careplussubscription.CarePlusSubscribeActivity;
@@ -137,6 +141,7 @@ public class ComposeScreensTest extends AppTest {
         click("Continue Canceling");
         await("Too expensive");
         click("Too expensive");
+        TextActionsKt.performTextInput(compose.onNode(FiltersKt.hasSetTextAction(), false), "We moved to a bigger crib monitor");
         click("Continue Canceling");
         await("Please tap the link below and select subscription called “Miku Care 30” in order to cancel " + BABY + "'s subscription");
         drainStarted();
@@ -146,6 +151,9 @@ public class ComposeScreensTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/account/subscriptions?product=miku_care_30_monthly&package=com.taldalio.mikucare",
                 store.getDataString());
+        JsonObject reasons = (JsonObject) Host.serverState(cloud, deviceId, "cancelReasons").iterator().next();
+        assertEquals("[1]", reasons.get("cancelReasons").toString());
+        assertEquals("We moved to a bigger crib monitor", reasons.get("cancelReasonOther").getAsString());
     }
 
     @Test
@@ -229,6 +237,28 @@ public class ComposeScreensTest extends AppTest {
     }
 
     @Test
+    public void anAdminTurnsTheNewUiOnInTheDebugScreenAndTheDashboardShowsItsScreens() throws Exception {
+        signedInWithCamera(PairedUser.signIn(app, "ada@example.com", "+15555550112")); // an admin, in the servers' data
+        drainStarted();
+        for (int i = 0; i < 8; i++) { // eight quick taps open the debug screen
+            MotionEvent up = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0);
+            dashboard.dispatchTouchEvent(up);
+            up.recycle();
+        }
+        Intent debug = Host.nextStarted(app);
+        assertNotNull("the debug screen did not open", debug);
+        start(DebugActivity.class, debug).findViewById(R.id.switch_new_ui).performClick();
+        Host.settle(300);
+
+        Fragment shown = dashboard.getSupportFragmentManager().findFragmentById(R.id.view_container);
+        assertEquals(MonitorFragmentV2.class, shown.getClass());
+        dashboard.findViewById(R.id.dashboard_analytics).performClick();
+        Host.settle(300);
+        shown = dashboard.getSupportFragmentManager().findFragmentById(R.id.view_container);
+        assertEquals(HistoricalSessionFragment.class, shown.getClass());
+    }
+
+    @Test
     public void payWallOpensTheSubscriptionPage() throws Exception {
         signedInWithCamera();
         dashboard.findViewById(R.id.dashboard_activity).performClick();
@@ -246,8 +276,11 @@ public class ComposeScreensTest extends AppTest {
 
     /** Signs in as the user does, pairs the stand-in camera, names the baby, and opens the dashboard. */
     private void signedInWithCamera() throws Exception {
-        Intent home = PairedUser.signIn(app);
+        signedInWithCamera(PairedUser.signIn(app));
+    }
 
+    /** Pairs the stand-in camera for the signed-in user, names the baby, and opens the dashboard the login started. */
+    private void signedInWithCamera(Intent home) throws Exception {
         app.client().pairDevice(new DeviceRequest(cloud.pairingToken(), null)).blockingGet();
         deviceId = app.client().devices().blockingGet().devices.get(0).deviceId;
         DeviceSettingsRequest baby = new DeviceSettingsRequest();

@@ -130,6 +130,7 @@ class CancelMembershipViewModel(application: MikuApplication) : BillingViewModel
           client.cancelDeviceSubscription(it.first, it.second)
               .onErrorResumeNext(ErrorHandlerFunction())
         }
+        .observeOn(AndroidSchedulers.mainThread())
         .run {
           // The step moves to Confirm only after the cancel request's response arrives.
           addDisposable(this.subscribe {
@@ -147,13 +148,10 @@ class CancelMembershipViewModel(application: MikuApplication) : BillingViewModel
   }
 
   /**
-   * This switches to Confirm without sending the reasons; submitReasonsSubject is the path that
-   * calls the server.
+   * Sends the reasons; the step moves to Confirm once the server has them.
    */
   fun submitReasonClick() {
-    _dataModel.value?.run {
-      _dataModel.onNext(copy(currentStep = CancelStep.Confirm))
-    }
+    submitReasonsSubject.onNext(Unit)
   }
 
   /**

@@ -307,7 +307,7 @@ object ManageSubscribeView {
                     shape = RectangleShape,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = colorResource(id = R.color.Cobalt),
-                        contentColor = colorResource(id = R.color.Cobalt),
+                        contentColor = colorResource(id = R.color.PureWhite),
                         disabledContainerColor = colorResource(id = R.color.Silver),
                         disabledContentColor = colorResource(id = R.color.Silver)
                     )
