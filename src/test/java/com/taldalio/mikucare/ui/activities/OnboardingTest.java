@@ -141,7 +141,10 @@ public class OnboardingTest extends AppTest {
             CheckBox microphone = step4.findViewById(R.id.check_box_microphone);
             assertFalse(microphone.isChecked());
             microphone.performClick();
-            String[] asked = shadowOf(step4).getLastRequestedPermission().requestedPermissions;
+            // the system's permission screen is started, not one of the app's: off the list before open()
+            Intent request = shadowOf(app).getNextStartedActivity();
+            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
+            String[] asked = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
             assertEquals(Manifest.permission.RECORD_AUDIO, asked[0]);
             shadowOf(app).grantPermissions(asked);
             step4.onRequestPermissionsResult(shadowOf(step4).getLastRequestedPermission().requestCode, asked,
