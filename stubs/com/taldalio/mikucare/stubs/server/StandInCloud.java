@@ -134,7 +134,8 @@ public final class StandInCloud {
         String createdAt;
         String buySource;
         boolean smsMfa;
-        JsonElement settings;
+        /** An account has its settings from the start; logging is off until the user turns it on. */
+        JsonElement settings = object("enableLog", false, "enableLogPerm", false, "sendLog", false);
         final List<JsonObject> clients = new ArrayList<>();
         final List<byte[]> logs = new ArrayList<>();
         final Set<Integer> readItems = new HashSet<>();
@@ -276,7 +277,7 @@ public final class StandInCloud {
     // endregion
 
     synchronized boolean reachable(String host, int port) {
-        return HOSTS.contains(host) || accessPoint(host, port);
+        return HOSTS.contains(host) || host.equals(portalHost()) || accessPoint(host, port);
     }
 
     private boolean accessPoint(String host, int port) {
@@ -296,6 +297,8 @@ public final class StandInCloud {
                 return infocentre(r);
             } else if (r.host.equals(CDN)) {
                 return clipFile(r);
+            } else if (r.host.equals(portalHost())) {
+                return portalPage(r);
             }
             return new Reply(502, "text/plain", "no route".getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
@@ -960,6 +963,26 @@ public final class StandInCloud {
     }
 
     /** Items for every device, and those for the given device (all of them when it is null). */
+    /** The Care+ portal's host, as the devices' capabilities name it. */
+    String portalHost() {
+        return data.getAsJsonObject("catalogue").getAsJsonObject("capabilities").getAsJsonObject("device").get("careplusEnvironment").getAsString();
+    }
+
+    /** The Care+ portal's page asked for (page and id), for the device's baby, to the user whose Cognito token the URL carries. */
+    private Reply portalPage(Request r) {
+        if (cognitoUser(r.param("mikujwtToken")) == null) {
+            return error(401, "notAuthorized", "The Cognito token is not valid.");
+        }
+        Device device = devices.get(r.param("deviceId"));
+        if (device == null) {
+            return error(404, "deviceNotFound", "No such device.");
+        }
+        String words = ("Care+ for " + string(device.subject, "subjectName") + ": page " + r.param("page") + ", item " + r.param("id"))
+                .replace("&", "&amp;").replace("<", "&lt;");
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Care+</title></head><body><h1>" + words + "</h1></body></html>";
+        return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
     private List<JsonObject> infoItems(String deviceId) {
         List<JsonObject> items = new ArrayList<>();
         for (JsonElement each : data.getAsJsonArray("infocentre")) {

@@ -84,7 +84,7 @@ public final class StandInServers {
             for (String host : StandInCloud.HOSTS) {
                 names.addSubjectAlternativeName(host);
             }
-            HeldCertificate certificate = names.addSubjectAlternativeName(StandInCloud.AP_ADDRESS).build();
+            HeldCertificate certificate = names.addSubjectAlternativeName(cloud.portalHost()).addSubjectAlternativeName(StandInCloud.AP_ADDRESS).build();
             tls = new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory();
             System.setProperty("javax.net.ssl.trustStore", writeTrustStore(certificate.certificate()));
             System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);

@@ -638,7 +638,7 @@ public class DashboardViewModel extends MikuViewModel implements AccountDrawerAd
             .doOnNext(alarmData -> Timber.d("dash getting care+ alarm data: %s", alarmData.getEventId()))
             .filter(alarmData -> alarmData.getState() == CarePlusAlarmData.State.ACTIVE)
             .doOnNext(alarmData -> Timber.d("care+ alarm data active: %s", alarmData.getEventId()))
-            .withLatestFrom(currentDevice, (alarmData, device) -> new DeviceCarePlusAlarmData(device.realmGet$deviceId(), alarmData))
+            .concatMapSingle(alarmData -> currentDevice.firstOrError().map(device -> new DeviceCarePlusAlarmData(device.realmGet$deviceId(), alarmData)))
             .subscribe(deviceAlarmData -> {
                 Timber.d("should display care+ alarm: %s", deviceAlarmData);
                 deviceCarePlusAlarmDataSubject.onNext(deviceAlarmData);

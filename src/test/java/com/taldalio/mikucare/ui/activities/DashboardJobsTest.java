@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,6 +34,7 @@ import com.taldalio.mikucare.host.AppTest;
 import com.taldalio.mikucare.host.Host;
 import com.taldalio.mikucare.models.AlarmData;
 import com.taldalio.mikucare.services.requests.DeviceRequest;
+import com.taldalio.mikucare.services.requests.DeviceSettingsRequest;
 import com.taldalio.mikucare.ui.fragments.ActivityFragment;
 import com.taldalio.mikucare.ui.fragments.AnalyticsFragment;
 import com.taldalio.mikucare.ui.fragments.CarePlusFragment;
@@ -50,9 +52,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -276,10 +280,23 @@ public class DashboardJobsTest extends AppTest {
     @Test
     public void aCarePlusPushOpensTheDashboardOnTheCarePlusTab() throws Exception {
         dashboard();
+        DeviceSettingsRequest baby = new DeviceSettingsRequest();
+        baby.subjectName = "Noa";
+        app.client().updateDeviceSettings(deviceId, baby).blockingGet();
         Intent open = notificationOfPush(MikuCarePlusService.class, "type", "careplus", "deviceId", deviceId,
                 "id", "12", "page", "trends", "popupTitle", "Sleep trend");
         DashboardActivity opened = Robolectric.buildActivity(DashboardActivity.class, open).setup().get();
         Host.settle(300);
         assertEquals(CarePlusFragment.class, shown(opened).getClass());
+
+        // the alert's button opens the portal's page for it
+        await(() -> opened.getSupportFragmentManager().findFragmentByTag("CarePlusAlarmDialog") != null);
+        ((AlertDialog) dialog(opened, "CarePlusAlarmDialog").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle(300);
+        WebView web = shown(opened).requireView().findViewById(R.id.webview);
+        await(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().contains("&page=trends&id=12&"));
+        try (Scanner html = new Scanner(new URL(shadowOf(web).getLastLoadedUrl()).openStream(), "UTF-8")) {
+            assertTrue(html.useDelimiter("\\A").next().contains("Care+ for Noa: page trends, item 12"));
+        }
     }
 }

@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -217,6 +220,40 @@ public class SettingsJobsTest extends AppTest {
 
         SeekBar again = fromSettingsTab(R.id.view_notifications, NotificationSettingsActivity.class).get().findViewById(R.id.seekbar_sound);
         assertTrue("the camera took sensitivity 2", until(() -> again.isEnabled() && again.getProgress() == 1));
+    }
+
+    @Test
+    public void deviceAccessSendsItsCodeWithTheMessagingApp() throws Exception {
+        fromSettingsTab(R.id.view_device, DeviceDetailActivity.class).get().findViewById(R.id.view_device_access).performClick();
+        DeviceAccessActivity access = open(DeviceAccessActivity.class).get();
+        TextView code = access.findViewById(R.id.text_code);
+        assertTrue("the camera's code is shown", until(() -> code.getText().toString().matches("\\d{6}")));
+        // no messaging app on the phone: nothing opens
+        access.findViewById(R.id.button_send).performClick();
+        Host.settle(300);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        ResolveInfo messages = new ResolveInfo();
+        messages.activityInfo = new ActivityInfo();
+        messages.activityInfo.packageName = "com.example.messages";
+        messages.activityInfo.name = "com.example.messages.Compose";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:")), messages);
+        access.findViewById(R.id.button_send).performClick();
+        Intent sms = next();
+        assertNotNull("the messaging app was not opened", sms);
+        assertEquals("smsto:", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").endsWith(": " + code.getText()));
+    }
+
+    @Test
+    public void theHelpCentresLogsSwitchTurnsLoggingOn() throws Exception {
+        row(dashboard, R.id.recycler_drawer, "Help Center").performClick();
+        SwitchCompat logs = open(HelpCenterActivity.class).get().findViewById(R.id.switch_logs);
+        assertFalse(logs.isChecked());
+        logs.performClick();
+        assertTrue("logging was turned on", until(() -> app.repository().getLogsEnabled()));
+        assertTrue(logs.isChecked());
+        assertTrue("the server holds it", app.client().me().blockingGet().user.realmGet$settings().realmGet$enableLogPerm());
     }
 
     @Test
