@@ -221,8 +221,10 @@ public final class StandInCloud {
         return token;
     }
 
-    /** The camera, once on the home network, announces the pair code an app gave it over Bluetooth. */
-    public synchronized void pairingToken(String paircode) {
+    /** The camera, once on the home network an app gave it over Bluetooth, announces that network and the pair code. */
+    public synchronized void pairingToken(String paircode, String ssid) {
+        joinedSsid = ssid;
+        wifiStatus = "successful";
         pairingTokens.put(paircode, camera.get("deviceId").getAsString());
     }
 

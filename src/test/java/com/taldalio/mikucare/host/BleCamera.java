@@ -163,7 +163,7 @@ public final class BleCamera {
             return;
         }
         credentials = input;
-        cloud.pairingToken(input.get("paircode").getAsString());
+        cloud.pairingToken(input.get("paircode").getAsString(), input.get("ssid").getAsString());
         state.setValue(MikuGattAttributes.STATE_SUCCESS, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, state);
     }

@@ -151,57 +151,68 @@ public class OnboardingTest extends AppTest {
                     new int[]{PackageManager.PERMISSION_GRANTED});
             assertTrue(microphone.isChecked());
             step4.findViewById(R.id.button_next).performClick();
-
-            AddYourBabyActivity baby = open(AddYourBabyActivity.class);
-            ((EditText) baby.findViewById(R.id.text_name)).setText("Noga");
-            ((EditText) baby.findViewById(R.id.text_dob)).setText("2025-12-20");
-            ((EditText) baby.findViewById(R.id.text_gender)).setText("female");
-            baby.findViewById(R.id.button_next).performClick();
-            InstallationGuideActivity guide = open(InstallationGuideActivity.class);
-            assertTrue("the camera's capabilities were stored", until(() -> app.repository().getDevice(CAMERA).realmGet$devicePositioning()));
-            guide.findViewById(R.id.button_next).performClick();
-
-            DevicePositioningActivity positioning = open(DevicePositioningActivity.class);
-            positioning.findViewById(R.id.button_position_camera).performClick();
-            Host.settle(300);
-            // the bottom-right corner dragged from 80% to 70% of the picture
-            View crib = positioning.findViewById(R.id.draw_view);
-            touch(crib, MotionEvent.ACTION_DOWN, crib.getWidth() * 0.8f, crib.getHeight() * 0.8f);
-            touch(crib, MotionEvent.ACTION_MOVE, crib.getWidth() * 0.7f, crib.getHeight() * 0.7f);
-            touch(crib, MotionEvent.ACTION_UP, crib.getWidth() * 0.7f, crib.getHeight() * 0.7f);
-            assertTrue("the camera is live", until(() -> app.peerConnectionClient().apiAvailable().blockingFirst()));
-            positioning.findViewById(R.id.button_next).performClick();
-            assertTrue("the region reached the camera", until(() -> camera.roi() != null));
-            assertEquals(0.7, camera.roi().getAsJsonObject().getAsJsonObject("corner3").get("x").getAsDouble(), 0.015);
+            theBabyTheGuideAndTheCribsRegion(camera);
         } finally {
             camera.close();
         }
     }
 
-    @Test
-    public void aNewCameraIsPairedOverBluetooth() throws Exception {
-        PairedUser.signIn(app);
-        BleCamera camera = BleCamera.nearby(app, cloud, false);
-        SelectWifiNetworkActivity select = throughTheBluetoothScan(new Intent(app, AllowAccessActivity.class)
-                .putExtra(PAIRING_NEW_DEVICE, true).putExtra(BLUETOOTH, true).putExtra(REPAIRING, false), SelectWifiNetworkActivity.class);
-        assertTrue("the camera's networks are listed", until(() -> row(select, R.id.recycler_networks, "Grandma") != null));
-        row(select, R.id.recycler_networks, "MikuHome").performClick();
-        enterPassword(select, "homepass1");
+    /** From step 4's Next: the baby's profile, the installation guide, and the crib's region dragged on the live picture. */
+    private void theBabyTheGuideAndTheCribsRegion(StandInCamera camera) {
+        AddYourBabyActivity baby = open(AddYourBabyActivity.class);
+        ((EditText) baby.findViewById(R.id.text_name)).setText("Noga");
+        ((EditText) baby.findViewById(R.id.text_dob)).setText("2025-12-20");
+        ((EditText) baby.findViewById(R.id.text_gender)).setText("female");
+        baby.findViewById(R.id.button_next).performClick();
+        InstallationGuideActivity guide = open(InstallationGuideActivity.class);
+        assertTrue("the camera's capabilities were stored", until(() -> app.repository().getDevice(CAMERA).realmGet$devicePositioning()));
+        guide.findViewById(R.id.button_next).performClick();
 
-        open(ConnectingToWifiActivity.class);
-        open(ConnectedToWifiActivity.class);
-        Intent step4 = nextStarted();
-        assertEquals(DeviceStep4Activity.class.getName(), step4.getComponent().getClassName());
-        assertEquals(CAMERA, step4.getStringExtra(DEVICE));
-        assertEquals("MikuHome", camera.credentials.get("ssid").getAsString());
-        assertEquals(HOME_PSK, camera.credentials.get("psk").getAsString());
-        List<DeviceDetails> devices = app.client().devices().blockingGet().devices;
-        assertEquals(1, devices.size());
-        assertEquals(CAMERA, devices.get(0).deviceId);
-        assertEquals(1, devices.get(0).isOwner);
-        Device saved = app.repository().getCurrentDevice();
-        assertEquals("192.168.1.23", saved.realmGet$ipAddress());
-        assertEquals(BleCamera.FINGERPRINT, saved.realmGet$fingerprint());
+        DevicePositioningActivity positioning = open(DevicePositioningActivity.class);
+        positioning.findViewById(R.id.button_position_camera).performClick();
+        Host.settle(300);
+        // the bottom-right corner dragged from 80% to 70% of the picture
+        View crib = positioning.findViewById(R.id.draw_view);
+        touch(crib, MotionEvent.ACTION_DOWN, crib.getWidth() * 0.8f, crib.getHeight() * 0.8f);
+        touch(crib, MotionEvent.ACTION_MOVE, crib.getWidth() * 0.7f, crib.getHeight() * 0.7f);
+        touch(crib, MotionEvent.ACTION_UP, crib.getWidth() * 0.7f, crib.getHeight() * 0.7f);
+        assertTrue("the camera is live", until(() -> app.peerConnectionClient().apiAvailable().blockingFirst()));
+        positioning.findViewById(R.id.button_next).performClick();
+        assertTrue("the region reached the camera", until(() -> camera.roi() != null));
+        assertEquals(0.7, camera.roi().getAsJsonObject().getAsJsonObject("corner3").get("x").getAsDouble(), 0.015);
+    }
+
+    @Test
+    public void aNewCameraAddedFromTheDrawerIsPairedOverBluetoothAndPositioned() throws Exception {
+        front = Robolectric.buildActivity(DashboardActivity.class, PairedUser.signIn(app)).setup();
+        BleCamera camera = BleCamera.nearby(app, cloud, false);
+        StandInCamera live = StandInCamera.start(CAMERA, null);
+        try {
+            row(front.get(), R.id.recycler_drawer, "Add device").performClick();
+            SelectWifiNetworkActivity select = throughTheBluetoothScan(nextStarted(), SelectWifiNetworkActivity.class);
+            assertTrue("the camera's networks are listed", until(() -> row(select, R.id.recycler_networks, "Grandma") != null));
+            row(select, R.id.recycler_networks, "MikuHome").performClick();
+            enterPassword(select, "homepass1");
+
+            open(ConnectingToWifiActivity.class);
+            open(ConnectedToWifiActivity.class);
+            DeviceStep4Activity step4 = open(DeviceStep4Activity.class);
+            assertEquals(CAMERA, step4.getIntent().getStringExtra(DEVICE));
+            assertEquals("MikuHome", camera.credentials.get("ssid").getAsString());
+            assertEquals(HOME_PSK, camera.credentials.get("psk").getAsString());
+            List<DeviceDetails> devices = app.client().devices().blockingGet().devices;
+            assertEquals(1, devices.size());
+            assertEquals(CAMERA, devices.get(0).deviceId);
+            assertEquals(1, devices.get(0).isOwner);
+            Device saved = app.repository().getCurrentDevice();
+            assertEquals("192.168.1.23", saved.realmGet$ipAddress());
+            assertEquals(BleCamera.FINGERPRINT, saved.realmGet$fingerprint());
+
+            step4.findViewById(R.id.button_next).performClick();
+            theBabyTheGuideAndTheCribsRegion(live);
+        } finally {
+            live.close();
+        }
     }
 
     @Test
@@ -259,6 +270,9 @@ public class OnboardingTest extends AppTest {
     private DeviceScanActivity toTheBluetoothScan(Intent start) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        if (front != null) {
+            front.pause().stop();
+        }
         front = Robolectric.buildActivity(AllowAccessActivity.class, start).setup();
         front.get().findViewById(R.id.button_next).performClick();
         open(DeviceStep2Activity.class).findViewById(R.id.button_next).performClick();
