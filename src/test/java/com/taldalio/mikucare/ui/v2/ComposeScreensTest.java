@@ -41,6 +41,7 @@ import com.taldalio.mikucare.services.requests.RegisterDeviceRequest;
 import com.taldalio.mikucare.stubs.camera.StandInCamera;
 import com.taldalio.mikucare.ui.activities.DashboardActivity;
 import com.taldalio.mikucare.ui.activities.DebugActivity;
+import com.taldalio.mikucare.ui.activities.HelpCenterActivity;
 import com.taldalio.mikucare.ui.v2.billing.BillingViewModel;
 import com.taldalio.mikucare.ui.v2.cancelmembership.CancelMembershipActivity;
 import com.taldalio.mikucare.ui.v2.careplussubscription.CarePlusSubscribeActivity;
@@ -111,6 +112,26 @@ public class ComposeScreensTest extends AppTest {
         await("$9.99");
         assertFalse("the new plan is still offered", has("$14.99"));
         assertEquals("miku_care_unlimited_monthly", activePlan());
+    }
+
+    @Test
+    public void theHelpCentresMembershipRowShowsThePaymentAndSwitchesToYearly() throws Exception {
+        signedInWithCamera();
+        subscribed("miku_care_basic_monthly");
+        drainStarted();
+        Host.row(dashboard, R.id.recycler_drawer, "Help Center").performClick();
+        Activity help = start(HelpCenterActivity.class, Host.nextStarted(app));
+        help.findViewById(R.id.manage_miku_management).performClick();
+        Intent manage = Host.nextStarted(app);
+        assertEquals(ManageSubscribeActivity.class.getName(), manage.getComponent().getClassName());
+        ManageSubscribeActivity screen = start(ManageSubscribeActivity.class, manage);
+        await("$4.99 / month");
+
+        click("Switch to Yearly and Save $10");
+        userPays(screen);
+        await("$49.99 / year");
+        assertFalse(has("Switch to Yearly and Save $10"));
+        assertEquals("miku_care_basic_yearly", activePlan());
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -31,8 +32,8 @@ import com.taldalio.mikucare.ui.v2.careplussubscription.SubscribeType
 
 /**
  * Card for one subscription: title with optional coloured video option, description, divider, then
- * payment and status columns. isYear, switchToYearlyAndSave and switchToYearlyClick are accepted
- * but not read here.
+ * payment and status columns, and the switch to yearly when switchToYearlyAndSave is set. isYear
+ * is accepted but not read here.
  */
 @Composable
 fun ManageSubscribeItem(
@@ -137,6 +138,12 @@ fun ManageSubscribeItem(
                     )
                 }
 
+            }
+        }
+
+        switchToYearlyAndSave?.let {
+            TextButton(onClick = switchToYearlyClick) {
+                Text(it, color = colorResource(R.color.Apple), style = MikuTextStyle.textBodyM)
             }
         }
 

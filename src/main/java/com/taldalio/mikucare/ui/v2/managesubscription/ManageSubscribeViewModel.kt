@@ -121,11 +121,26 @@ class ManageSubscribeViewModel(application: MikuApplication) : BillingViewModel(
                             renews = true
                             renewalText = ""
                         }
+                        val priceFormatter = NumberFormat.getCurrencyInstance().apply {
+                            maximumFractionDigits = 2
+                            currency = Currency.getInstance("USD")
+                        }
+                        val savingsFormatter = NumberFormat.getCurrencyInstance().apply {
+                            maximumFractionDigits = 0
+                            currency = Currency.getInstance("USD")
+                        }
+                        // A monthly plan with a yearly plan of its type offers the switch, saving
+                        // twelve months' price less the yearly price.
+                        val switchToYearlyAndSave = it.subscriptions
+                            .firstOrNull { yearly -> subscription.interval != "year" && yearly.interval == "year" && yearly.subscribeType() == subscription.subscribeType() }
+                            ?.let { yearly -> "Switch to Yearly and Save ${savingsFormatter.format(subscription.price.times(12).minus(yearly.price))}" }
                         _dataModel.value
                             ?.copy(
                                 subscribeType = subscription.subscribeType(),
                                 isYearSelected = subscription.interval == "year",
+                                payment = "${priceFormatter.format(subscription.price)} / ${subscription.interval}",
                                 status = renewalText,
+                                switchToYearlyAndSave = switchToYearlyAndSave,
                                 isActive = renews
                             )?.let {
                                 _dataModel.onNext(it)

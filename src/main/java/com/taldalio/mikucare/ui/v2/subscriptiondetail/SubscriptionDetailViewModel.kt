@@ -144,7 +144,7 @@ class SubscriptionDetailViewModel(application: MikuApplication) : BillingViewMod
         )
 
         /**
-         * Switch to another plan whose unlimited option differs from the active one, if there is one
+         * Switch to the yearly plan with the active plan's unlimited option, if there is one
          */
         addDisposable(
             switchToYearlySubject
@@ -155,10 +155,9 @@ class SubscriptionDetailViewModel(application: MikuApplication) : BillingViewMod
                     }
                     val targetYearlySubscription = currentSubscription?.let { currentSubscription ->
                         subscriptionsResponse.subscriptions.firstOrNull {
-                            // Despite the name, this matches on a different unlimited flag only,
-                            // not on interval, so the target need not be yearly.
+                            // the same unlimited flag, as the savings line compares
                             it.platform_sku != currentSubscription.platform_sku &&
-                                it.unlimited != currentSubscription.unlimited
+                                it.interval == "year" && it.unlimited == currentSubscription.unlimited
                         }
                     }
                     // Wrapping allows an absent target through the chain, where it is filtered out
@@ -222,7 +221,7 @@ class SubscriptionDetailViewModel(application: MikuApplication) : BillingViewMod
     }
 
     /**
-     * Buy another plan whose unlimited option differs from the active one
+     * Buy the yearly plan with the active plan's unlimited option
      */
     fun switchToYearly() {
         switchToYearlySubject.onNext(Unit)
