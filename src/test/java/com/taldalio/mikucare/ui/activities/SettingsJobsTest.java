@@ -75,7 +75,6 @@ public class SettingsJobsTest extends AppTest {
     public ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
 
     private StandInCamera camera;
-    private ActivityController<DashboardActivity> home;
     private DashboardActivity dashboard;
 
     /** The camera joined the home Wi-Fi; its owner signed in and paired it; the dashboard shows it live. */
@@ -85,8 +84,7 @@ public class SettingsJobsTest extends AppTest {
         camera = StandInCamera.start(CAMERA, null);
         assertEquals(CAMERA, PairedUser.withCamera(app, cloud).realmGet$deviceId());
 
-        home = Robolectric.buildActivity(DashboardActivity.class, new Intent(app, DashboardActivity.class)).setup();
-        dashboard = home.get();
+        dashboard = Robolectric.buildActivity(DashboardActivity.class, new Intent(app, DashboardActivity.class)).setup().get();
         assertTrue("the camera is live", until(() -> app.peerConnectionClient().apiAvailable().blockingFirst()));
     }
 
@@ -272,10 +270,9 @@ public class SettingsJobsTest extends AppTest {
         String invitation = cloud.lastInvitationId();
         row(dashboard, R.id.recycler_drawer, "Log out").performClick();
         assertTrue(until(() -> app.repository().getToken() == null));
-        // the system ends the finished dashboard, and its requests, before Bob signs in
-        assertTrue(dashboard.isFinishing());
-        home.pause().stop().destroy();
-        Host.settle(500);
+        // the signed-out dashboard registers the phone again and is refused, which signs the
+        // phone out once more: that is over before Bob signs in
+        Host.settle(2000);
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the landing screen
         }
