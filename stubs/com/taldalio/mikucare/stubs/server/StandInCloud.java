@@ -964,7 +964,6 @@ public final class StandInCloud {
         return new Reply(200, "text/html; charset=utf-8", html.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Items for every device, and those for the given device (all of them when it is null). */
     /** The Care+ portal's host, as the devices' capabilities name it. */
     String portalHost() {
         return data.getAsJsonObject("catalogue").getAsJsonObject("capabilities").getAsJsonObject("device").get("careplusEnvironment").getAsString();
@@ -985,6 +984,7 @@ public final class StandInCloud {
         return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Items for every device, and those for the given device (all of them when it is null). */
     private List<JsonObject> infoItems(String deviceId) {
         List<JsonObject> items = new ArrayList<>();
         for (JsonElement each : data.getAsJsonArray("infocentre")) {

@@ -131,8 +131,8 @@ class ManageSubscribeViewModel(application: MikuApplication) : BillingViewModel(
                         }
                         // A monthly plan with a yearly plan of its type offers the switch, saving
                         // twelve months' price less the yearly price.
-                        val switchToYearlyAndSave = it.subscriptions
-                            .firstOrNull { yearly -> subscription.interval != "year" && yearly.interval == "year" && yearly.subscribeType() == subscription.subscribeType() }
+                        val switchToYearlyAndSave = if (subscription.interval == "year") null else it.subscriptions
+                            .firstOrNull { yearly -> yearly.interval == "year" && yearly.subscribeType() == subscription.subscribeType() }
                             ?.let { yearly -> "Switch to Yearly and Save ${savingsFormatter.format(subscription.price.times(12).minus(yearly.price))}" }
                         _dataModel.value
                             ?.copy(
