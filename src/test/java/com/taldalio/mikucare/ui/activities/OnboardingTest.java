@@ -43,6 +43,7 @@ import com.taldalio.mikucare.models.Device;
 import com.taldalio.mikucare.models.DeviceDetails;
 import com.taldalio.mikucare.services.requests.DeviceRequest;
 import com.taldalio.mikucare.stubs.camera.StandInCamera;
+import com.taldalio.mikucare.viewmodels.AddYourBabyViewModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,12 +52,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+
+import io.reactivex.subjects.BehaviorSubject;
 
 /**
  * Adding a camera over its own Wi-Fi access point, from the setup step that asks for it to be
@@ -160,6 +164,9 @@ public class OnboardingTest extends AppTest {
     /** From step 4's Next: the baby's profile, the installation guide, and the crib's region dragged on the live picture. */
     private void theBabyTheGuideAndTheCribsRegion(StandInCamera camera) {
         AddYourBabyActivity baby = open(AddYourBabyActivity.class);
+        // typed once the camera's record has filled the form, as a user sees it (a Next before that saves nothing)
+        AddYourBabyViewModel form = ReflectionHelpers.getField(baby, "viewModel");
+        assertTrue("the camera's record was fetched", until(() -> ((BehaviorSubject<?>) form.device()).hasValue()));
         ((EditText) baby.findViewById(R.id.text_name)).setText("Noga");
         ((EditText) baby.findViewById(R.id.text_dob)).setText("2025-12-20");
         ((EditText) baby.findViewById(R.id.text_gender)).setText("female");

@@ -293,8 +293,9 @@ public class SettingsJobsTest extends AppTest {
         ActivityController<DeviceDetailActivity> detail = fromSettingsTab(R.id.view_device, DeviceDetailActivity.class);
         detail.get().findViewById(R.id.view_profile).performClick();
         AddYourBabyActivity baby = open(AddYourBabyActivity.class).get();
-        Host.settle(500);
-        ((EditText) baby.findViewById(R.id.text_name)).setText("Noa");
+        EditText name = baby.findViewById(R.id.text_name);
+        assertTrue("the form shows the stored baby", until(() -> name.length() > 0));
+        name.setText("Noa");
         ((EditText) baby.findViewById(R.id.text_gender)).setText("male");
         baby.findViewById(R.id.button_next).performClick();
 
