@@ -230,8 +230,10 @@ public class DashboardJobsTest extends AppTest {
     @Test
     public void aPromptRaisedWhileAnotherScreenIsOnTopShowsWhenTheDashboardResumes() throws Exception {
         pairedCamera();
-        // another screen covers the dashboard before the Care+ service says the survey is due
-        controller = Robolectric.buildActivity(DashboardActivity.class).setup().pause().stop().saveInstanceState(new Bundle());
+        // another screen covers the dashboard before the Care+ service says the survey is due (the servers answer after that)
+        synchronized (cloud) {
+            controller = Robolectric.buildActivity(DashboardActivity.class).setup().pause().stop().saveInstanceState(new Bundle());
+        }
         await(() -> deviceId.equals(app.repository().getCurrentDeviceId()));
         Host.settle(2000);
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("HealthSurveyPromptDialogFragment"));
