@@ -2,6 +2,7 @@ package com.taldalio.mikucare.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -35,7 +36,7 @@ public class SubscriptionRouterTest extends AppTest {
         Activity help = Robolectric.buildActivity(HelpCenterActivity.class).setup().get();
         assertEquals(CarePlusSubscribeActivity.class.getName(), routeFrom(help));
 
-        Robolectric.buildActivity(CarePlusSubscribeActivity.class).setup();
+        Activity plans = Robolectric.buildActivity(CarePlusSubscribeActivity.class).setup().get();
         Host.settle(300);
         // a purchase made in the store by another account does not pay for this device
         BillingClient.addTestPurchase(app, "miku_care_30_monthly", "another-user", camera.realmGet$deviceId());
@@ -43,7 +44,7 @@ public class SubscriptionRouterTest extends AppTest {
         assertEquals(CarePlusSubscribeActivity.class.getName(), routeFrom(help));
 
         BillingClient.addTestPurchase(app, "miku_care_30_monthly", app.repository().getCurrentUserId(), camera.realmGet$deviceId());
-        Host.settle(1000);
+        assertTrue("the plans closed once the purchase was registered", Host.until(plans::isFinishing));
         assertEquals(ManageSubscribeActivity.class.getName(), routeFrom(help));
     }
 }

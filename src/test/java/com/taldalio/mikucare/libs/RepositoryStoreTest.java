@@ -35,10 +35,7 @@ public class RepositoryStoreTest extends AppTest {
         // the server's list carries no alarm settings: the store must keep the local ones
         TestObserver<List<Device>> lists = app.repository().devices().skip(1).test();
         Robolectric.buildActivity(DashboardActivity.class).setup();
-        for (int i = 0; i < 100 && lists.valueCount() == 0; i++) {
-            Host.settle(50);
-        }
-        assertTrue("the dashboard fetched no list", lists.valueCount() > 0);
+        assertTrue("the dashboard fetched no list", Host.until(() -> lists.valueCount() > 0));
         Device stored = lists.values().get(lists.valueCount() - 1).get(0);
         assertEquals(id, stored.realmGet$deviceId());
         assertTrue(stored.realmGet$alarmTone());

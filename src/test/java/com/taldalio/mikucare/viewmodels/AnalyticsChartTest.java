@@ -2,7 +2,6 @@ package com.taldalio.mikucare.viewmodels;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -99,10 +98,7 @@ public class AnalyticsChartTest extends AppTest {
 
         app.client().pairDevice(new DeviceRequest(cloud.pairingToken(), null)).blockingGet();
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class, home).setup().get();
-        for (int i = 0; i < 100 && app.repository().getCurrentDeviceId() == null; i++) {
-            Host.settle(50);
-        }
-        assertNotNull(app.repository().getCurrentDeviceId());
+        assertTrue(Host.until(() -> app.repository().getCurrentDeviceId() != null));
         return dashboard;
     }
 

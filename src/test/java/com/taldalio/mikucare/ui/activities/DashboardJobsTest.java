@@ -50,11 +50,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
@@ -235,7 +237,7 @@ public class DashboardJobsTest extends AppTest {
             controller = Robolectric.buildActivity(DashboardActivity.class).setup().pause().stop().saveInstanceState(new Bundle());
         }
         await(() -> deviceId.equals(app.repository().getCurrentDeviceId()));
-        Host.settle(2000);
+        await(() -> !((List<?>) ReflectionHelpers.getField(controller.get(), "heldPrompts")).isEmpty());
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("HealthSurveyPromptDialogFragment"));
 
         controller.start().resume();

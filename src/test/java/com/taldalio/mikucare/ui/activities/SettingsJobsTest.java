@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -60,6 +61,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -101,8 +103,7 @@ public class SettingsJobsTest extends AppTest {
         users.get().findViewById(R.id.button_add_user).performClick();
         AddSharedUserActivity add = open(AddSharedUserActivity.class).get();
         ((EditText) add.findViewById(R.id.text_email)).setText("Bob@Example.com");
-        add.findViewById(R.id.text_relation).performClick();
-        pick("Grandparent");
+        pick(add, "Grandparent");
         add.findViewById(R.id.radio_access_live).performClick();
         add.findViewById(R.id.button_submit).performClick();
         assertTrue("the invite went through", until(add::isFinishing));
@@ -128,8 +129,7 @@ public class SettingsJobsTest extends AppTest {
         fromSettingsTab(R.id.view_shared_users, SharedUserSettingsActivity.class).get()
                 .findViewById(R.id.button_add_user).performClick();
         AddSharedUserActivity add = open(AddSharedUserActivity.class).get();
-        add.findViewById(R.id.text_relation).performClick();
-        pick("Nanny");
+        pick(add, "Nanny");
         add.findViewById(R.id.radio_access_full).performClick();
         ((EditText) add.findViewById(R.id.text_email)).setText("bob@example");
         Host.settle(200);
@@ -153,7 +153,7 @@ public class SettingsJobsTest extends AppTest {
             again.findViewById(R.id.button_delete).performClick();
             return again.getSupportFragmentManager().findFragmentByTag("DeleteNetworkDialog") != null;
         }));
-        assertNull(row(again, R.id.recycler_networks, "Grandma"));
+        assertTrue("the camera's new list has no Grandma", until(() -> row(again, R.id.recycler_networks, "Grandma") == null));
 
         again.findViewById(R.id.button_change).performClick();
         ScanWifiNetworksActivity scan = open(ScanWifiNetworksActivity.class).get();
@@ -328,8 +328,9 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(until(() -> row(users.get(), R.id.recycler, "bob@example.com") != null));
         row(users.get(), R.id.recycler, "bob@example.com").performClick();
         SharedUserDetailActivity detail = open(SharedUserDetailActivity.class).get();
-        detail.findViewById(R.id.text_relation).performClick();
-        pick("Nanny");
+        pick(detail, "Nanny");
+        // each change is sent as it is made: the access after the relation has been saved, as a user's second tap
+        assertTrue("the relation was saved", until(() -> "Nanny".equals(sharedUser("bob@example.com").subjectRelation)));
         detail.findViewById(R.id.radio_access_full).performClick();
 
         assertTrue("the access level was saved", until(() -> "full".equals(sharedUser("bob@example.com").accessLevel)));
@@ -432,10 +433,15 @@ public class SettingsJobsTest extends AppTest {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
-    /** Picks the item from the list dialog on screen. */
-    private static void pick(String item) {
+    /** Taps the screen's relation once its relations have arrived (the picker lists those it has), and picks the item. */
+    private static void pick(Activity screen, String item) {
+        assertTrue("the relations were fetched", until(() -> !((List<?>) ReflectionHelpers.getField(screen, "relationValues")).isEmpty()));
+        screen.findViewById(R.id.text_relation).performClick();
         Host.settle(300);
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView items = null; // the picker, not a prompt that the dashboard behind raised meanwhile
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            items = shown instanceof AlertDialog && ((AlertDialog) shown).getListView() != null ? ((AlertDialog) shown).getListView() : items;
+        }
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (item.equals(items.getAdapter().getItem(i))) {
                 items.performItemClick(null, i, i);

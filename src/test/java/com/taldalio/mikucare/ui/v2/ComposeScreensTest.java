@@ -88,10 +88,7 @@ public class ComposeScreensTest extends AppTest {
         click(UNLIMITED);
         click("SELECT PLAN");
         userPays(screen);
-        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
-            Host.settle(50);
-        }
-        assertTrue("the screen did not close after the purchase", screen.isFinishing());
+        assertTrue("the screen did not close after the purchase", Host.until(screen::isFinishing));
         assertEquals("miku_care_unlimited_monthly", activePlan());
     }
 
@@ -309,9 +306,7 @@ public class ComposeScreensTest extends AppTest {
         app.client().updateDeviceSettings(deviceId, baby).blockingGet();
 
         dashboard = Robolectric.buildActivity(DashboardActivity.class, home).setup().get();
-        for (int i = 0; i < 100 && app.repository().getCurrentDeviceId() == null; i++) {
-            Host.settle(50);
-        }
+        assertTrue(Host.until(() -> app.repository().getCurrentDeviceId() != null));
         assertEquals(deviceId, app.repository().getCurrentDeviceId());
         // what the setup's installation guide stores once the camera is paired
         app.repository().setDeviceCapabilities(deviceId, app.client().getDeviceCapabilities(deviceId).blockingGet());
