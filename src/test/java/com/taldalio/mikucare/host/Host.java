@@ -1,5 +1,6 @@
 package com.taldalio.mikucare.host;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import com.taldalio.mikucare.stubs.server.StandInCloud;
 import com.taldalio.mikucare.stubs.server.StandInServers;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
@@ -103,6 +105,21 @@ public final class Host {
         Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(target, value);
+    }
+
+    /**
+     * The system ends the dashboard that finished on signing out. Until then it registers the phone
+     * again and again, and each refusal signs the phone out once more, the next user too. It is
+     * ended while the stand-in servers hold their answers, so no request is cut off halfway through
+     * the sign-out that its refusal starts (a thread cut off there would stay blocked).
+     */
+    public static void endSignedOut(ActivityController<?> dashboard, StandInCloud cloud) {
+        assertTrue(dashboard.get().isFinishing());
+        synchronized (cloud) {
+            settle(300);
+            dashboard.pause().stop().destroy();
+        }
+        settle(300);
     }
 
     /** Lets the main thread and the app's background work run until nothing changes for a while. */

@@ -25,6 +25,7 @@ import com.taldalio.mikucare.host.Host;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -247,7 +248,9 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void logOutFromTheDrawerSignsOutEverywhereAndReturnsToLanding() throws Exception {
         AWSMobileClient.addUser("gus@example.com", "Secret123", "+12025550148", true, false);
-        Activity dashboard = dashboard("gus@example.com", "Secret123");
+        logIn("gus@example.com", "Secret123");
+        ActivityController<DashboardActivity> home = Robolectric.buildActivity(DashboardActivity.class, Host.nextStarted(app)).setup();
+        Activity dashboard = home.get();
         RecyclerView.ViewHolder logOut = drawerRow(dashboard, -1);
         assertEquals("Log out", ((TextView) logOut.itemView.findViewById(R.id.text)).getText().toString());
         logOut.itemView.performClick();
@@ -257,5 +260,6 @@ public class AccountJobsTest extends AppTest {
         assertEquals(LandingActivity.class.getName(), landing.getComponent().getClassName());
         assertNull(app.repository().getToken());
         assertNull("Cognito is still signed in", idToken());
+        Host.endSignedOut(home, cloud);
     }
 }

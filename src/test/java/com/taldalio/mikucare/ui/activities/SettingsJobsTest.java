@@ -77,6 +77,7 @@ public class SettingsJobsTest extends AppTest {
     public ComposeTestRule compose = AndroidComposeTestRule_androidKt.createEmptyComposeRule();
 
     private StandInCamera camera;
+    private ActivityController<DashboardActivity> home;
     private DashboardActivity dashboard;
 
     /** The camera joined the home Wi-Fi; its owner signed in and paired it; the dashboard shows it live. */
@@ -86,7 +87,8 @@ public class SettingsJobsTest extends AppTest {
         camera = StandInCamera.start(CAMERA, null);
         assertEquals(CAMERA, PairedUser.withCamera(app, cloud).realmGet$deviceId());
 
-        dashboard = Robolectric.buildActivity(DashboardActivity.class, new Intent(app, DashboardActivity.class)).setup().get();
+        home = Robolectric.buildActivity(DashboardActivity.class, new Intent(app, DashboardActivity.class)).setup();
+        dashboard = home.get();
         assertTrue("the camera is live", until(() -> app.peerConnectionClient().apiAvailable().blockingFirst()));
     }
 
@@ -270,9 +272,8 @@ public class SettingsJobsTest extends AppTest {
         String invitation = cloud.lastInvitationId();
         row(dashboard, R.id.recycler_drawer, "Log out").performClick();
         assertTrue(until(() -> app.repository().getToken() == null));
-        // the signed-out dashboard registers the phone again and is refused, which signs the
-        // phone out once more: that is over before Bob signs in
-        Host.settle(2000);
+        Host.endSignedOut(home, cloud);
+        System.out.println("BOB SIGNS IN " + System.currentTimeMillis());
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the landing screen
         }
