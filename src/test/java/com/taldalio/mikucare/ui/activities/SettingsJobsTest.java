@@ -273,7 +273,6 @@ public class SettingsJobsTest extends AppTest {
         row(dashboard, R.id.recycler_drawer, "Log out").performClick();
         assertTrue(until(() -> app.repository().getToken() == null));
         Host.endSignedOut(home, cloud);
-        System.out.println("BOB SIGNS IN " + System.currentTimeMillis());
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the landing screen
         }
