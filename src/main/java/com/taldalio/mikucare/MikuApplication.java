@@ -102,14 +102,14 @@ public class MikuApplication extends MultiDexApplication implements LifecycleObs
         Timber.plant(new FileLoggingTree(getApplicationContext()));
 
         // Enables the platform CloseGuard through reflection, so resources that are never closed
-        // are reported. If the hidden method cannot be reached, the exception is rethrown and
-        // application start-up fails.
+        // are reported. If the hidden method cannot be reached, the exception is logged and
+        // application start-up continues.
         try {
             Class.forName("dalvik.system.CloseGuard")
                     .getMethod("setEnabled", boolean.class)
                     .invoke(null, true);
         } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
+            Timber.w("Unable to enable CloseGuard: %s", e.getLocalizedMessage());
         }
 
         Timber.d("MikuApplication.onCreate");
@@ -313,7 +313,7 @@ public class MikuApplication extends MultiDexApplication implements LifecycleObs
                 public void onResult(final Tokens userTokens) {
                     String token = userTokens.getIdToken().getTokenString();
                     if (token != null) {
-                        Timber.d("retrieved token from cognito: %s", token);
+                        Timber.d("retrieved token from cognito");
                         emitter.onNext(token);
                     } else {
                         String err = "no token from cognito";
@@ -486,7 +486,8 @@ public class MikuApplication extends MultiDexApplication implements LifecycleObs
         if (isBound) {
             Timber.d("bound - set video enabled");
 
-            PeerConnectionClient peerConnectionClient = peerConnectionService.peerConnectionClient();
+            PeerConnectionClient peerConnectionClient = peerConnectionService != null
+                    ? peerConnectionService.peerConnectionClient() : null;
 
             if (peerConnectionClient != null) {
                 Timber.d("setting video enabled from application");
