@@ -190,8 +190,11 @@ public class MikuAlarmService extends Service {
             intent.putExtra(KEY_ALARM_SOUND, withSound);
             intent.putExtra(KEY_ALARM_DEVICE_ID, alarmData.getDeviceId());
 
-            ContextCompat.startForegroundService(context, intent);
-            context.startService(intent);
+            if (withNotification) {
+                ContextCompat.startForegroundService(context, intent);
+            } else {
+                context.startService(intent);
+            }
         } catch (Exception e) {
             Timber.e("Unable to start alarm foreground service: %s", e.getLocalizedMessage());
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -202,7 +205,6 @@ public class MikuAlarmService extends Service {
         Timber.tag(TAG).d("stop alarm");
         Intent intent = new Intent(context, MikuAlarmService.class);
         intent.putExtra(KEY_COMMAND, VALUE_STOP);
-        ContextCompat.startForegroundService(context, intent);
         context.startService(intent);
     }
 
