@@ -169,8 +169,11 @@ public class MikuCarePlusService extends Service {
         intent.putExtra(KEY_ALARM_PAGE, page);
         intent.putExtra(KEY_ALARM_ID, id);
 
-        ContextCompat.startForegroundService(context, intent);
-        context.startService(intent);
+        if (withNotification) {
+            ContextCompat.startForegroundService(context, intent);
+        } else {
+            context.startService(intent);
+        }
     }
 
     private static void stopAlarm(Context context) {
@@ -178,8 +181,7 @@ public class MikuCarePlusService extends Service {
 
         Intent intent = new Intent(context, MikuCarePlusService.class);
         intent.putExtra(KEY_COMMAND, VALUE_STOP);
-        ContextCompat.startForegroundService(context, intent);
-        context.startService(intent);
+        context.stopService(intent);
     }
 
     private static final String NOTIFICATION_CHANNEL_ID = "MIKU_CARE_PLUS_NOTIFICATION_CHANNEL";
