@@ -217,9 +217,9 @@ public class MikuBarChartRenderer extends BarChartRenderer {
         float bitmapHeight = bitmap.getHeight();
 
         float newWidth = xRight - xLeft;
-        // Height is bitmapHeight times bitmapWidth / newWidth, e.g. a 100x50 image on a 20 px bar
-        // gives 250, so narrower bars get taller tiles.
-        float newHeight = (bitmapWidth / newWidth) * bitmapHeight;
+        // Height is bitmapHeight times newWidth / bitmapWidth, e.g. a 100x50 image on a 20 px bar
+        // gives 10, so the tile keeps the image's aspect ratio.
+        float newHeight = (newWidth / bitmapWidth) * bitmapHeight;
 
         if (newWidth > 0 && newHeight > 0) {
             // Sizes are rounded up so the tile is never smaller than the bar.
