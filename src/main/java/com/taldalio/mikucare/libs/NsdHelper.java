@@ -131,7 +131,11 @@ public class NsdHelper {
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Timber.e("start discovery failed: %s", errorCode);
                 isDiscovering = false;
-                nsdManager.stopServiceDiscovery(this);
+                try {
+                    nsdManager.stopServiceDiscovery(this);
+                } catch (RuntimeException e) {
+                    Timber.e("could not stop service discovery: %s", e.getLocalizedMessage());
+                }
                 serviceFailed.onNext(true);
             }
 
@@ -139,7 +143,11 @@ public class NsdHelper {
             public void onStopDiscoveryFailed(String serviceType, int errorCode) {
                 Timber.e("stop discovery failed: %s", errorCode);
                 isDiscovering = false;
-                nsdManager.stopServiceDiscovery(this);
+                try {
+                    nsdManager.stopServiceDiscovery(this);
+                } catch (RuntimeException e) {
+                    Timber.e("could not stop service discovery: %s", e.getLocalizedMessage());
+                }
             }
 
             @Override
