@@ -15,7 +15,10 @@ public final class PhoneHelper {
     public static String formatE164Number(String regionCallingCode, String number) {
         if (! TextUtils.isEmpty(regionCallingCode)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                return PhoneNumberUtils.formatNumberToE164(number, regionCallingCode);
+                String formatted = PhoneNumberUtils.formatNumberToE164(number, regionCallingCode);
+                if (formatted != null) {
+                    return formatted;
+                }
             } else {
                 try {
                     Phonenumber.PhoneNumber parsed;
