@@ -165,7 +165,7 @@ public class Repository {
 
         // Looks up the user for each new id and pushes a detached copy. compareTo == 0 suppresses
         // re-emission when an update leaves the user unchanged.
-        Observable<User> userObservable = this.currentUserId.flatMap(this::getUser)
+        Observable<User> userObservable = this.currentUserId.switchMap(this::getUser)
                 .distinctUntilChanged((user, user1) -> user.compareTo(user1) == 0);
         compositeDisposable.add(userObservable.subscribe(user -> {
             Timber.d("MERGE: current user changed");
@@ -182,7 +182,7 @@ public class Repository {
             Timber.tag(TAG).d("MERGE: something changed: userId: %s, deviceId: %s, deviceChanged - fetch devices", userId, deviceId);
             return userId;
         }).observeOn(AndroidSchedulers.mainThread())
-                .flatMap(this::getDevices);
+                .switchMap(this::getDevices);
         compositeDisposable.add(deviceChangeObservable.subscribe(devices::onNext));
 
         String uniqueDeviceId = getCurrentDeviceId();
@@ -1318,9 +1318,9 @@ public class Repository {
     }
 
     /**
-     * The Realm instance is closed only when the stream completes. A live query normally does not
-     * complete while observed, so the instance stays open for the subscription. Results are copied
-     * out of Realm on the main thread so they can be used after close.
+     * The Realm instance is closed when the stream completes or is disposed. A live query normally
+     * does not complete while observed, so the instance stays open for the subscription. Results are
+     * copied out of Realm on the main thread so they can be used after close.
      */
     private Observable<User> getUser(String userId) {
         Realm realm = Realm.getDefaultInstance();
@@ -1328,7 +1328,8 @@ public class Repository {
                 .filter(User::isLoaded).toObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(realm::copyFromRealm)
-                .doOnComplete(realm::close);
+                .doFinally(realm::close)
+                .unsubscribeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -1399,7 +1400,7 @@ public class Repository {
                 .toObservable()
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(realm::copyFromRealm)
-                .doOnComplete(realm::close);
+                .doFinally(realm::close);
     }
 
     /**
