@@ -375,7 +375,7 @@ public class PeerConnectionClient {
             updateStatus();
             return;
         }
-        if (wanted && socket == null && reconnectTimer == null) {
+        if (wanted && socket == null && reconnectTimer == null && !rejected) {
             open();
         }
     }
