@@ -501,10 +501,10 @@ public class BluetoothLeService extends Service
 
         if (UUID_STATE.equals(characteristic.getUuid()))
         {
-            // The descriptor is looked up by the same UUID as the state characteristic; if it is
-            // absent, descriptor is null and setValue throws.
+            // The descriptor is looked up by the standard client characteristic configuration
+            // UUID; if it is absent, descriptor is null and setValue throws.
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
-                    UUID.fromString("56cac538-78c1-4016-8479-bb2f29df2bc8"));
+                    UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             if (enabled) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             } else {

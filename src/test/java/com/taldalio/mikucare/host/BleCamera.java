@@ -81,7 +81,7 @@ public final class BleCamera {
         BluetoothGattService configurator = service(MikuGattAttributes.WIFI_CONFIGURATOR_SERVICE);
         state = read(configurator, MikuGattAttributes.STATE);
         state.setValue(online ? MikuGattAttributes.STATE_SUCCESS : MikuGattAttributes.STATE_IDLE, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-        state.addDescriptor(new BluetoothGattDescriptor(UUID.fromString(MikuGattAttributes.STATE), BluetoothGattDescriptor.PERMISSION_WRITE));
+        state.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
         configurator.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(MikuGattAttributes.INPUT),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         read(configurator, MikuGattAttributes.IP_ADDRESS).setValue(camera.get("ipLocal").getAsString());
