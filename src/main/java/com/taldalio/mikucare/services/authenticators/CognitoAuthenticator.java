@@ -28,6 +28,7 @@ public class CognitoAuthenticator implements Authenticator {
     private static final String TAG = "CognitoAuthenticator";
 
     private final PublishSubject<String> cognitoSuccess = PublishSubject.create();
+    private final PublishSubject<Throwable> cognitoFailure = PublishSubject.create();
     private final CompositeDisposable compositeDisposable = new CompositeDisposable();
     private final MikuApplication application;
     private final Repository repository;
@@ -53,12 +54,20 @@ public class CognitoAuthenticator implements Authenticator {
     public Request authenticate(Route route, Response response) {
         // Must subscribe before blocking; cognitoSuccess is a PublishSubject, so tokens emitted
         // earlier are not replayed.
-        Observable<String> next = cognitoSuccess.take(1).cache();
-        next.subscribe();
+        Observable<String> next = cognitoSuccess
+            .mergeWith(cognitoFailure.flatMap(e -> Observable.<String>error(e)))
+            .take(1).cache();
+        next.subscribe(it -> { }, e -> { });
         authenticateCognitoSession();
-        // Blocks the OkHttp thread until a token is emitted; if signOut runs instead, nothing is
-        // emitted and this waits indefinitely.
-        final String token = next.blockingFirst();
+        // Blocks the OkHttp thread until a token is emitted; if signOut runs instead, the
+        // request is not retried.
+        final String token;
+        try {
+            token = next.blockingFirst();
+        } catch (RuntimeException e) {
+            Timber.tag(TAG).d("authenticate: no token - giving up");
+            return null;
+        }
 
         Timber.tag(TAG).d("authenticate: token received");
 
@@ -92,5 +101,6 @@ public class CognitoAuthenticator implements Authenticator {
         if (application.peerConnectionClient() != null)
             application.peerConnectionClient().hardDisconnect();
         repository.setAuthenticated(false);
+        cognitoFailure.onNext(new IllegalStateException("cognito session unavailable"));
     }
 }
