@@ -16,6 +16,7 @@ import io.reactivex.SingleSource;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
+import io.reactivex.observables.ConnectableObservable;
 import io.reactivex.subjects.PublishSubject;
 
 import java.io.IOException;
@@ -80,10 +81,15 @@ public class MikuAuthenticator implements Authenticator {
 
     @Override
     public Request authenticate(Route route, Response response) {
+        final ConnectableObservable<String> nextToken = tokenSuccess.take(1).replay();
+        nextToken.connect();
         authenticateCognitoSession();
-        // Blocks until a login succeeds; a failed login or sign-out emits nothing, so this call
-        // then waits indefinitely.
-        final String token = tokenSuccess.blockingFirst();
+        // Blocks until a login succeeds; a failed login or sign-out emits an empty token, and the
+        // request is then given up.
+        final String token = nextToken.blockingFirst();
+        if (token.isEmpty()) {
+            return null;
+        }
 
         Timber.d("authenticate: token received");
 
@@ -147,6 +153,7 @@ public class MikuAuthenticator implements Authenticator {
         if (application.peerConnectionClient() != null)
             application.peerConnectionClient().hardDisconnect();
         repository.setAuthenticated(false);
+        tokenSuccess.onNext("");
     }
 
     // logs the error and never emits, so the login stream stays subscribed
@@ -154,6 +161,7 @@ public class MikuAuthenticator implements Authenticator {
         @Override
         public SingleSource<? extends T> apply(Throwable e) {
             handleError(e);
+            tokenSuccess.onNext("");
             return Single.never();
         }
     }
