@@ -122,6 +122,12 @@ public class DeviceScanActivity extends MikuActivity {
 
     private void startScan() {
         if (this.scanner == null) {
+            // Bluetooth may have been turned on since the screen was created.
+            BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
+            BluetoothAdapter bluetoothAdapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
+            this.scanner = bluetoothAdapter != null ? bluetoothAdapter.getBluetoothLeScanner() : null;
+        }
+        if (this.scanner == null) {
             showErrorDialog("Please turn on Bluetooth to find Miku.");
             return;
         }
