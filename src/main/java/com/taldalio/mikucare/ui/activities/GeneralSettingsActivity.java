@@ -87,13 +87,16 @@ public class GeneralSettingsActivity extends MikuActivity {
     RadioButton temperatureUnitCelsius = findViewById(R.id.radio_celsius);
     RadioButton temperatureUnitFahrenheit = findViewById(R.id.radio_fahrenheit);
 
-    groupTempUnit.setOnCheckedChangeListener((group, checkedId) -> {
+    RadioGroup.OnCheckedChangeListener tempUnitChanged = (group, checkedId) -> {
       viewModel.setUsingCelsius(checkedId == R.id.radio_celsius);
-    });
+    };
+    groupTempUnit.setOnCheckedChangeListener(tempUnitChanged);
 
     addDisposable(viewModel.isUsingCelsius().subscribe(usingCelsius -> {
+      groupTempUnit.setOnCheckedChangeListener(null);
       temperatureUnitCelsius.setChecked(usingCelsius);
       temperatureUnitFahrenheit.setChecked(!usingCelsius);
+      groupTempUnit.setOnCheckedChangeListener(tempUnitChanged);
     }));
 
     SwitchCompat vitalsSwitch = findViewById(R.id.vitals_switch);
