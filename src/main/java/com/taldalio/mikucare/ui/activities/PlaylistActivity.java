@@ -82,7 +82,7 @@ public class PlaylistActivity extends MikuActivity {
                     // Controls and the title appear only when a song is selected with a positive
                     // duration; an index of -1 means no selection, and the index is used directly
                     // into titles, so it has to be within that list.
-                    if (playlist.titles.size() > 0 && playlist.selectedSong.index > -1 && playlist.selectedSong.duration > 0) {
+                    if (playlist.titles.size() > 0 && playlist.selectedSong.index > -1 && playlist.selectedSong.index < playlist.titles.size() && playlist.selectedSong.duration > 0) {
                         trackTitleView.setText(playlist.titles.get(playlist.selectedSong.index));
                         controlsView.setVisibility(View.VISIBLE);
                     } else {
