@@ -146,6 +146,10 @@ public class SelectWifiNetworkActivity extends MikuActivity {
         filter.addAction(BluetoothLeService.ACTION_GATT_MTU_CHANGED);
         filter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         ContextCompat.registerReceiver(this, gattUpdateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (scanningView.getVisibility() == View.VISIBLE
+                && characteristic(bluetoothLeService, MikuGattAttributes.WIFI_SCANNER_COUNTER) != null) {
+            readScannerCounter();
+        }
     }
 
     @Override
