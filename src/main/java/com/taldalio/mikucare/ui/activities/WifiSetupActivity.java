@@ -18,6 +18,7 @@ import android.net.wifi.WifiNetworkSuggestion;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -457,10 +458,12 @@ public class WifiSetupActivity extends MikuActivity {
         // a suggestion instead and treats the request as accepted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Timber.d("android version q or higher connect");
-            WifiNetworkSuggestion suggestion = new WifiNetworkSuggestion.Builder()
-                    .setSsid("\"" + credentials.ssid + "\"")
-                    .setWpa2Passphrase("\"" + credentials.password + "\"")
-                    .build();
+            WifiNetworkSuggestion.Builder suggestionBuilder = new WifiNetworkSuggestion.Builder()
+                    .setSsid(credentials.ssid);
+            if (!TextUtils.isEmpty(credentials.password)) {
+                suggestionBuilder.setWpa2Passphrase(credentials.password);
+            }
+            WifiNetworkSuggestion suggestion = suggestionBuilder.build();
 
             List<WifiNetworkSuggestion> suggestions = new ArrayList<>();
             suggestions.add(suggestion);
@@ -559,16 +562,15 @@ public class WifiSetupActivity extends MikuActivity {
     }
 
     /**
-     * The device's own network is joined with no password, as an empty WPA2 passphrase on Q or
-     * later and an empty pre-shared key before Q.
+     * The device's own network is joined with no password, as an open network with no
+     * passphrase on Q or later and no key management before Q.
      */
     private void reconnectToMiku(String ssid) {
         Timber.tag("pairing").d("reconnect to miku: %s", ssid);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Timber.d("android version q or higher connect");
             WifiNetworkSuggestion suggestion = new WifiNetworkSuggestion.Builder()
-                    .setSsid("\"" + ssid + "\"")
-                    .setWpa2Passphrase("")
+                    .setSsid(ssid)
                     .build();
 
             List<WifiNetworkSuggestion> suggestions = new ArrayList<>();
@@ -581,7 +583,7 @@ public class WifiSetupActivity extends MikuActivity {
             Timber.d("old android connect");
             WifiConfiguration wifiConfiguration = new WifiConfiguration();
             wifiConfiguration.SSID = "\"" + ssid + "\"";
-            wifiConfiguration.preSharedKey = "";
+            wifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 
             int netId = this.wifiManager.addNetwork(wifiConfiguration);
             this.wifiManager.disconnect();
