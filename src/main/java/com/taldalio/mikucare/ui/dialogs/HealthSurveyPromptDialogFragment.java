@@ -53,9 +53,8 @@ public class HealthSurveyPromptDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
 
-        // This class never writes these keys, so after recreation they are read only if something
-        // else stored them. A missing key yields null, which leaves the title and message blank
-        // and the positive label null.
+        // onSaveInstanceState writes these keys, so after recreation the values set before showing
+        // are read back from them.
         if (savedInstanceState != null) {
             title = savedInstanceState.getString("com.taldalio.mikucare.title");
             message = savedInstanceState.getString("com.taldalio.mikucare.message");
@@ -99,6 +98,14 @@ public class HealthSurveyPromptDialogFragment extends DialogFragment {
         materialAlertDialogBuilder.setView(rootView);
 
         return materialAlertDialogBuilder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("com.taldalio.mikucare.title", title);
+        outState.putString("com.taldalio.mikucare.message", message);
+        outState.putString("com.taldalio.mikucare.positive_button", positiveButton);
     }
 
     @Override
