@@ -50,8 +50,7 @@ public class IllnessDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
 
-        // These keys are never saved by this class, so after recreation the positive label can
-        // come back null.
+        // These keys are saved in onSaveInstanceState and restored here after recreation.
         if (savedInstanceState != null) {
             title = savedInstanceState.getString("com.taldalio.mikucare.title");
             message = savedInstanceState.getString("com.taldalio.mikucare.message");
@@ -87,6 +86,14 @@ public class IllnessDialogFragment extends DialogFragment {
         materialAlertDialogBuilder.setView(rootView);
 
         return materialAlertDialogBuilder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("com.taldalio.mikucare.title", title);
+        outState.putString("com.taldalio.mikucare.message", message);
+        outState.putString("com.taldalio.mikucare.positive_button", positiveButton);
     }
 
     @Override
