@@ -316,9 +316,11 @@ public class ActivityFragment extends MikuFragment {
                         if (activities.deviceActivities.isEmpty()) {
                             emptyView.setVisibility(View.VISIBLE);
                             linesView.setVisibility(View.GONE);
-                            // With no activities there is nothing to play. This needs the player
-                            // to exist; it is null while the fragment is stopped.
-                            player.stop();
+                            // With no activities there is nothing to play. The player is null
+                            // while the fragment is stopped, so it is only stopped if it exists.
+                            if (player != null) {
+                                player.stop();
+                            }
                             emptyVideoView.setVisibility(View.VISIBLE);
                         } else {
                             emptyView.setVisibility(View.GONE);
@@ -960,9 +962,13 @@ public class ActivityFragment extends MikuFragment {
                             bitmap,
                             title,
                             "Miku");
-                    Uri savedImageURI = Uri.parse(savedImageURL);
-                    Timber.d("saved image to %s", savedImageURI.toString());
-                    Toast.makeText(activity, "Saved screenshot", Toast.LENGTH_SHORT).show();
+                    if (savedImageURL != null) {
+                        Uri savedImageURI = Uri.parse(savedImageURL);
+                        Timber.d("saved image to %s", savedImageURI.toString());
+                        Toast.makeText(activity, "Saved screenshot", Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(activity, "Could not save screenshot", Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         }
@@ -1005,12 +1011,20 @@ public class ActivityFragment extends MikuFragment {
             this.share = share;
         }
 
+        @Nullable
+        private Context applicationContextOrNull() {
+            ActivityFragment fragment = activityReference.get();
+            Context context = fragment != null && fragment.isAdded() ? fragment.getContext() : null;
+            return context != null ? context.getApplicationContext() : null;
+        }
+
         @Override
         protected Uri[] doInBackground(String... urls) {
             // The fragment is held weakly so this task does not keep a destroyed fragment alive.
             // Nothing is downloaded if the fragment is no longer attached, and an empty array is
             // returned.
-            if (activityReference.get().isAdded()) {
+            Context appContext = applicationContextOrNull();
+            if (appContext != null) {
                 Uri[] result = new Uri[urls.length];
                 int count = urls.length;
                 for (int i = 0; i < count; i++) {
@@ -1030,7 +1044,7 @@ public class ActivityFragment extends MikuFragment {
                         // its stream. Older versions write a file directly, so the media scanner
                         // has to be told about it afterward.
                         if (Build.VERSION.SDK_INT >= 29) {
-                            ContentResolver resolver = activityReference.get().requireActivity().getContentResolver();
+                            ContentResolver resolver = appContext.getContentResolver();
                             ContentValues contentValues = new ContentValues();
                             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, filename);
                             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
@@ -1119,6 +1133,9 @@ public class ActivityFragment extends MikuFragment {
                 if (uri != null) {
                     Timber.d("saved video file to %s", uri.toString());
                     ActivityFragment fragment = activityReference.get();
+                    if (fragment == null || !fragment.isAdded()) {
+                        return;
+                    }
 
                     if (share) {
                         Timber.d("start share intent");
