@@ -92,8 +92,8 @@ public class ActivityTypeFragment extends MikuFragment {
         recycler.addItemDecoration(new StickyRecyclerHeadersDecoration(adapter));
 
         addDisposable(RxRecyclerView.scrollEvents(recycler)
-                .observeOn(AndroidSchedulers.mainThread())
                 .debounce(400, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(recyclerViewScrollEvent -> {
                     int visibleItemCount = layoutManager.getChildCount();
                     int totalItemCount = layoutManager.getItemCount();
@@ -244,10 +244,14 @@ public class ActivityTypeFragment extends MikuFragment {
                     String videoFileName = Uri.parse(url).getLastPathSegment();
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        // This dereferences the weak reference without a null check. If the
-                        // fragment has been collected or detached, this throws at runtime, and the
-                        // IOException catch does not handle it.
-                        final ContentResolver resolver = activityReference.get().requireActivity().getContentResolver();
+                        // If the fragment has been collected or detached, this URL is skipped
+                        // through the IOException catch.
+                        final ActivityTypeFragment fragment = activityReference.get();
+                        final Activity activity = fragment == null ? null : fragment.getActivity();
+                        if (activity == null) {
+                            throw new IOException("no activity to save video");
+                        }
+                        final ContentResolver resolver = activity.getContentResolver();
 
                         final ContentValues contentValues = new ContentValues();
                         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, videoFileName);
@@ -307,7 +311,8 @@ public class ActivityTypeFragment extends MikuFragment {
                             // broadcast.
                             uris[i] = Uri.fromFile(videoFile);
 
-                            Context context = activityReference.get().getContext();
+                            ActivityTypeFragment fragment = activityReference.get();
+                            Context context = fragment == null ? null : fragment.getContext();
                             if (context != null) {
                                 Timber.d("send scan download video broadcast");
                                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
