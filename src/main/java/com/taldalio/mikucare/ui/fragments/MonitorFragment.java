@@ -827,8 +827,12 @@ public class MonitorFragment extends MikuFragment {
                 }
             } else {
                 String url = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, title, description);
-                // insertImage returns null when the save fails, and Uri.parse would then throw
-                // here, because nothing catches it in this branch.
+                // insertImage returns null when the save fails, and the failure toast is then
+                // shown instead.
+                if (url == null) {
+                    Toast.makeText(activity, "Could not save screenshot", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Uri uri = Uri.parse(url);
                 Timber.d("saved image to %s", uri.toString());
                 Toast.makeText(activity, "Saved screenshot", Toast.LENGTH_SHORT).show();
@@ -957,7 +961,7 @@ public class MonitorFragment extends MikuFragment {
     private void requestWriteExternalStoragePermissions() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
         }
     }
 
@@ -965,7 +969,7 @@ public class MonitorFragment extends MikuFragment {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             Timber.d("request permissions");
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 2);
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 2);
         }
     }
 
