@@ -113,6 +113,7 @@ public class MonitorPlaylistFragment extends MikuFragment {
     @Override
     public void onResume() {
         super.onResume();
+        viewModel.setVisible(true);
     }
 
     @Override
