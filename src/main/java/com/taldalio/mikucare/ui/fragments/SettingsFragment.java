@@ -31,6 +31,8 @@ public class SettingsFragment extends MikuFragment {
 
     private SettingsViewModel viewModel;
 
+    private boolean isOwner;
+
     public SettingsFragment() {
         // Required empty public constructor
     }
@@ -86,6 +88,7 @@ public class SettingsFragment extends MikuFragment {
         // Shared users are shown only to the device owner.
         addDisposable(viewModel.isDeviceOwner().subscribe(deviceOwner -> {
             Timber.d("device owner changed: %s", deviceOwner);
+            isOwner = deviceOwner;
 
             if (deviceOwner) {
                 users.setVisibility(View.VISIBLE);
@@ -125,7 +128,7 @@ public class SettingsFragment extends MikuFragment {
             if (hasDevice) {
                 wifi.setVisibility(View.VISIBLE);
                 deviceInfo.setVisibility(View.VISIBLE);
-                users.setVisibility(View.VISIBLE);
+                users.setVisibility(isOwner ? View.VISIBLE : View.GONE);
             } else {
                 wifi.setVisibility(View.GONE);
                 deviceInfo.setVisibility(View.GONE);
