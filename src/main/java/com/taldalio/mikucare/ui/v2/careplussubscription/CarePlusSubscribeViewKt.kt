@@ -96,7 +96,7 @@ fun ManageOnWeb(onManageAccountClick: () -> Unit = {}) {
                 colors =
                     ButtonDefaults.buttonColors(
                         containerColor = colorResource((R.color.Cobalt)),
-                        contentColor = colorResource((R.color.Cobalt)),
+                        contentColor = colorResource(R.color.PureWhite),
                         disabledContainerColor = colorResource(R.color.Silver),
                         disabledContentColor = colorResource(R.color.Silver),
                     ),
