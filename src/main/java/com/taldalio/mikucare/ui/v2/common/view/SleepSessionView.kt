@@ -50,7 +50,7 @@ object SleepSessionView {
             verticalAlignment = Alignment.Top
         ) {
             sleepSummaryData.forEach {
-                Box(
+                if (it.value.toFloat() > 0f) Box(
                     modifier = Modifier
                         .weight(it.value.toFloat())
                         .background(colorResource(id = it.state.colorRes)), contentAlignment = Alignment.TopStart
@@ -177,7 +177,7 @@ object SleepSessionView {
                 ) {
                     // Locked sessions hide the filled part, the duration and the percent label, so
                     // nothing about the value is shown.
-                    if (!isLock) {
+                    if (!isLock && sleepStateData.percentUIValue.toFloat() > 0f) {
                         Box(
                             modifier = Modifier
                                 .fillMaxHeight()
@@ -188,10 +188,10 @@ object SleepSessionView {
                     // The grey remainder takes 1 − percentUIValue of the row, so the two boxes
                     // together fill the bar when the value is in [0, 1]. When locked, only this
                     // box is drawn, and it fills the whole row alone because weights are relative.
-                    Box(
+                    if (isLock || sleepStateData.percentUIValue.toFloat() < 1f) Box(
                         modifier = Modifier
                             .fillMaxHeight()
-                            .weight(1f - sleepStateData.percentUIValue.toFloat())
+                            .weight(if (isLock) 1f else 1f - sleepStateData.percentUIValue.toFloat())
                             .background(colorResource(id = R.color.Charcoal))
                     )
                 }
