@@ -55,13 +55,13 @@ object HistoricalSessionView {
         val historicalSessionList = loadedValue.value.historicalSessionList
         val isLock = loadedValue.value.isLock
         when {
-            // A missing today_summary is the sole trigger for the empty view, even when
-            // sleep_sessions holds entries, because the session list below is never reached.
-            historicalSessionList.today_summary == null -> HistoricalSessionViewNoData()
+            // The empty view is shown only when there is neither a today_summary nor any
+            // sleep_sessions entry; otherwise whichever parts are present are drawn below.
+            historicalSessionList.today_summary == null && historicalSessionList.sleep_sessions.isNullOrEmpty() -> HistoricalSessionViewNoData()
             else ->  Column(
                 modifier = Modifier.verticalScroll(rememberScrollState())
             ) {
-                HistoricalSessionItemView(null, stringResource(R.string.sleep_session_title_sleep_summary)) {
+                if (historicalSessionList.today_summary != null) HistoricalSessionItemView(null, stringResource(R.string.sleep_session_title_sleep_summary)) {
                     Box {
                         SleepSummary(historicalSessionList.today_summary, isLock)
                         // When locked, the membership prompt is stacked in the same Box and
