@@ -59,7 +59,7 @@ class HistoricalSessionViewModel(application: MikuApplication) : MikuViewModel(a
             currentDeviceIdWithTimeChangeSubject
                 .filter { repository.currentDevice.showHistoricalTab() }
                 .doOnEach { _dataModel.onNext(LoadedValue.LOADING) }
-                .flatMapSingle {
+                .switchMapSingle {
                     // Only unlocked tabs call the API; locked tabs get a list built from the date
                     // alone.
                     if (!repository.currentDevice.showUnlockedHistoricalTab()) {
