@@ -517,6 +517,19 @@ class AnalyticsView @JvmOverloads constructor (context: Context, attrs: Attribut
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        val vm = viewModel
+        if (vm != null && compositeDisposable.size() == 0) {
+            updateViewModel(vm)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        compositeDisposable.clear()
+        super.onDetachedFromWindow()
+    }
+
     /**
      * A null disposable throws here rather than being skipped.
      */
