@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
 import com.taldalio.mikucare.R
 import com.taldalio.mikucare.ui.fragments.MikuFragment
-import com.taldalio.mikucare.ui.v2.historicalsession.HistoricalSessionFragment
 
 class DetailedSleepSessionFragment : MikuFragment() {
 
@@ -23,6 +22,6 @@ class DetailedSleepSessionFragment : MikuFragment() {
     }
 
     companion object {
-        fun newInstance() = HistoricalSessionFragment()
+        fun newInstance() = DetailedSleepSessionFragment()
     }
 }
