@@ -84,7 +84,7 @@ class ManageSubscribeActivity: BillingActivity() {
      * first index emission.
      */
     private val deviceSelectedListener = object : AdapterView.OnItemSelectedListener {
-        override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             viewModel.selectDevice(position)
         }
 
