@@ -498,8 +498,8 @@ class MonitorFragmentV2 : MikuFragment() {
                     viewModel!!.setRecordAudioGranted(true)
                 }
             }
-            // A granted storage result both takes the screenshot and marks recording as granted,
-            // because both checks test the same first result.
+            // A granted storage result takes the screenshot. Recording is marked as granted only
+            // when the microphone permission is actually held.
             REQUEST_WRITE_EXTERNAL_STORAGE -> {
                 // Screenshot permissions
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -507,7 +507,7 @@ class MonitorFragmentV2 : MikuFragment() {
                 }
 
                 // Microphone permissions
-                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (activity?.let { ContextCompat.checkSelfPermission(it, Manifest.permission.RECORD_AUDIO) } == PackageManager.PERMISSION_GRANTED) {
                     viewModel!!.setRecordAudioGranted(true)
                 }
             }
@@ -550,11 +550,15 @@ class MonitorFragmentV2 : MikuFragment() {
                 }
             } else {
                 // Before Q, the legacy insertImage call stores the bitmap with title and
-                // description. The returned path is only logged.
-                val path = MediaStore.Images.Media
+                // description. The returned path is only logged; a null path means it failed.
+                val path: String? = MediaStore.Images.Media
                     .insertImage(activity.contentResolver, bitmap, title, "Lullaby")
-                Timber.d("saved image to %s", Uri.parse(path).toString())
-                Toast.makeText(activity, "Saved screenshot", Toast.LENGTH_SHORT).show()
+                if (path == null) {
+                    Toast.makeText(activity, "Could not save screenshot", Toast.LENGTH_SHORT).show()
+                } else {
+                    Timber.d("saved image to %s", Uri.parse(path).toString())
+                    Toast.makeText(activity, "Saved screenshot", Toast.LENGTH_SHORT).show()
+                }
             }
         }
     }
@@ -635,18 +639,16 @@ class MonitorFragmentV2 : MikuFragment() {
     }
 
     private fun requestWriteExternalStoragePermissions() {
-        activity?.let { activity ->
-            ActivityCompat.requestPermissions(activity,
-                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+        activity?.let {
+            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 REQUEST_WRITE_EXTERNAL_STORAGE)
         }
     }
 
     private fun requestRecordAudioPermissions() {
-        activity?.let { activity ->
+        activity?.let {
             Timber.d("request permissions")
-            ActivityCompat.requestPermissions(activity,
-                arrayOf(Manifest.permission.RECORD_AUDIO),
+            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO),
                 REQUEST_RECORD_AUDIO)
         }
     }
