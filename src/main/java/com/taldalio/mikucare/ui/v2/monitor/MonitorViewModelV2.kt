@@ -30,6 +30,7 @@ import com.taldalio.mikucare.viewmodels.data.DeviceUserEnabledSsid
 import com.taldalio.mikucare.viewmodels.data.PeerConnectionStatus
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import org.joda.time.DateTime
@@ -102,6 +103,7 @@ class MonitorViewModelV2(application: MikuApplication, isRoi: Boolean) : MikuVie
     private val isConnectedSubject = BehaviorSubject.createDefault<Boolean>(false)
     private val fpsSubject = BehaviorSubject.createDefault<OptionalString>(OptionalString(null))
     private val liveVideoDataSubject = BehaviorSubject.create<LiveVideoDataModel>()
+    private val peerDisposables = CompositeDisposable()
 
     private val renderScript: RenderScript = RenderScript.create(application.applicationContext)
     private val scriptIntrinsicBlur: ScriptIntrinsicBlur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript))
@@ -109,6 +111,8 @@ class MonitorViewModelV2(application: MikuApplication, isRoi: Boolean) : MikuVie
     init {
         // 16 is the blur radius used for every still frame.
         scriptIntrinsicBlur.setRadius(16f)
+
+        addDisposable(peerDisposables)
 
         // The session model is seeded first because every update below copies the current value.
         // If there is no value, the update is dropped.
@@ -709,12 +713,11 @@ class MonitorViewModelV2(application: MikuApplication, isRoi: Boolean) : MikuVie
                 })
 
         addDisposable(Observable
-                .combineLatest(updateBadgeInfoSubject, repository.currentDevice(), { _, device ->
+                .combineLatest(updateBadgeInfoSubject, repository.currentDevice().distinctUntilChanged { previous, current -> previous.deviceId == current.deviceId }, { _, device ->
                     device
                 })
                 .filter { it.deviceId != null }
                 .map { it.deviceId }
-                .distinctUntilChanged()
                 .flatMap { deviceId ->
                     repository.currentUser()
                             .take(1)
@@ -1061,28 +1064,29 @@ class MonitorViewModelV2(application: MikuApplication, isRoi: Boolean) : MikuVie
     fun data(): Observable<LiveVideoDataModel> = liveVideoDataSubject
 
     /**
-     * This may run more than once, after init and after each service connection. Each call adds a
-     * further set of subscriptions. It does nothing when there is no peer client.
+     * This may run more than once, after init and after each service connection. Each call replaces
+     * the previous set of subscriptions. It does nothing when there is no peer client.
      */
     private fun observePeerConnection() {
+        peerDisposables.clear()
         if (application.peerConnectionClient() != null) {
-            addDisposable(application.peerConnectionClient().respirationData()
+            peerDisposables.add(application.peerConnectionClient().respirationData()
                     .subscribe {
                         respirationData.onNext(it)
                     })
 
-            addDisposable(application.peerConnectionClient().temperatureData()
+            peerDisposables.add(application.peerConnectionClient().temperatureData()
                     .subscribe {
                         temperatureData.onNext(it)
                     })
 
-            addDisposable(application.peerConnectionClient().status()
+            peerDisposables.add(application.peerConnectionClient().status()
                     .subscribe { status ->
                         Timber.d("status changed to device=%s status=%s", status.deviceId, status.status)
                         statusSubject.onNext(status)
                     })
 
-            addDisposable(Observable
+            peerDisposables.add(Observable
                     .combineLatest(application.peerConnectionClient().isSpeakerOn(), repository.isBackgroundAudioEnabled(),
                             { speakerOn, backgroundAudioEnabled ->
                                 if (!speakerOn) "off" else if (backgroundAudioEnabled) "background" else "foreground"
@@ -1091,18 +1095,18 @@ class MonitorViewModelV2(application: MikuApplication, isRoi: Boolean) : MikuVie
                         audioModeSubject.onNext(it)
                     })
 
-            addDisposable(application.peerConnectionClient().fps()
+            peerDisposables.add(application.peerConnectionClient().fps()
                     .subscribe {
                         fpsSubject.onNext(OptionalString(it))
                     })
 
-            addDisposable(application.peerConnectionClient().isLocalRendezvous()
+            peerDisposables.add(application.peerConnectionClient().isLocalRendezvous()
                     .subscribe {
                         isLocalRendezvousSubject.onNext(it)
                     })
 
             // only forward microphone changes that differ from the client's current state
-            addDisposable(microphone
+            peerDisposables.add(microphone
                     .filter {
                         // Only a value that differs from the client's current microphone state is
                         // sent, so values that are echoed back do not call setMicrophone again.
@@ -1116,30 +1120,30 @@ class MonitorViewModelV2(application: MikuApplication, isRoi: Boolean) : MikuVie
                         application.peerConnectionClient().setMicrophone(it)
                     })
 
-            addDisposable(application.peerConnectionClient().status()
+            peerDisposables.add(application.peerConnectionClient().status()
                     .map { it.status == 2 }
                     .subscribe {
                         standbySubject.onNext(it)
                     })
 
-            addDisposable(application.peerConnectionClient().playlist()
+            peerDisposables.add(application.peerConnectionClient().playlist()
                     .observeOn(AndroidSchedulers.mainThread())
                     .map { it.titles.size > 0 && it.selectedSong.index > -1 && it.selectedSong.duration > 0 }
                     .subscribe {
                         musicSubject.onNext(it)
                     })
 
-            addDisposable(application.peerConnectionClient().lastFrameTime()
+            peerDisposables.add(application.peerConnectionClient().lastFrameTime()
                     .subscribe {
                         lastFrameTimeSubject.onNext(it)
                     })
 
-            addDisposable(application.peerConnectionClient().hasConnected()
+            peerDisposables.add(application.peerConnectionClient().hasConnected()
                     .subscribe {
                         hasConnectedSubject.onNext(it)
                     })
 
-            addDisposable(application.peerConnectionClient().isConnected()
+            peerDisposables.add(application.peerConnectionClient().isConnected()
                     .subscribe {
                         isConnectedSubject.onNext(it)
                     })
