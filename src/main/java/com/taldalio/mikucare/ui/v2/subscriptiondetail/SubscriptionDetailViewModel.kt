@@ -86,11 +86,11 @@ class SubscriptionDetailViewModel(application: MikuApplication) : BillingViewMod
                     }
                     val savings = if (subscription.interval != "year") {
                         // calc the savings by comparing to the yearly price
-                        val yearlySubscription = subscriptionsResponse.subscriptions.first { it.interval == "year" && it.unlimited == subscription.unlimited }
+                        val yearlySubscription = subscriptionsResponse.subscriptions.firstOrNull { it.interval == "year" && it.unlimited == subscription.unlimited }
                         // Savings are the monthly price times 12 minus the yearly price, e.g. 9.99
                         // × 12 − 99.99 = 19.89, shown as "Save $20" because the savings formatter
                         // keeps no fraction digits.
-                        subscription.price.times(12).minus(yearlySubscription.price)
+                        yearlySubscription?.let { subscription.price.times(12).minus(it.price) } ?: 0f
                     } else {
                         0f
                     }
