@@ -106,6 +106,7 @@ public class SegmentedGroup extends RadioGroup {
 
     public void setUnCheckedTintColor(int unCheckedTintColor, int unCheckedTextColor) {
         mUnCheckedTintColor = unCheckedTintColor;
+        mUnCheckedTextColor = unCheckedTextColor;
         updateBackground();
     }
 
@@ -195,6 +196,7 @@ public class SegmentedGroup extends RadioGroup {
         if (((RadioButton) view).isChecked()) {
             // Call reverseTransition(0) to show the final background
             transitionDrawable.reverseTransition(0);
+            mLastCheckId = view.getId();
         }
 
         // Set To Stateful Selector
