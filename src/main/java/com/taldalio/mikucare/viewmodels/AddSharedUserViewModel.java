@@ -8,6 +8,7 @@ import com.taldalio.mikucare.services.responses.AddDeviceUserResponse;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
 
@@ -45,6 +46,10 @@ public class AddSharedUserViewModel extends MikuViewModel {
 
     //error messages to display
     private final PublishSubject<String> otpErrorSubject = PublishSubject.create();
+
+    // OTPs from the current peer connection client
+    private final PublishSubject<String> otpSubject = PublishSubject.create();
+    private Disposable otpDisposable;
 
     public void onResume() {
         onResumeSubject.onNext(true);
@@ -129,9 +134,13 @@ public class AddSharedUserViewModel extends MikuViewModel {
             if (part == null || part.length() == 0) {
                 return false;
             }
-            // A non-numeric middle field such as "1.x.0" throws here, which errors this chain and
-            // stops later submits from reaching it.
-            int value = Integer.parseInt(part);
+            // A non-numeric middle field such as "1.x.0" is treated as not needing an OTP.
+            int value;
+            try {
+                value = Integer.parseInt(part);
+            } catch (NumberFormatException e) {
+                return false;
+            }
             Timber.d("middle version: %s", value);
             if (value < 2) {
                 return false;
@@ -174,7 +183,7 @@ public class AddSharedUserViewModel extends MikuViewModel {
 
         // Pairs each OTP the peer connection emits with the form values current at that moment, so
         // editing the form while waiting changes what is sent.
-        addDisposable(application.peerConnectionClient().otp().withLatestFrom(deviceSubject, emailSubject, relationSubject, accessLevelSubject,
+        addDisposable(otpSubject.withLatestFrom(deviceSubject, emailSubject, relationSubject, accessLevelSubject,
                 (otp, d, email, relation, access) -> {
                     Timber.d("received OTP from peer connection: %s", otp);
                     return new DeviceEmail(d.realmGet$deviceId(), email, otp, relation, access);
@@ -227,6 +236,11 @@ public class AddSharedUserViewModel extends MikuViewModel {
             application.peerConnectionClient().apiAvailable().observeOn(AndroidSchedulers.mainThread())
                     .distinctUntilChanged()
                     .subscribe(enableControlsSubject);
+            if (otpDisposable != null) {
+                otpDisposable.dispose();
+            }
+            otpDisposable = application.peerConnectionClient().otp().subscribe(otpSubject::onNext);
+            addDisposable(otpDisposable);
         }
     }
 
