@@ -252,7 +252,7 @@ public class AnalyticsSummaryViewModel extends MikuViewModel {
         }));
 
         // flatMapSingle keeps every in-flight request. A fast change of date can let an older
-        // response arrive after a newer one and be emitted last.
+        // response arrive after a newer one, so only the response for the current date is emitted.
         addDisposable(remoteSummarySubject.flatMapSingle(deviceDate -> {
             Timber.tag(TAG).d("fetching remote today summary deviceId=%s date=%s", deviceDate.deviceId, deviceDate.formattedDate);
             String yesterday = deviceDate.date.minusDays(1).toString(summaryYMD);
@@ -269,7 +269,9 @@ public class AnalyticsSummaryViewModel extends MikuViewModel {
             // skip the network.
             repository.setAnalyticsSummary(remoteResponse.deviceDate.deviceId, todayBuckets, remoteResponse.response);
 
-            summarySubject.onNext(remoteResponse);
+            if (remoteResponse.deviceDate == deviceDateSubject.getValue()) {
+                summarySubject.onNext(remoteResponse);
+            }
         }));
 
         summarySubject.map(response -> {
@@ -368,7 +370,9 @@ public class AnalyticsSummaryViewModel extends MikuViewModel {
             String todayBuckets = yesterday + "_" + remoteResponse.deviceDate.formattedDate;
             repository.setAnalytics(remoteResponse.deviceDate.deviceId, todayBuckets, remoteResponse.response);
 
-            analyticsResponseSubject.onNext(remoteResponse);
+            if (remoteResponse.deviceDate == deviceDateSubject.getValue()) {
+                analyticsResponseSubject.onNext(remoteResponse);
+            }
         }));
 
         analyticsResponseSubject.map(response -> {
