@@ -744,11 +744,12 @@ public class AnalyticsViewModel extends MikuViewModel implements WeeklyCalendarA
                         analyticsList1.add(new Analytics(date1));
                         ++minuteIndex1;
                     }
-                    // Each in-range sample takes exactly one slot. Two samples in the same minute
-                    // therefore take two slots, and every later entry of that day moves one slot
-                    // along.
-                    analyticsList1.add(analytics);
-                    ++minuteIndex1;
+                    // Keeps only the first sample for a given minute, so each minute takes exactly
+                    // one slot and later entries of that day stay in place.
+                    if (minutesFromStart >= minuteIndex1) {
+                        analyticsList1.add(analytics);
+                        ++minuteIndex1;
+                    }
                 }
             }
             while (minuteIndex1 < Minutes.minutesBetween(currentDate1, nextDate1).getMinutes()) {
