@@ -95,6 +95,7 @@ class CarePlusViewModel(application: MikuApplication) : MikuViewModel(applicatio
 				.map { token ->
 					WebCredentials(it.first.userId, it.second, token)
 				}
+				.onErrorResumeNext(Observable.empty<WebCredentials>())
 		}.subscribe(this.credsSubject)
 
 		addDisposable(this.credsSubject.withLatestFrom(this.repository.carePlusDeepLink()) { creds, deepLinkCreds ->
