@@ -388,8 +388,8 @@ public class DashboardViewModel extends MikuViewModel implements AccountDrawerAd
             .map(response -> {
                 User user = response.user;
                 // Only the exact string "true" counts as verified; a null phoneNumberVerified
-                // throws here.
-                user.realmSet$isPhoneNumberVerified(user.phoneNumberVerified.equals("true"));
+                // counts as unverified.
+                user.realmSet$isPhoneNumberVerified("true".equals(user.phoneNumberVerified));
                 if (!user.realmGet$isPhoneNumberVerified()) {
 	                verifyPhoneNumberSubject.onNext(user.realmGet$phone());
                 }
@@ -690,7 +690,7 @@ public class DashboardViewModel extends MikuViewModel implements AccountDrawerAd
                 return syncDevices;
             })
             .flatMap(syncDevices -> Observable.fromIterable(syncDevices)
-                .flatMap(syncDevicesObj -> client.setNotificationSettings(syncDevicesObj.device.realmGet$deviceId(), "me", syncDevicesObj.settings).toObservable())
+                .flatMap(syncDevicesObj -> client.setNotificationSettings(syncDevicesObj.device.realmGet$deviceId(), "me", syncDevicesObj.settings).onErrorResumeNext(new ErrorHandlerFunction<>()).toObservable())
             )
             .subscribe((notificationSettingsResponse -> {
                 Timber.d("did sync alarms");
