@@ -1,6 +1,7 @@
 package com.taldalio.mikucare.viewmodels;
 
 import android.bluetooth.BluetoothDevice;
+import android.text.TextUtils;
 import android.util.Pair;
 
 import com.taldalio.mikucare.MikuApplication;
@@ -49,7 +50,7 @@ public class DeviceScanViewModel extends MikuViewModel implements BluetoothDevic
                     boolean found = false;
                     for(BluetoothDevice bluetoothDevice : oldDevices) {
                         Timber.d("comparing %s to %s", bluetoothDevice.getName(), newDevice.getName());
-                        if(  bluetoothDevice.getName().equals(newDevice.getName())){
+                        if(  TextUtils.equals(bluetoothDevice.getName(), newDevice.getName())){
                             Timber.d("names match");
                             found = true;
                             break;
