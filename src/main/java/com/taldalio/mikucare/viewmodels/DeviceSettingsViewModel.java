@@ -42,10 +42,8 @@ public class DeviceSettingsViewModel extends MikuViewModel implements DeviceSett
         confirmRemoveDevice
                 .filter(Device::isPrimaryUser)
                 .map(Device::realmGet$deviceId)
-                .flatMapSingle(deviceId -> client.deleteDevice(deviceId).onErrorResumeNext(new ErrorHandlerFunction<>()))
-                .map(response -> response.confirmationCode)
-                .map(confirmationCode -> new DeleteDeviceRequest(confirmationCode, null))
-                .withLatestFrom(confirmRemoveDevice, (request, device) -> new DeleteDeviceRequestPair(request, device.realmGet$deviceId()))
+                .flatMapSingle(deviceId -> client.deleteDevice(deviceId).onErrorResumeNext(new ErrorHandlerFunction<>())
+                        .map(response -> new DeleteDeviceRequestPair(new DeleteDeviceRequest(response.confirmationCode, null), deviceId)))
                 .flatMapSingle(pair -> client.confirmDeleteDevice(pair.deviceId, pair.request).onErrorResumeNext(new ErrorHandlerFunction<>()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(response -> response.success)
