@@ -119,7 +119,7 @@ public class ForgotPasswordViewModel extends MikuViewModel {
             public void onError(final Exception e) {
                 Timber.tag(TAG).e("forgot password error: %s", e.getLocalizedMessage());
                 String errorMsg = CognitoHelper.formatException(e);
-                forgotPasswordError.onNext(errorMsg);
+                ThreadUtils.runOnUiThread(() -> forgotPasswordError.onNext(errorMsg));
             }
         });
     }
@@ -149,7 +149,7 @@ public class ForgotPasswordViewModel extends MikuViewModel {
             public void onError(Exception e) {
                 Timber.tag(TAG).e("forgot password error: %s", e.getLocalizedMessage());
                 String errorMsg = CognitoHelper.formatException(e);
-                forgotPasswordError.onNext(errorMsg);
+                ThreadUtils.runOnUiThread(() -> forgotPasswordError.onNext(errorMsg));
             }
         });
     }
