@@ -284,7 +284,7 @@ public class GeneralSettingsViewModel extends MikuViewModel {
               // "0.75".
               return Float.toString(brightness / 100f);
             })
-            .subscribe(application.peerConnectionClient()::setBrightness)
+            .subscribe(value -> application.peerConnectionClient().setBrightness(value))
     );
 
     // video quality
@@ -364,7 +364,7 @@ public class GeneralSettingsViewModel extends MikuViewModel {
 
               return "AUTO";
             })
-            .subscribe(application.peerConnectionClient()::setIrMode)
+            .subscribe(mode -> application.peerConnectionClient().setIrMode(mode))
     );
 
     // appTheme
