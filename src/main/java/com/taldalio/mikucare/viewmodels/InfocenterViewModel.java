@@ -88,7 +88,8 @@ public class InfocenterViewModel extends MikuViewModel {
 
               return application.cognitoToken()
                   .doOnError(e -> Timber.e("token error: %s", e.getLocalizedMessage()))
-                  .map(cognitoToken -> new WebCredentials(userId, pair.second, cognitoToken));
+                  .map(cognitoToken -> new WebCredentials(userId, pair.second, cognitoToken))
+                  .onErrorResumeNext(Observable.empty());
             })
             .flatMapSingle(creds -> {
               Timber.d("FETCH NOTIFICATIONS FROM INFOCENTER");
@@ -129,13 +130,14 @@ public class InfocenterViewModel extends MikuViewModel {
     addDisposable(
         readNotificationSubject
             .flatMap(notificationId -> {
-              // A fresh token is taken for each notification; a token error ends this stream after
-              // being logged.
+              // A fresh token is taken for each notification; a token error is logged and that
+              // notification is skipped.
               return application.cognitoToken()
                   .doOnError(e -> Timber.e("token error: %s", e.getLocalizedMessage()))
-                  .map(cognitoToken -> new Pair<>(notificationId, cognitoToken));
+                  .map(cognitoToken -> new Pair<>(notificationId, cognitoToken))
+                  .onErrorResumeNext(Observable.empty());
             })
-            .flatMapSingle(pair -> {
+            .flatMap(pair -> {
               String token = pair.second;
               int notificationId = pair.first;
               Timber.d("READ NOTIFICATION: %s", notificationId);
@@ -144,7 +146,10 @@ public class InfocenterViewModel extends MikuViewModel {
                   notificationId
               );
 
-              return application.mikucareClient().readNotification(request);
+              return application.mikucareClient().readNotification(request)
+                  .toObservable()
+                  .doOnError(e -> Timber.e("read notification error: %s", e.getLocalizedMessage()))
+                  .onErrorResumeNext(Observable.empty());
             })
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(response -> Timber.d("read notification: %s", response))
