@@ -16,6 +16,7 @@ import com.taldalio.mikucare.libs.Conversions;
 import com.taldalio.mikucare.libs.Repository;
 import com.taldalio.mikucare.libs.utils.WifiFilterUtil;
 import com.taldalio.mikucare.models.Device;
+import com.taldalio.mikucare.pipe.PeerConnectionClient;
 import com.taldalio.mikucare.pipe.TextureViewRenderer;
 import com.taldalio.mikucare.pipe.data.RespirationPacket;
 import com.taldalio.mikucare.pipe.data.Screenshot;
@@ -140,6 +141,7 @@ public class MonitorViewModel extends MikuViewModel {
 
     private RenderScript renderScript;
     private ScriptIntrinsicBlur scriptIntrinsicBlur;
+    private PeerConnectionClient observedPeerConnectionClient;
 
     public void setOrientation(int orientation) {
         Map<String, String> data = new HashMap<>();
@@ -1021,15 +1023,14 @@ public class MonitorViewModel extends MikuViewModel {
         addDisposable(repository.viewedInfomercial().subscribe(hideInfomercialBadgeSubject::onNext));
         addDisposable(repository.hideInfomercialButton().subscribe(hideInfomercialButtonSubject::onNext));
 
-        // skip(1) drops the createDefault(true) seed, so this only reacts to a later grant.
-        // Combined with distinctUntilChanged, it fires when permission goes from denied to
-        // granted.
-        addDisposable(recordAudioGrantedSubject.skip(1)
-                .distinctUntilChanged()
+        // distinctUntilChanged drops a grant that repeats the createDefault(true) seed, and
+        // skip(1) the seed itself, so this fires only when permission goes from denied to granted.
+        addDisposable(recordAudioGrantedSubject.distinctUntilChanged()
+                .skip(1)
                 .filter(hasRecordAudioPermission -> hasRecordAudioPermission)
                 .subscribe(hasRecordAudioPermission -> {
                     Timber.d("audio granted - reconnect");
-                    application.peerConnectionClient();
+                    reconnect();
                 }));
 
         addDisposable(Observable.combineLatest(
@@ -1126,6 +1127,7 @@ public class MonitorViewModel extends MikuViewModel {
                 .distinctUntilChanged()
                 .flatMap(monitorId -> application.cognitoToken()
                         .doOnError(error -> Timber.e("token error: %s", error.getLocalizedMessage()))
+                        .onErrorResumeNext(Observable.empty())
                         .map(token -> new Pair<>(monitorId, token)))
                 .flatMapSingle(data -> {
                     Timber.d("fetch notifications from monitor: %s", data.first);
@@ -1184,14 +1186,16 @@ public class MonitorViewModel extends MikuViewModel {
                     application.analytics().logEvent("Monitor_Mode", data);
                 }));
 
-        // This runs again when the service connects, and each call adds new subscriptions. If the
-        // client already exists at both points, its streams are subscribed twice.
+        // This runs again when the service connects. A client that is already observed is not
+        // subscribed a second time.
         observePeerConnection();
     }
 
     private void observePeerConnection() {
 
-        if (application.peerConnectionClient() != null) {
+        if (application.peerConnectionClient() != null
+                && application.peerConnectionClient() != observedPeerConnectionClient) {
+            observedPeerConnectionClient = application.peerConnectionClient();
             // monitor service observables
             addDisposable(application.peerConnectionClient().respirationData()
                     .subscribe(respirationData::onNext));
