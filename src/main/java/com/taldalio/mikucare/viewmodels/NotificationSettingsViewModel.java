@@ -519,7 +519,7 @@ public class NotificationSettingsViewModel extends MikuViewModel {
         // Handle the sound sensitivity changed subject
         addDisposable(soundSensitivityChangedSubject
                         .distinctUntilChanged()
-                        .subscribe(application.peerConnectionClient()::setSoundSensitivity)
+                        .subscribe(progress -> { if (application.peerConnectionClient() != null) application.peerConnectionClient().setSoundSensitivity(progress); })
         );
 
         // Determine if we should be able to adjust the sleep
@@ -532,7 +532,7 @@ public class NotificationSettingsViewModel extends MikuViewModel {
         // Handle the sleep sensitivity changed subject
         addDisposable(sleepSensitivityChangedSubject
                         .distinctUntilChanged()
-                        .subscribe(application.peerConnectionClient()::setSleepSensitivity)
+                        .subscribe(progress -> { if (application.peerConnectionClient() != null) application.peerConnectionClient().setSleepSensitivity(progress); })
         );
 
         // Determine if we should be able to adjust the wake
@@ -545,7 +545,7 @@ public class NotificationSettingsViewModel extends MikuViewModel {
         // Handle the wake sensitivity changed subject
         addDisposable(wakeSensitivityChangedSubject
                 .distinctUntilChanged()
-                .subscribe(application.peerConnectionClient()::setWakeSensitivity)
+                .subscribe(progress -> { if (application.peerConnectionClient() != null) application.peerConnectionClient().setWakeSensitivity(progress); })
         );
 
         // Monitor the service
@@ -563,7 +563,7 @@ public class NotificationSettingsViewModel extends MikuViewModel {
         // Determine when the device changes
         addDisposable(repository.currentDevice()
                 // Tell the device to send the sensitivity immediately
-                .subscribe(device -> application.peerConnectionClient().getSensitivity())
+                .subscribe(device -> { if (application.peerConnectionClient() != null) application.peerConnectionClient().getSensitivity(); })
         );
 
         // Get the sensitivity settings
