@@ -7,6 +7,7 @@ import com.taldalio.mikucare.models.WifiNetworkScan;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
 
@@ -30,6 +31,8 @@ public class ScanWifiNetworksViewModel extends MikuViewModel {
 
     private final BehaviorSubject<List<WifiNetworkScan>> preferredNetworksSubject = BehaviorSubject.create();
     private final BehaviorSubject<List<WifiNetworkScan>> otherNetworksSubject = BehaviorSubject.create();
+
+    private final CompositeDisposable peerDisposables = new CompositeDisposable();
 
     public ScanWifiNetworksViewModel(MikuApplication application) {
         super(application);
@@ -97,6 +100,8 @@ public class ScanWifiNetworksViewModel extends MikuViewModel {
          * PEER SERVICE
          */
 
+        addDisposable(peerDisposables);
+
         addDisposable(repository.serviceConnected().filter(v -> v).subscribe(r -> {
             Timber.d("service connected");
             observePeerConnection();
@@ -123,17 +128,20 @@ public class ScanWifiNetworksViewModel extends MikuViewModel {
 
     private void observePeerConnection() {
         Timber.d("observe peer connection");
+        peerDisposables.clear();
         // With no client yet, this does nothing and the reconnect path above subscribes later.
         if (application.peerConnectionClient() != null) {
-            application.peerConnectionClient().savedNetworks()
+            peerDisposables.add(application.peerConnectionClient().savedNetworks()
                     .observeOn(AndroidSchedulers.mainThread())
                     .distinctUntilChanged()
-                    .subscribe(savedNetworksSubject);
+                    .subscribe(savedNetworksSubject::onNext, savedNetworksSubject::onError,
+                            savedNetworksSubject::onComplete));
 
-            application.peerConnectionClient().scannedNetworks()
+            peerDisposables.add(application.peerConnectionClient().scannedNetworks()
                     .observeOn(AndroidSchedulers.mainThread())
                     .distinctUntilChanged()
-                    .subscribe(scannedNetworksSubject);
+                    .subscribe(scannedNetworksSubject::onNext, scannedNetworksSubject::onError,
+                            scannedNetworksSubject::onComplete));
         }
     }
 }
