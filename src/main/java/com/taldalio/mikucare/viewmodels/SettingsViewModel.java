@@ -40,34 +40,34 @@ public class SettingsViewModel extends MikuViewModel {
                 .onErrorResumeNext((Throwable e) -> Observable.never());
 
         // Clicks before a device is known are dropped by withLatestFrom.
-        clickUsers.withLatestFrom(currentDevice, (ignored, device) -> device)
-                .subscribe(startSharedUsersSettingsActivity);
+        addDisposable(clickUsers.withLatestFrom(currentDevice, (ignored, device) -> device)
+                .subscribe(startSharedUsersSettingsActivity::onNext, startSharedUsersSettingsActivity::onError, startSharedUsersSettingsActivity::onComplete));
 
-        clickWifiSetup.withLatestFrom(currentDevice, (aBoolean, device) -> device)
-                .subscribe(startWifiSetupActivity);
+        addDisposable(clickWifiSetup.withLatestFrom(currentDevice, (aBoolean, device) -> device)
+                .subscribe(startWifiSetupActivity::onNext, startWifiSetupActivity::onError, startWifiSetupActivity::onComplete));
 
-        repository.currentDevice()
+        addDisposable(repository.currentDevice()
                 .map(Device::isPrimaryUser)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(isDeviceOwner);
+                .subscribe(isDeviceOwner::onNext, isDeviceOwner::onError, isDeviceOwner::onComplete));
 
-        repository.currentDevice()
+        addDisposable(repository.currentDevice()
                 .map(d -> d.otaUpdate().isForced())
-                .subscribe(forceOtaSubject);
+                .subscribe(forceOtaSubject::onNext, forceOtaSubject::onError, forceOtaSubject::onComplete));
 
         // The display mode compares against the exact string "vitals"; any other value reports
         // false.
-        repository.currentDevice()
+        addDisposable(repository.currentDevice()
                 .map(d -> d.realmGet$vitalsDisplay().equals("vitals"))
-                .subscribe(isVitalsDisplay);
+                .subscribe(isVitalsDisplay::onNext, isVitalsDisplay::onError, isVitalsDisplay::onComplete));
 
-        clickDeviceSettingsSubject.withLatestFrom(currentDevice, (s, d) -> d)
-                .subscribe(startDeviceSettingsSubject);
+        addDisposable(clickDeviceSettingsSubject.withLatestFrom(currentDevice, (s, d) -> d)
+                .subscribe(startDeviceSettingsSubject::onNext, startDeviceSettingsSubject::onError, startDeviceSettingsSubject::onComplete));
 
         // Becomes true on the first current device and never goes back to false.
-        repository.currentDevice()
+        addDisposable(repository.currentDevice()
                 .map(d -> true)
-                .subscribe(hasDeviceSubject);
+                .subscribe(hasDeviceSubject::onNext, hasDeviceSubject::onError, hasDeviceSubject::onComplete));
     }
 
     /*
