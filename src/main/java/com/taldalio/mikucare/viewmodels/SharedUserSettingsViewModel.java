@@ -109,7 +109,7 @@ public class SharedUserSettingsViewModel extends MikuViewModel implements Shared
 
         // Refetches the user list on every resume and whenever the current device changes; nothing
         // is fetched until onResume has been called at least once.
-        Observable.combineLatest(onResumeSubject, repository.currentDevice(), (onResume, device) -> device)
+        addDisposable(Observable.combineLatest(onResumeSubject, repository.currentDevice(), (onResume, device) -> device)
                 .flatMapSingle(device -> client.deviceUsers(device.realmGet$deviceId())
                         .onErrorResumeNext(new ErrorHandlerFunction<>()))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -126,7 +126,7 @@ public class SharedUserSettingsViewModel extends MikuViewModel implements Shared
 
                     return resultList;
                 })
-                .subscribe(users);
+                .subscribe(users::onNext, users::onError, users::onComplete));
 
         // withLatestFrom drops clicks made before any current device has been emitted.
         clickSkipSubject
