@@ -73,8 +73,7 @@ public class VerifyPhoneNumberViewModel extends MikuViewModel {
         super(application);
 
         // withLatestFrom needs both the phone number and the country code to have been emitted;
-        // the constructor seeds the number, but a submit before any countryNameCode call is
-        // dropped.
+        // the constructor seeds both from the default number.
         submitSubject
                 .withLatestFrom(changePhoneNumberSubject, changeCountryNameCodeSubject,
                         (submit, phoneNumber, nameCode) -> {
@@ -107,6 +106,7 @@ public class VerifyPhoneNumberViewModel extends MikuViewModel {
         String nameCode = PhoneHelper.countryCode(defaultPhoneNumber);
 
         countryNameCodeSubject.onNext(nameCode);
+        changeCountryNameCodeSubject.onNext(nameCode);
         phoneNumberSubject.onNext(PhoneHelper.formatNumber(nameCode, defaultPhoneNumber));
         // The raw default number is seeded so a submit without edits still has a value.
         changePhoneNumberSubject.onNext(defaultPhoneNumber);
