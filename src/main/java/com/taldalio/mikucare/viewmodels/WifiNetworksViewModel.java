@@ -131,7 +131,9 @@ public class WifiNetworksViewModel extends MikuViewModel implements SavedNetwork
         // Asks the peer connection for saved networks each time the current device changes; the
         // reply arrives through savedNetworks().
         addDisposable(repository.currentDevice().subscribe(current -> {
-            application.peerConnectionClient().getSavedNetworks();
+            if (application.peerConnectionClient() != null) {
+                application.peerConnectionClient().getSavedNetworks();
+            }
         }));
 
         clickChangeSubject.withLatestFrom(selectedDevice, (b, d) -> d).subscribe(startScanWifiNetworksActivitySubject);
@@ -178,6 +180,9 @@ public class WifiNetworksViewModel extends MikuViewModel implements SavedNetwork
                 .subscribe(c -> {
                     Timber.d("service connected");
             observePeerConnection();
+            if (application.peerConnectionClient() != null) {
+                application.peerConnectionClient().getSavedNetworks();
+            }
         }));
 
         // Only prompts when a saved network matches the connected SSID; otherwise the request is
