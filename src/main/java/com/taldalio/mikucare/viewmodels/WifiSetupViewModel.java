@@ -367,7 +367,7 @@ public class WifiSetupViewModel extends MikuViewModel implements WifiNetworksAda
                         } else {
                             majorInt = Integer.parseInt(major);
                             minorInt = Integer.parseInt(minvariant);
-                            variantInt = 0;
+                            variantInt = Integer.parseInt(variant);
                         }
 
                         Timber.tag("WifiSetupViewModel").d("majorVersion=%s minorVersion=%s internalVersion=%s", majorInt, minorInt, variantInt);
@@ -493,7 +493,8 @@ public class WifiSetupViewModel extends MikuViewModel implements WifiNetworksAda
         Observable<WifiData> wifiData = Observable.combineLatest(otherWifiConnections, networkSaved, miku, connectedToWifi, isNewerMiku, isSavingPairing, (_ssid, _isNetworkSaved, url, _isConnectedToWifi, _isNewerMiku, _isSavingPairing) -> new WifiData(_ssid, _isNetworkSaved, url, _isConnectedToWifi, _isNewerMiku, null, _isSavingPairing))
                 .filter((pair) -> pair.isNetworkSaved)
                 .filter((pair) -> pair.isConnectedToWifi)
-                .filter((pair) -> !pair.isNewerMiku);
+                .filter((pair) -> !pair.isNewerMiku)
+                .filter((pair) -> !pair.isSavingPairing);
 
         // Both unbind and bind feed the same client subject, so the last event wins. Pairing uses
         // a 10 s timeout here, against 30 s while on the device's own network.
