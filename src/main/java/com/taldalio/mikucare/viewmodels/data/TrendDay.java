@@ -106,11 +106,11 @@ public class TrendDay {
                     }
                 }));
 
-        // flatMapSingle keeps every request, so answers for earlier dates can still arrive and be
-        // stored after a newer date is chosen.
+        // flatMapMaybe keeps every request, so answers for earlier dates can still arrive and be
+        // stored after a newer date is chosen; only the answer for the current selection is passed on.
         addDisposable(
                 currentDaySummaryDataRequestSubject
-                        .flatMapSingle(deviceDate -> {
+                        .flatMapMaybe(deviceDate -> {
                             Timber.tag(TAG).d("fetching remote today summary deviceId=%s date=%s",
                                     deviceDate.deviceId,
                                     deviceDate.formattedDate);
@@ -118,7 +118,10 @@ public class TrendDay {
                             final String end = deviceDate.formattedDate;
                             return apiClient
                                     .deviceAnalyticsSummary(deviceDate.deviceId, start, end)
-                                    .map(response -> new DeviceDateAnalyticsSummaryResponse(deviceDate, response));
+                                    .map(response -> new DeviceDateAnalyticsSummaryResponse(deviceDate, response))
+                                    .toMaybe()
+                                    .doOnError(error -> Timber.tag(TAG).e(error, "fetching remote today summary failed"))
+                                    .onErrorComplete();
                         })
                         .subscribe(response -> {
                             Timber.tag(TAG).d("fetched remote today summary");
@@ -130,7 +133,12 @@ public class TrendDay {
                             repository.setAnalyticsSummary(response.deviceDate.deviceId,
                                     key,
                                     response.response);
-                            currentDaySummaryDataSubject.onNext(response);
+                            final DeviceDate latest = deviceDateSubject.getValue();
+                            if (latest != null &&
+                                    latest.deviceId.equals(response.deviceDate.deviceId) &&
+                                    latest.formattedDate.equals(response.deviceDate.formattedDate)) {
+                                currentDaySummaryDataSubject.onNext(response);
+                            }
                         }));
 
         // This subscription is not added to the composite, so onDestroy does not dispose it.
@@ -172,7 +180,7 @@ public class TrendDay {
 
         addDisposable(
                 currentDayAnalyticsDataRequestSubject
-                        .flatMapSingle(deviceDate -> {
+                        .flatMapMaybe(deviceDate -> {
                             Timber.tag(TAG).d("fetching remote today analytics deviceId=%s date=%s",
                                     deviceDate.deviceId,
                                     deviceDate.formattedDate);
@@ -185,13 +193,21 @@ public class TrendDay {
                             final long start = startDate.getMillis() / 1000;
                             return apiClient
                                     .deviceAnalytics(deviceDate.deviceId, timezone, start, end)
-                                    .map(response -> new DeviceDateAnalyticsResponse(deviceDate, response));
+                                    .map(response -> new DeviceDateAnalyticsResponse(deviceDate, response))
+                                    .toMaybe()
+                                    .doOnError(error -> Timber.tag(TAG).e(error, "fetching remote today analytics failed"))
+                                    .onErrorComplete();
                         })
                         .subscribe(response -> {
                             final String key = response.deviceDate.date.minusDays(1).toString(formatter) + "_" +
                                     response.deviceDate.formattedDate;
                             repository.setAnalytics(response.deviceDate.deviceId, key, response.response);
-                            currentDayAnalyticsDataSubject.onNext(response);
+                            final DeviceDate latest = deviceDateSubject.getValue();
+                            if (latest != null &&
+                                    latest.deviceId.equals(response.deviceDate.deviceId) &&
+                                    latest.formattedDate.equals(response.deviceDate.formattedDate)) {
+                                currentDayAnalyticsDataSubject.onNext(response);
+                            }
                         }));
 
         // Also not tracked by the composite disposable.
