@@ -2,15 +2,20 @@ package com.taldalio.mikucare.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.amazonaws.mobile.client.AWSMobileClient;
+import com.amazonaws.mobile.client.UserState;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.taldalio.mikucare.host.AppTest;
 import com.taldalio.mikucare.host.Host;
 import com.taldalio.mikucare.host.PairedUser;
 import com.taldalio.mikucare.models.Device;
+import com.taldalio.mikucare.services.adapters.InvalidTypeParserFactory;
 import com.taldalio.mikucare.services.requests.DeviceRequest;
 import com.taldalio.mikucare.services.requests.RegisterDeviceRequest;
 import com.taldalio.mikucare.services.responses.ErrorResponse;
@@ -68,5 +73,24 @@ public class ApiClientTest extends AppTest {
         assertEquals(404, notFound.code());
         assertEquals("No such device.", new Gson().fromJson(notFound.response().errorBody().string(), ErrorResponse.class).message);
         assertEquals("a 404 is no sign-in problem", fresh, app.repository().getToken());
+    }
+
+    @Test
+    public void aRefusedTokenAfterTheSessionEndedComesBackInsteadOfWaiting() {
+        PairedUser.signIn(app);
+        AWSMobileClient.getInstance().signOut();
+        assertTrue(Host.until(() -> app.cognitoUserState() == UserState.SIGNED_OUT));
+        cloud.expireTokens();
+
+        Throwable error = app.client().devices().test().awaitDone(15, TimeUnit.SECONDS).errors().get(0);
+        assertEquals(401, ((HttpException) error).code());
+    }
+
+    @Test
+    public void aFieldOfTheWrongTypeIsReadAsNullAndTheFieldsAfterItStillParse() {
+        Gson gson = new GsonBuilder().registerTypeAdapterFactory(new InvalidTypeParserFactory()).create();
+        ErrorResponse parsed = gson.fromJson("{\"message\": {\"en\": \"Bad\", \"de\": \"Schlecht\"}, \"error\": \"bad_request\"}", ErrorResponse.class);
+        assertNull(parsed.message);
+        assertEquals("bad_request", parsed.error);
     }
 }

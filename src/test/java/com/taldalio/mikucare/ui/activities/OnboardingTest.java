@@ -97,7 +97,7 @@ public class OnboardingTest extends AppTest {
 
         // the camera joins the home network and turns its access point off; the phone goes back home
         scanFinds("MikuHome", "Neighbor");
-        assertTrue("the phone is asked to go back home", until(() -> suggested("MikuHome")));
+        assertTrue("the phone is asked to go back home", until(() -> suggested("MikuHome", "homepass1")));
         joins("MikuHome");
         cameraFoundOnTheHomeNetwork("miku-0117", "192.168.1.23");
 
@@ -317,9 +317,10 @@ public class OnboardingTest extends AppTest {
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    private boolean suggested(String ssid) {
+    /** The phone was given the network with its name and password as they were typed. */
+    private boolean suggested(String ssid, String password) {
         for (android.net.wifi.WifiNetworkSuggestion suggestion : wifi().getNetworkSuggestions()) {
-            if (suggestion.getSsid().contains(ssid)) {
+            if (ssid.equals(suggestion.getSsid()) && password.equals(suggestion.getPassphrase())) {
                 return true;
             }
         }
