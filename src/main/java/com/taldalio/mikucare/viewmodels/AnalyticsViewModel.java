@@ -826,12 +826,12 @@ public class AnalyticsViewModel extends MikuViewModel implements WeeklyCalendarA
                                 }
                             } else if (type == ANALYTICS_TYPE_SOUND) {
                                 d += a.avgSound;
-                                if (a.soundState == 1) {
-                                    hasTalk = true;
+                                if (a.soundState == Analytics.SOUND_STATE_FILE_PLAYBACK) {
+                                    hasMusic = true;
                                     ++dIndex;
                                 }
-                                if (a.soundState == 2) {
-                                    hasMusic = true;
+                                if (a.soundState == Analytics.SOUND_STATE_TWO_WAY_TALK) {
+                                    hasTalk = true;
                                     ++dIndex;
                                 }
                                 if (!a.state.equals("no_data")) {
@@ -849,7 +849,7 @@ public class AnalyticsViewModel extends MikuViewModel implements WeeklyCalendarA
                         if (!activityPlotList.isEmpty() && activityPlotList.stream().anyMatch(a -> a.type.equals("NO_MOVEMENT"))) {
                             hasAlert = true;
                         }
-                        analyticsPointList.add(new AnalyticsPoint(firstAnalytics.time, d, states, type, hasAlert, hasTalk, hasMusic));
+                        analyticsPointList.add(new AnalyticsPoint(firstAnalytics.time, d, states, type, hasAlert, hasMusic, hasTalk));
                     }
                 }
             }
@@ -878,11 +878,11 @@ public class AnalyticsViewModel extends MikuViewModel implements WeeklyCalendarA
                         d = a.pctLux;
                     } else if (type == ANALYTICS_TYPE_SOUND) {
                         d = a.avgSound;
-                        hasMusic = a.soundState == 2;
-                        hasTalk = a.soundState == 1;
+                        hasMusic = a.soundState == Analytics.SOUND_STATE_FILE_PLAYBACK;
+                        hasTalk = a.soundState == Analytics.SOUND_STATE_TWO_WAY_TALK;
                     }
                     boolean hasAlert = summary.type.equals("NO_MOVEMENT");
-                    analyticsPointList.add(new AnalyticsPoint(a.time, d, states, type, hasAlert, hasTalk, hasMusic));
+                    analyticsPointList.add(new AnalyticsPoint(a.time, d, states, type, hasAlert, hasMusic, hasTalk));
                     ++analyticsIndex;
                 }
             }

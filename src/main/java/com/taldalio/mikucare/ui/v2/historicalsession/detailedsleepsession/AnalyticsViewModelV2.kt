@@ -604,18 +604,15 @@ class AnalyticsViewModelV2(
                         }
                         ANALYTICS_TYPE_SOUND -> {
                             value = analytics.avgSound
-                            hasTalk = analytics.soundState == 1
-                            hasMusic = analytics.soundState == 2
+                            hasMusic = analytics.soundState == Analytics.SOUND_STATE_FILE_PLAYBACK
+                            hasTalk = analytics.soundState == Analytics.SOUND_STATE_TWO_WAY_TALK
                         }
                     }
 
                     // This flag is set when the activity at this minute is NO_MOVEMENT, and it
                     // fills the hasAlert slot of the point.
                     val isMoving = activity.type == "NO_MOVEMENT"
-                    // The last two constructor slots are hasMusic and hasTalk, so the talk flag
-                    // goes into hasMusic and the music flag into hasTalk here. The averaged branch
-                    // below passes them in the declared order.
-                    points.add(AnalyticsPoint(analytics.time, value, states, analyticsType, isMoving, hasTalk, hasMusic))
+                    points.add(AnalyticsPoint(analytics.time, value, states, analyticsType, isMoving, hasMusic, hasTalk))
                 }
             }
         } else {
@@ -692,13 +689,13 @@ class AnalyticsViewModelV2(
                                     totalValues += timeItem.avgSound
                                     // Talk and music minutes each add one to the divisor on top of
                                     // the regular count, so the same minute can be counted twice.
-                                    if (timeItem.soundState == 1) {
-                                        numPoints++
-                                        containsTalk = true
-                                    }
-                                    if (timeItem.soundState == 2) {
+                                    if (timeItem.soundState == Analytics.SOUND_STATE_FILE_PLAYBACK) {
                                         numPoints++
                                         containsMusic = true
+                                    }
+                                    if (timeItem.soundState == Analytics.SOUND_STATE_TWO_WAY_TALK) {
+                                        numPoints++
+                                        containsTalk = true
                                     }
                                     if (timeItem.state != "no_data") {
                                         numPoints++
@@ -720,7 +717,7 @@ class AnalyticsViewModelV2(
                             }
                         }
 
-                        points.add(AnalyticsPoint(analytics.time, avg, states, analyticsType, containsMovement, containsTalk, containsMusic))
+                        points.add(AnalyticsPoint(analytics.time, avg, states, analyticsType, containsMovement, containsMusic, containsTalk))
                     }
                 }
             }
