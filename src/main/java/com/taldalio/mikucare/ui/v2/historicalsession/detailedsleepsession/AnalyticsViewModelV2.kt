@@ -611,8 +611,8 @@ class AnalyticsViewModelV2(
 
                     // This flag is set when the activity at this minute is NO_MOVEMENT, and it
                     // fills the hasAlert slot of the point.
-                    val isMoving = activity.type == "NO_MOVEMENT"
-                    points.add(AnalyticsPoint(analytics.time, value, states, analyticsType, isMoving, hasMusic, hasTalk))
+                    val isNoMovement = activity.type == "NO_MOVEMENT"
+                    points.add(AnalyticsPoint(analytics.time, value, states, analyticsType, isNoMovement, hasMusic, hasTalk))
                 }
             }
         } else {
