@@ -288,8 +288,7 @@ class AnalyticsViewModelV2(
                 val endTime = dataModel?.value?.endTime()
                 if (it.isAfter(endTime)) return@map endTime
 
-                val dataModel2 = _dataModel.value as? LoadedValue.SUCCESS
-                val startTime = dataModel2?.value?.startTime()
+                val startTime = dataModel?.value?.startTime()
                 if (it.isBefore(startTime)) return@map startTime
 
                 return@map it
