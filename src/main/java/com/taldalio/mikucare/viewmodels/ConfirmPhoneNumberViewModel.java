@@ -97,7 +97,7 @@ public class ConfirmPhoneNumberViewModel extends MikuViewModel {
                 repository.clearPreferences();
                 application.peerConnectionClient().hardDisconnect();
                 repository.setAuthenticated(false);
-                errorSubject.onNext((String) Objects.requireNonNull(error.getLocalizedMessage()));
+                errorSubject.onNext(Objects.requireNonNull(error.getLocalizedMessage()));
             }
         })));
         submitSubject.map(b -> true).subscribe(isSubmittingSubject);
