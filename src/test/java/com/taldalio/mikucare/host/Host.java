@@ -111,7 +111,7 @@ public final class Host {
      * The system ends the dashboard that finished on signing out. Until then it registers the phone
      * again and again, and each refusal signs the phone out once more, the next user too. It is
      * ended while the stand-in servers hold their answers, so no request is cut off halfway through
-     * the sign-out that its refusal starts (a thread cut off there would stay blocked).
+     * the sign-out that its refusal starts.
      */
     public static void endSignedOut(ActivityController<?> dashboard, StandInCloud cloud) {
         assertTrue(dashboard.get().isFinishing());
