@@ -62,11 +62,6 @@ public class DeviceScanActivity extends MikuActivity {
 
         this.viewModel = new DeviceScanViewModel(this.application());
 
-        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
-        BluetoothAdapter bluetoothAdapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
-        // The scanner is null while Bluetooth is off.
-        this.scanner = bluetoothAdapter != null ? bluetoothAdapter.getBluetoothLeScanner() : null;
-
         BluetoothDeviceAdapter adapter = new BluetoothDeviceAdapter(this.viewModel);
         RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -122,7 +117,8 @@ public class DeviceScanActivity extends MikuActivity {
 
     private void startScan() {
         if (this.scanner == null) {
-            // Bluetooth may have been turned on since the screen was created.
+            // Looked up on each start until found: it is null while Bluetooth is off, which may
+            // change while the screen is open.
             BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
             BluetoothAdapter bluetoothAdapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
             this.scanner = bluetoothAdapter != null ? bluetoothAdapter.getBluetoothLeScanner() : null;
