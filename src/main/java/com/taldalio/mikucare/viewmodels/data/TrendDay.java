@@ -71,8 +71,7 @@ public class TrendDay {
         // Drops repeat selections of the same device and formatted date, so the lookups and
         // network requests below run once per distinct pair.
         final Observable<DeviceDate> deviceDates = deviceDateSubject
-                .distinctUntilChanged((a, b) -> a.deviceId.equals(b.deviceId) &&
-                                                a.formattedDate.equals(b.formattedDate));
+                .distinctUntilChanged(TrendDay::sameDeviceAndDay);
         final DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd");
 
         // today's summary data
@@ -134,9 +133,7 @@ public class TrendDay {
                                     key,
                                     response.response);
                             final DeviceDate latest = deviceDateSubject.getValue();
-                            if (latest != null &&
-                                    latest.deviceId.equals(response.deviceDate.deviceId) &&
-                                    latest.formattedDate.equals(response.deviceDate.formattedDate)) {
+                            if (latest != null && sameDeviceAndDay(latest, response.deviceDate)) {
                                 currentDaySummaryDataSubject.onNext(response);
                             }
                         }));
@@ -203,9 +200,7 @@ public class TrendDay {
                                     response.deviceDate.formattedDate;
                             repository.setAnalytics(response.deviceDate.deviceId, key, response.response);
                             final DeviceDate latest = deviceDateSubject.getValue();
-                            if (latest != null &&
-                                    latest.deviceId.equals(response.deviceDate.deviceId) &&
-                                    latest.formattedDate.equals(response.deviceDate.formattedDate)) {
+                            if (latest != null && sameDeviceAndDay(latest, response.deviceDate)) {
                                 currentDayAnalyticsDataSubject.onNext(response);
                             }
                         }));
@@ -727,5 +722,10 @@ public class TrendDay {
 
     private void addDisposable(Disposable disposable) {
         compositeDisposable.add(disposable);
+    }
+
+    /** The same device and the same formatted day, whatever the time of day. */
+    private static boolean sameDeviceAndDay(DeviceDate a, DeviceDate b) {
+        return a.deviceId.equals(b.deviceId) && a.formattedDate.equals(b.formattedDate);
     }
 }
