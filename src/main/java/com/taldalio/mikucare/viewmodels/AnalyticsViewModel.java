@@ -828,11 +828,9 @@ public class AnalyticsViewModel extends MikuViewModel implements WeeklyCalendarA
                                 d += a.avgSound;
                                 if (a.soundState == Analytics.SOUND_STATE_FILE_PLAYBACK) {
                                     hasMusic = true;
-                                    ++dIndex;
                                 }
                                 if (a.soundState == Analytics.SOUND_STATE_TWO_WAY_TALK) {
                                     hasTalk = true;
-                                    ++dIndex;
                                 }
                                 if (!a.state.equals("no_data")) {
                                     ++dIndex;

@@ -29,6 +29,9 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.listener.ChartTouchListener;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.taldalio.mikucare.R;
 import com.taldalio.mikucare.host.AppTest;
@@ -210,6 +213,52 @@ public class ComposeScreensTest extends AppTest {
         screen.findViewById(R.id.button_temperature).performClick();
         awaitText(value, "72");
         assertEquals("°F", metric.getText().toString());
+    }
+
+    @Test
+    public void detailedSessionReadsEachMinuteOnceAndFollowsTheChartPastMidnight() throws Exception {
+        signedInWithCamera();
+        // the camera also reported music every ten seconds just before the night, and a faster breath after midnight
+        JsonArray readings = ((JsonObject) field(cloud, "data")).getAsJsonArray("analytics");
+        readings.add(reading(-2, "20:01", "20:02", 10, 31, 40, 1));
+        readings.add(reading(-1, "00:30", "04:00", 60, 35, 0, 0));
+        Intent intent = new Intent(app, AnalyticsActivityV2.class)
+                .putExtra(AnalyticsActivityV2.INTENT_KEY_DEVICE_ID, deviceId)
+                .putExtra(AnalyticsActivityV2.INTENT_KEY_SESSION_ID, 100);
+        AnalyticsActivityV2 screen = start(AnalyticsActivityV2.class, intent);
+        TextView value = screen.findViewById(R.id.text_current_value_v2);
+        awaitText(value, "31");
+        screen.findViewById(R.id.button_sound).performClick();
+        // 20:00 to 20:08: a minute of music at 40 and a quiet one
+        awaitText(value, "20");
+
+        screen.findViewById(R.id.button_breathing).performClick();
+        awaitText(value, "31");
+        // dragged to about two at night
+        BarChart chart = screen.findViewById(R.id.chart_value_v2);
+        MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0);
+        chart.getOnChartGestureListener().onChartGestureStart(touch, ChartTouchListener.ChartGesture.DRAG);
+        chart.moveViewToX(chart.getLowestVisibleX() + 6 * 60);
+        chart.getOnChartGestureListener().onChartTranslate(touch, -100, 0);
+        chart.getOnChartGestureListener().onChartGestureEnd(touch, ChartTouchListener.ChartGesture.DRAG);
+        awaitText(value, "35");
+    }
+
+    private JsonObject reading(int day, String from, String to, int every, int bpm, int sound, int soundState) {
+        JsonObject reading = new JsonObject();
+        reading.addProperty("device", deviceId);
+        reading.addProperty("day", day);
+        reading.addProperty("from", from);
+        reading.addProperty("to", to);
+        reading.addProperty("every", every);
+        reading.addProperty("state", "breathing");
+        reading.addProperty("bpm", bpm);
+        reading.addProperty("temp", 22.1);
+        reading.addProperty("humid", 45);
+        reading.addProperty("pctLux", 2);
+        reading.addProperty("avgSound", sound);
+        reading.addProperty("soundState", soundState);
+        return reading;
     }
 
     @Test

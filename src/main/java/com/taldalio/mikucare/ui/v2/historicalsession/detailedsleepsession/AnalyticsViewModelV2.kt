@@ -268,7 +268,7 @@ class AnalyticsViewModelV2(
 
         chartGestureStart
             .withLatestFrom(chartData) { _, currentChartData ->
-                return@withLatestFrom currentChartData.range.currentTime
+                return@withLatestFrom currentChartData.startDate
             }
             .subscribe(gestureStartDate)
 
@@ -276,8 +276,8 @@ class AnalyticsViewModelV2(
             .map { true }
             .subscribe(isMoving)
 
-        // Each drag event holds the total minutes moved since the gesture started, and it is added
-        // to the chart time captured at that start.
+        // Each drag event holds the chart's x value at the middle of the visible window, which is
+        // minutes from the chart's start date, so it is added to that start date.
         addDisposable(chartMoved
             .withLatestFrom(gestureStartDate) { translation: Long, startDate: DateTime ->
                 return@withLatestFrom startDate.plusMinutes(translation.toInt())
@@ -459,9 +459,10 @@ class AnalyticsViewModelV2(
         val summaries = summaryAndAnalytics.summaries
         val value = summaryAndAnalytics.analytics
 
-        // Every point index and every x value is counted in minutes from this midnight, so
-        // currentIndex and generateChartData must use the same origin.
-        val currentDayStart = timeRange.currentTime.withTimeAtStartOfDay()
+        // Every point index and every x value is counted in minutes from the first loaded day's
+        // midnight, where the points start, so currentIndex and generateChartData must use the
+        // same origin.
+        val currentDayStart = (value.firstOrNull()?.day ?: timeRange.currentTime).withTimeAtStartOfDay()
 
         val sleepSessions = ArrayList<List<DeviceActivity>>()
         val allAnalytics = ArrayList<List<Analytics>>()
@@ -528,7 +529,8 @@ class AnalyticsViewModelV2(
             var index = 0
             // Readings are placed at their minute offset with empty Analytics placeholders in the
             // gaps. This assumes the readings arrive in time order, because the index only moves
-            // forward.
+            // forward. A second reading in the same minute is dropped, so the list stays
+            // index-aligned with the per-minute activity list.
             for (analytics in analyticsDay.analytics) {
                 if ((analytics.time.isEqual(firstDayStart) || analytics.time.isAfter(firstDayStart)) &&
                     analytics.time.isBefore(firstDayEnd))
@@ -539,8 +541,10 @@ class AnalyticsViewModelV2(
                         cleaned.add(noData)
                         index++
                     }
-                    cleaned.add(analytics)
-                    index++
+                    if (currentIndex >= index) {
+                        cleaned.add(analytics)
+                        index++
+                    }
                 }
             }
 
@@ -686,14 +690,10 @@ class AnalyticsViewModelV2(
                                 }
                                 ANALYTICS_TYPE_SOUND -> {
                                     totalValues += timeItem.avgSound
-                                    // Talk and music minutes each add one to the divisor on top of
-                                    // the regular count, so the same minute can be counted twice.
                                     if (timeItem.soundState == Analytics.SOUND_STATE_FILE_PLAYBACK) {
-                                        numPoints++
                                         containsMusic = true
                                     }
                                     if (timeItem.soundState == Analytics.SOUND_STATE_TWO_WAY_TALK) {
-                                        numPoints++
                                         containsTalk = true
                                     }
                                     if (timeItem.state != "no_data") {
