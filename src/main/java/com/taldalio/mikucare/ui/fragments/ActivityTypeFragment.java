@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -208,6 +209,7 @@ public class ActivityTypeFragment extends MikuFragment {
         // entry means that URL failed or had no file name, and then nothing is shared.
         sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
         sendIntent.setType("video/*");
+        sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(
                 sendIntent,
                 getResources().getText(R.string.activity_share)));
@@ -306,14 +308,12 @@ public class ActivityTypeFragment extends MikuFragment {
                             output.close();
                             Timber.d("closed output stream");
 
-                            // The file URI is stored before the media-scanner broadcast is sent,
-                            // so the share can still happen when no context is available for the
-                            // broadcast.
-                            uris[i] = Uri.fromFile(videoFile);
-
                             ActivityTypeFragment fragment = activityReference.get();
                             Context context = fragment == null ? null : fragment.getContext();
                             if (context != null) {
+                                // Shared as a content URI of the file provider: a file URI handed
+                                // to another app throws from Android 7 on.
+                                uris[i] = FileProvider.getUriForFile(context, "com.taldalio.mikucare.fileprovider", videoFile);
                                 Timber.d("send scan download video broadcast");
                                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                         Uri.fromFile(videoFile)));
