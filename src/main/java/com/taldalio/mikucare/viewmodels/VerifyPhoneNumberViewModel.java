@@ -65,6 +65,10 @@ public class VerifyPhoneNumberViewModel extends MikuViewModel {
         return doneSubject;
     }
 
+    public Observable<String> error() {
+        return errorSubject;
+    }
+
     public Observable<String> countryNameCode() {
         return countryNameCodeSubject;
     }

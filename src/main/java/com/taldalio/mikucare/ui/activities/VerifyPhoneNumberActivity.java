@@ -9,6 +9,7 @@ import com.jakewharton.rxbinding2.view.RxView;
 import com.jakewharton.rxbinding2.widget.RxTextView;
 import com.taldalio.mikucare.R;
 import com.taldalio.mikucare.libs.ActivityRequestCodes;
+import com.taldalio.mikucare.ui.dialogs.MikuDialogFragment;
 import com.taldalio.mikucare.viewmodels.VerifyPhoneNumberViewModel;
 import com.taldalio.mikucare.viewmodels.data.CognitoResult;
 
@@ -78,6 +79,14 @@ public class VerifyPhoneNumberActivity extends MikuActivity {
                 viewModel.done()
                         .subscribe(this::finishVerifyPhoneNumber)
         );
+
+        // A failed code request is reported from Cognito's thread, so the dialog is shown on the
+        // main thread.
+        addDisposable(
+                viewModel.error()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::showErrorDialog)
+        );
     }
 
     @Override
@@ -97,6 +106,12 @@ public class VerifyPhoneNumberActivity extends MikuActivity {
 
     private void startConfirmPhoneNumberActivity(CognitoResult result) {
         startActivityForResult(LoginActivity.confirmPhoneNumberIntent(this, result), ActivityRequestCodes.CONFIRM_PHONE_NUMBER_REQUEST);
+    }
+
+    private void showErrorDialog(String errorMessage) {
+        new MikuDialogFragment()
+                .setMessage(errorMessage)
+                .show(getSupportFragmentManager(), "errorDialogFragment");
     }
 
     private void finishVerifyPhoneNumber(boolean showDashboard) {

@@ -212,6 +212,17 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
+    public void aCodeThatCannotBeSentToThePhoneIsReported() throws Exception {
+        // her Cognito account holds no phone number, so no code can be sent
+        AWSMobileClient.addUser("hal@example.com", "Secret123", null, false, false);
+        logIn("hal@example.com", "Secret123");
+        Activity verify = open(Host.nextStarted(app), VerifyPhoneNumberActivity.class);
+        type(verify, R.id.text_phone, "2025550150");
+        click(verify, R.id.button_submit);
+        await("the failure was not shown", () -> ((FragmentActivity) verify).getSupportFragmentManager().findFragmentByTag("errorDialogFragment") != null);
+    }
+
+    @Test
     public void aNameChangedOnTheProfileIsSavedAndShownAgainInTheDrawer() throws Exception {
         Map<String, String> attributes = new HashMap<>();
         attributes.put("given_name", "Fay");
