@@ -484,7 +484,11 @@ public final class StandInCloud {
             for (String name : body.keySet()) {
                 String field = r.method.equals("PUT") || name.startsWith("subject") ? name
                         : "subject" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
-                device.subject.add(field, body.get(name));
+                if (field.equals("subjectRelation")) {
+                    member.subjectRelation = string(body, name);
+                } else {
+                    device.subject.add(field, body.get(name));
+                }
             }
             device.modifiedAt = now(ZoneOffset.UTC);
         } else if (r.is("DELETE", "devices/*")) {

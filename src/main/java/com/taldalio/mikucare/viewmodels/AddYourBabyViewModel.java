@@ -129,8 +129,8 @@ public class AddYourBabyViewModel extends MikuViewModel {
                 })
                 .subscribe(dobSubject);
 
-        // Relation is copied into the local device on success but never sent to the server, since
-        // requests() leaves it out of DeviceSettingsRequest.
+        // Relation is sent with the other fields by requests() and copied into the local device on
+        // success.
         deviceSubject.filter(d -> d.realmGet$subjectRelation() != null).map(d -> d.realmGet$subjectRelation()).subscribe(relationSubject);
 
         Function5<String, String, String, Boolean, String, Device> toDevice = (name, dob, gender, premature, relation) -> {
@@ -194,6 +194,7 @@ public class AddYourBabyViewModel extends MikuViewModel {
             request.subjectDob = baby.realmGet$subjectDob();
             request.subjectGender = baby.realmGet$subjectGender();
             request.subjectIsPremature = baby.realmGet$subjectIsPremature();
+            request.subjectRelation = baby.realmGet$subjectRelation();
             request.timezone = zoneID;
             return request;
         }).flatMapSingle(request -> {

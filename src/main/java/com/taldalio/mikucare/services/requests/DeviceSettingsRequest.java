@@ -8,6 +8,7 @@ public class DeviceSettingsRequest {
 	public String subjectName;
 	public String subjectGender;
 	public boolean subjectIsPremature;
+	public String subjectRelation;
 	public String subjectDob;
 	public String bedtime;
 	public String waketime;

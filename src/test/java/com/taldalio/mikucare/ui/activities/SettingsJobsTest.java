@@ -297,12 +297,14 @@ public class SettingsJobsTest extends AppTest {
         assertTrue("the form shows the stored baby", until(() -> name.length() > 0));
         name.setText("Noa");
         ((EditText) baby.findViewById(R.id.text_gender)).setText("male");
+        pick(baby, "Father");
         baby.findViewById(R.id.button_next).performClick();
 
         assertTrue("the profile was saved", until(baby::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(baby).getResultCode());
         assertEquals("Noa", app.client().device(CAMERA).blockingGet().device.subjectName);
         assertEquals("male", app.client().device(CAMERA).blockingGet().device.subjectGender);
+        assertEquals("Father", app.client().device(CAMERA).blockingGet().device.subjectRelation);
     }
 
     @Test
