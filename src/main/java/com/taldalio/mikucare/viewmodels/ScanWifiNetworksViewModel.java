@@ -1,5 +1,6 @@
 package com.taldalio.mikucare.viewmodels;
 
+import android.text.TextUtils;
 import android.util.Pair;
 
 import com.taldalio.mikucare.MikuApplication;
@@ -72,14 +73,13 @@ public class ScanWifiNetworksViewModel extends MikuViewModel {
                     List<WifiNetworkScan> other = new ArrayList<>();
 
                     for (WifiNetworkScan scan : scanned) {
-                        // any saved network marks the scanned one as preferred
+                        // a saved network with the same name marks the scanned one as preferred
                         boolean found = false;
-                        // The loop exits on its first element, so every scanned network is
-                        // preferred whenever the saved list is non-empty, and all go to other when
-                        // it is empty.
                         for (WifiNetworkScan s : saved) {
-                            found = true;
-                            break;
+                            if (TextUtils.equals(s.ssid, scan.ssid)) {
+                                found = true;
+                                break;
+                            }
                         }
 
                         if (found) {

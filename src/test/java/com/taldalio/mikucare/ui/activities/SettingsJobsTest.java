@@ -65,6 +65,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -160,7 +161,9 @@ public class SettingsJobsTest extends AppTest {
         again.findViewById(R.id.button_change).performClick();
         ScanWifiNetworksActivity scan = open(ScanWifiNetworksActivity.class).get();
         assertTrue(until(() -> shownIn(scan, R.id.list_preferred_networks, R.id.list_other_networks).contains("Neighbor")));
-        assertTrue(shownIn(scan, R.id.list_preferred_networks, R.id.list_other_networks).contains("Cafe Guest"));
+        // the one the camera has saved comes first
+        assertEquals(Arrays.asList("MikuHome"), shownIn(scan, R.id.list_preferred_networks));
+        assertEquals(Arrays.asList("Neighbor", "Cafe Guest"), shownIn(scan, R.id.list_other_networks));
     }
 
     @Test
