@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -26,6 +28,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.taldalio.mikucare.MikuApplication;
 import com.taldalio.mikucare.R;
 import com.taldalio.mikucare.fcm.MikuAlarmService;
 import com.taldalio.mikucare.fcm.MikuCarePlusService;
@@ -218,6 +221,34 @@ public class DashboardJobsTest extends AppTest {
         feedback.getDialog().findViewById(R.id.btn_done).performClick();
         await(() -> serverState("feedback").size() == 1);
         assertEquals("2", ((JsonObject) serverState("feedback").iterator().next()).get("reasonId").getAsString());
+    }
+
+    @Test
+    public void theBackgroundAudioNoticeShowsItsInfoOnceEvenAfterARotation() throws Exception {
+        dashboard();
+        controller.pause().stop(); // the app goes to the background and posts the notice
+        Host.settle(1000); // the process is seen to stop once its last screen has paused a while
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(notifications).getNotification(MikuApplication.NOTIFICATION_ID) != null);
+        Intent open = shadowOf(shadowOf(notifications).getNotification(MikuApplication.NOTIFICATION_ID).contentIntent).getSavedIntent();
+        controller.destroy(); // its intent clears the task
+
+        ActivityController<DashboardActivity> opened = Robolectric.buildActivity(DashboardActivity.class, open).setup();
+        Host.settle(300);
+        assertNotNull("the notice's info is shown", audioInfo(opened.get()));
+        opened.recreate(); // the phone is turned
+        Host.settle(300);
+        opened.get().findViewById(R.id.dashboard_settings).performClick();
+        Host.settle(200);
+        opened.get().findViewById(R.id.dashboard_monitor).performClick();
+        Host.settle(300);
+        assertNull("the info is shown again", audioInfo(opened.get()));
+    }
+
+    private static Fragment audioInfo(DashboardActivity dashboard) {
+        Fragment monitor = shown(dashboard);
+        Fragment noAudio = monitor.getChildFragmentManager().findFragmentByTag("NoAudio");
+        return noAudio != null ? noAudio : monitor.getChildFragmentManager().findFragmentByTag("ForegroundAudio");
     }
 
     @Test
