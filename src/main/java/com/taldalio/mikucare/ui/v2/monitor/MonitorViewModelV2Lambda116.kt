@@ -5,7 +5,7 @@ import com.taldalio.mikucare.viewmodels.data.DeviceUser
 import com.taldalio.mikucare.viewmodels.data.DeviceUserEnabledSsid
 
 /**
- * Merges eight combined values into one; the ipv6 flag in fourth position is dropped.
+ * Merges eight combined values into one; the refresh trigger in fourth position is dropped.
  */
 object MonitorViewModelV2Lambda116 : Function8<
         DeviceUser,
@@ -21,10 +21,10 @@ object MonitorViewModelV2Lambda116 : Function8<
         deviceUser: DeviceUser,
         isEnabled: Boolean,
         ssid: String?,
+        refresh: Boolean,
         ipv6: Boolean,
-        rendezvous: Boolean,
-        testSignalServer: String?,
-        isDeviceServerDNSError: Boolean,
+        rendezvous: String?,
+        testSignalServer: Boolean,
         ipAddress: Repository.OnboardingIpAddress
     ): DeviceUserEnabledSsid {
         // the fourth combined value is not passed on
@@ -32,9 +32,9 @@ object MonitorViewModelV2Lambda116 : Function8<
             deviceUser,
             isEnabled,
             ssid,
+            ipv6,
             rendezvous,
             testSignalServer,
-            isDeviceServerDNSError,
             ipAddress
         )
     }
