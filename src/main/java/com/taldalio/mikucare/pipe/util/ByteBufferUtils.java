@@ -5,6 +5,7 @@ import android.util.Pair;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Conversions between strings, byte buffers and hex text for the pipe layer.
@@ -21,11 +22,11 @@ public class ByteBufferUtils
     public static String byteBufferToString(ByteBuffer buffer, Charset charset)
     {
         byte[] bytes;
-        // A heap buffer is read through its whole backing array, ignoring position, limit and
-        // array offset; a direct buffer is read from position to limit and its position advances.
+        // A heap buffer is read from position to limit in its backing array and its position stays;
+        // a direct buffer is read from position to limit and its position advances.
         if (buffer.hasArray())
         {
-            bytes = buffer.array();
+            bytes = Arrays.copyOfRange(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.arrayOffset() + buffer.limit());
         }
         else
         {
@@ -44,7 +45,7 @@ public class ByteBufferUtils
         byte[] bytes;
         if (buffer.hasArray())
         {
-            bytes = buffer.array();
+            bytes = Arrays.copyOfRange(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.arrayOffset() + buffer.limit());
         }
         else
         {
