@@ -25,8 +25,8 @@ class UserViewHolder(itemView: View,
 		this.user?.profileImageURL?.let { url ->
 			Glide.with(itemView.context)
 				.load(url)
-				.circleCrop()
 				.fitCenter()
+				.circleCrop()
 				.skipMemoryCache(true)
 				.into(avatarView)
 		} ?: kotlin.run {
