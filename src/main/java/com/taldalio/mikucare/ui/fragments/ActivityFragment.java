@@ -30,6 +30,7 @@ import androidx.annotation.Nullable;
 import androidx.compose.ui.platform.ComposeView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -999,6 +1000,7 @@ public class ActivityFragment extends MikuFragment {
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.setType("video/*");
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.activity_share)));
     }
 
@@ -1089,10 +1091,11 @@ public class ActivityFragment extends MikuFragment {
                                 }
                                 output.close();
                                 Timber.d("closed output stream");
-                                result[i] = Uri.fromFile(videoFile);
-
                                 Context context = activityReference.get().getContext();
                                 if (context != null) {
+                                    // A content URI of the file provider: a file URI handed to
+                                    // another app throws from Android 7 on.
+                                    result[i] = FileProvider.getUriForFile(context, "com.taldalio.mikucare.fileprovider", videoFile);
                                     Timber.d("send scan download video broadcast");
                                     Uri filePathUri = Uri.fromFile(videoFile);
                                     context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, filePathUri));
